@@ -1,0 +1,8 @@
+package ca.norvatro.gsflog
+
+import ca.norvatro.gsflog.FM.FMService
+
+/**
+ * Suspends until FMService.sendData finishes, so call it from a coroutine.
+ */
+suspend fun fmTransferSend() { FMService.sendData() }

@@ -1,0 +1,8 @@
+package ca.norvatro.gsflog.Power
+
+/**
+ * Lets callers close either shutdown dialog, which also cancels its pending shutdown.
+ */
+interface IDismissable {
+    fun dismiss()
+}

@@ -1,0 +1,18 @@
+package ca.norvatro.GsfLog.Settings
+
+import android.content.Context
+import android.util.AttributeSet
+
+import androidx.preference.Preference
+
+import ca.norvatro.gsflog.FM.FMService
+
+class FMTransferPreference @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null)
+    : Preference(context, attrs)
+{
+    init {
+        // Visibility is decided once, when the preference is built, and does not follow later
+        // connection changes.
+        isVisible = FMService.isConnected()
+    }
+}

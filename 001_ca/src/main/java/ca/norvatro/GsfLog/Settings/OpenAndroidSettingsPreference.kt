@@ -1,0 +1,23 @@
+package ca.norvatro.gsflog.Settings
+
+import android.content.Context
+import android.content.Intent
+import android.util.AttributeSet
+import ca.norvatro.gsflog.R
+
+class OpenAndroidSettingsPreference @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    StartIntentPreference(context, attrs) {
+    /**
+     * Supplies the intent for the device's main Settings screen; the title below always comes from
+     * resources.
+     */
+    override fun get_launchIntent(): Intent {
+        return Intent(android.provider.Settings.ACTION_SETTINGS)
+    }
+
+    override fun getTitle(): CharSequence? {
+        return context.getString(R.string.android_settings)
+    }
+
+
+}

@@ -1,0 +1,67 @@
+package ca.norvatro.gsflog.Transfer
+
+import java.io.File
+
+class FileTransferDownload(FileName: String, val FileSize: Long, val Name: String = FileName) : FileTransfer(FileName, Name) {
+    /**
+     * Listener for when the download completed.
+     * Triggered off the Main thread.
+     */
+    private var _downloadCompletedListener: (suspend (FileTransferDownload) -> Unit)? = null
+
+    /**
+     * Keep track of if the file transfer download is completed or not.
+     */
+    private var _isDownloadCompleted: Boolean = false
+
+    /**
+     * The path of the file where it is stored locally.
+     * This value is only set when the file download is completed.
+     *
+     * Use move() to change its path.
+     */
+    var LocalFilePath: String? = null
+        private set
+
+    /**
+     * Set the download completed state of this transfer
+     */
+    suspend fun setDownloadCompleted(localFilePath: String?) {
+        // Only the first call records the path and notifies; later calls are ignored.
+        if (_isDownloadCompleted)
+            return
+
+        _isDownloadCompleted = true
+        LocalFilePath = localFilePath
+        if (_downloadCompletedListener != null)
+            // The listener is a suspend function, so this call suspends until it returns.
+            _downloadCompletedListener!!(this)
+    }
+
+    /**
+     * Move the downloaded file to another path.
+     */
+    fun move(targetPath: String) {
+        if (LocalFilePath == null)
+            return
+
+        // LocalFilePath takes targetPath whatever renameTo returns.
+        File(LocalFilePath!!).renameTo(File(targetPath))
+        LocalFilePath = targetPath;
+    }
+
+    /**
+     * Register a listener for when the download completed.
+     *
+     * The registered function is called off the Main thread.
+     */
+    suspend fun registerDownloadCompletedListener(listener: suspend (FileTransferDownload) -> Unit) {
+        // After completion, the listener runs at once in the caller's coroutine.
+        if (_isDownloadCompleted) {
+            listener(this)
+            return
+        }
+        // Only one listener is kept; a later one replaces it.
+        _downloadCompletedListener = listener
+    }
+}

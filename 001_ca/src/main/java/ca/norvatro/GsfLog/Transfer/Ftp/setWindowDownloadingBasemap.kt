@@ -1,0 +1,8 @@
+package ca.norvatro.gsflog.Transfer.Ftp
+
+import kotlin.jvm.internal.Ref
+
+private suspend fun setWindowDownloadingBasemap(transferWindow: Ref.ObjectRef<AutoTransferWindow?>) {
+	// Does nothing while no window exists.
+	transferWindow.element?.setDownloadingBasemap()
+}

@@ -1,0 +1,33 @@
+package ca.norvatro.gsfdebug
+
+import android.content.Context
+import android.util.AttributeSet
+
+class IMEIValidationPreference(context: Context, attrs: AttributeSet? = null) : ValidationPreference(context, context.getString(R.string.imei2), attrs) {
+
+    // Queries the second IMEI through a root shell; returns null if that fails
+    private fun getIMEI2(): String? {
+        return try {
+            // Keeps the text between single quotes, drops the first line, strips dots and joins
+            // the remaining lines with no separator.
+            val process = Runtime.getRuntime().exec(arrayOf("su", "-c",
+                    "service call iphonesubinfo 3 i32 1 | awk -F \"'\" '{print \$2}' | sed '1 d' | tr -d '.' | awk '{print}' ORS="))
+            val inputStream = process.inputStream
+            inputStream.bufferedReader().use { reader -> reader.readText() }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    override suspend fun validate(): ValidationResult {
+        val imeI2 = getIMEI2()
+
+        // A null success leaves no status icon. Only an exception while starting the shell gives
+        // access denied.
+        return if (imeI2 != null) {
+            ValidationResult(null, imeI2)
+        } else {
+            ValidationResult(false, context.getString(R.string.access_denied))
+        }
+    }
+}
