@@ -1,4 +1,4 @@
-package ca.norvatro.GsfLog.Settings
+package ca.norvatro.gsflog.Settings
 
 import android.content.Context
 import android.content.Intent

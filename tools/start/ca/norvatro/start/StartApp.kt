@@ -1,0 +1,79 @@
+package ca.norvatro.start
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * The README's start command: starts the module's app under Robolectric as Android does (the Application,
+ * then the manifest's MAIN/LAUNCHER activity), prints each screen (activity, title, visible texts and buttons,
+ * the intents it started), saves a PNG of it under target/, and follows the activities it opens in its own
+ * package. -Dstart.installed=package/activity stands for another app installed beside it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        System.getProperty("start.installed")?.split(",")?.filter { it.isNotBlank() }?.forEach {
+            val component = ComponentName.unflattenFromString(it)!!
+            shadowOf(app.packageManager).addActivityIfNotPresent(component)
+            shadowOf(app.packageManager).addIntentFilterForActivity(component,
+                IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        println("Application: ${app.javaClass.name}")
+        var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        var screen = 0
+        while (intent != null && screen < (System.getProperty("start.screens") ?: "6").toInt()) {
+            val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            screen++
+            println("\n== Screen $screen: ${activity.javaClass.name}, title \"${activity.title}\"")
+            printViews(activity.window.decorView, "  ")
+            savePng(activity, screen)
+            intent = null
+            while (true) {
+                val started = shadowOf(app).nextStartedActivity ?: break
+                println("  started: $started")
+                if (started.component?.packageName == app.packageName && intent == null) intent = started
+            }
+        }
+    }
+
+    private fun printViews(view: View, indent: String) {
+        if (!view.isShown) return
+        when (view) {
+            is Button -> println("$indent[button] ${view.text}")
+            is TextView -> if (view.text.isNotBlank()) println("$indent${view.text}")
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), indent)
+    }
+
+    private fun savePng(activity: Activity, screen: Int) = try {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/screen-$screen.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  picture: ${file.absolutePath}")
+    } catch (e: Throwable) {
+        println("  (no picture: ${e.message})")
+    }
+}
