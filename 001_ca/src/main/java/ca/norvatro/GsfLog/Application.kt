@@ -29,6 +29,7 @@ class Application : android.app.Application() {
          * Throws if called before the Application object exists.
          */
         fun getApplicationContext(): Context = _instance!!.applicationContext
+        @get:JvmName("applicationContextValue") val applicationContext: Context get() = getApplicationContext()
     }
 
     init {

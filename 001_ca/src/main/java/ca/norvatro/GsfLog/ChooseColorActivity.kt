@@ -21,7 +21,7 @@ class ChooseColorActivity : GsfLogActivity() {
         val gridView = findViewById<ColorGridView>(R.id.gridView)
         val enumValues = GeopackageManager.Color.entries
         val colors = enumValues.map { it.hex }.toList()
-        gridView.setColors(colors)
+        gridView.colors = colors
         // The hex is mapped back to the enum with indexOf. If two entries share a hex, the first
         // entry's code is returned.
         gridView.setOnColorSelectedListener{ selectedColor ->

@@ -70,20 +70,20 @@ class ChooseOperatorWorksiteActivity : GsfLogActivity() {
         _inputWorksite.setValue(AppSettings.instance.worksiteName)
         _inputWorksite.values = AppSettings.instance.worksiteList
         _inputWorkEvent = findViewById<EditableListInput>(R.id.inputWorkEvent)
-        _inputWorkEvent.value = WorkEventManager.Factory.getCurrentWorkEvent()
+        _inputWorkEvent.value = WorkEventManager.Factory.currentWorkEvent
         // A tap opens the work event type picker. The field is then updated through the settings
         // listener when "CurrentWorkEventType" changes.
         _inputWorkEvent.setClickListenerOverride {
             val ft: FragmentTransaction = supportFragmentManager.beginTransaction()
             val workEventsFragment =
-                WorkEventTypeDialogFragment.getInstance(WorkEventManager.Factory.getWorkEventTypes())
+                WorkEventTypeDialogFragment.getInstance(WorkEventManager.Factory.workEventTypes)
             workEventsFragment.show(ft, null)
         }
         // Unregistered in onDestroy so the listener does not outlive this activity.
         AppSettings.instance.registerSettingsChangedListener(_onSettingsChangedListener)
 
         val machineLabel = findViewById<TextView>(R.id.lbl_machine_name)
-        machineLabel.setText(AppSettings.instance.getMachine())
+        machineLabel.setText(AppSettings.instance.machine)
 
         if (AppSettings.instance.pwdClientName.length > 0) {
             findViewById<TextView>(R.id.lbl_client).setText(AppSettings.instance.pwdClientName)
@@ -163,9 +163,9 @@ class ChooseOperatorWorksiteActivity : GsfLogActivity() {
         }
 
         // The choices are stored before MainActivity starts.
-        AppSettings.instance.setDriverName(operator)
-        AppSettings.instance.setWorksiteName(worksite)
-        WorkEventManager.Factory.setCurrentWorkEvent(workEventType)
+        AppSettings.instance.driverName = operator
+        AppSettings.instance.worksiteName = worksite
+        WorkEventManager.Factory.currentWorkEvent = workEventType
 
         val intent = Intent(this@ChooseOperatorWorksiteActivity, MainActivity::class.java)
         startActivity(intent)
@@ -182,7 +182,7 @@ class ChooseOperatorWorksiteActivity : GsfLogActivity() {
             if (key == null) return@OnSharedPreferenceChangeListener
             when (key) {
                 "CurrentWorkEventType" -> _inputWorkEvent.value =
-                    WorkEventManager.Factory.getCurrentWorkEvent()
+                    WorkEventManager.Factory.currentWorkEvent
 
                 else -> {}
             }

@@ -6,7 +6,7 @@ import android.widget.Toast
 import ca.norvatro.gsflibrary.Exception.ApplicationException
 import ca.norvatro.gsflibrary.LogManager
 import ca.norvatro.gsflog.Accelerometer.ShakeService
-import ca.norvatro.gsflog.SQLite.SQLiteManager
+import ca.norvatro.gsfmap.SQLiteManager
 import ca.norvatro.gsflog.Storage.StorageManager
 import java.io.File
 import java.nio.file.Paths
@@ -143,9 +143,9 @@ class DeviceID {
          */
         private fun readDeviceIDFromDb(): String? {
             try {
-                if(ShakeService.tracklogFilesDb.any()) {
+                if(ShakeService.getTracklogFilesDb().any()) {
                     // The last entry is taken as the most recent tracklog.
-                    val mostRecentTracklog = ShakeService.tracklogFilesDb.last()
+                    val mostRecentTracklog = ShakeService.getTracklogFilesDb().last()
                     SQLiteManager.openDatabase(mostRecentTracklog, true).use { db ->
                         // Open the database and find the shakelog for the device ID
                         val cur = db.query(
@@ -194,6 +194,7 @@ class DeviceID {
          * returned whole. Reading this before initialize has set the ID throws
          * UninitializedPropertyAccessException.
          */
+        @get:JvmName("deviceIDValue")
         val deviceID: String
         get() {
             // Return the right side of the full device ID, with the length
@@ -203,5 +204,7 @@ class DeviceID {
 
         val fullDeviceID
         get() = _fullDeviceID
+
+        fun getDeviceID() = deviceID
     }
 }

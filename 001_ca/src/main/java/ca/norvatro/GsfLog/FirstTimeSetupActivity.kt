@@ -75,7 +75,7 @@ class FirstTimeSetupActivity : FullScreenActivity() {
             val typeMachine = sortedMachineTypeCodes[sortedMachineTypes.indexOf(_inputMachineType.getValue()!!)]
             AppSettings.instance.typeMachine = typeMachine
             // Marked complete only after machine name and type are stored.
-            AppSettings.instance.setIsFirstTimeSetup(false)
+            AppSettings.instance.IsFirstTimeSetup = false
 
             startActivity(Intent(this, ChooseOperatorWorksiteActivity::class.java))
             finish()

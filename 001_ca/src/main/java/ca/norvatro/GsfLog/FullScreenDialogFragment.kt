@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
+import ca.norvatro.gsflibrary.Dialog.MessageDialog.Companion.show
 
 // DialogFragment with a custom dialog layout
 abstract class FullScreenDialogFragment : DialogFragment() {

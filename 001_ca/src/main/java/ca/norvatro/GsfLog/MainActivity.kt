@@ -37,6 +37,7 @@ import ca.norvatro.gsflog.Settings.AppSettings
 import ca.norvatro.gsflog.Settings.SettingsActivity
 import ca.norvatro.gsflog.Transfer.Ftp.AutoTransferService
 import ca.norvatro.gsflog.Transfer.Ftp.CloudSftpTransfer
+import ca.norvatro.gsflog.Transfer.Ftp.DownloadProgressCheck
 import ca.norvatro.gsflog.Transfer.Ftp.FtpConnectionException
 import ca.norvatro.gsflog.Transfer.Ftp.FtpFolderException
 import ca.norvatro.gsflog.Transfer.Ftp.FtpListFilesException
@@ -86,7 +87,7 @@ class MainActivity : GsfLogActivity() {
     private lateinit var _imgTimer: ImageView
     private lateinit var _btnTimeError: Button
     private lateinit var _imgFM: ImageView
-    private lateinit var _imgCloud: ImageView
+    internal lateinit var _imgCloud: ImageView
     private lateinit var _imgBatteryAlert: ImageView
     private lateinit var _btnOperator: MaterialButton
     private lateinit var _btnWorksite: MaterialButton
@@ -149,9 +150,7 @@ class MainActivity : GsfLogActivity() {
 
         _btnOperator = findViewById(R.id.btn_operator)
         _btnOperator.setOnClickListener {
-            val valueChangedListener: (String) -> Unit = { value ->
-                AppSettings.instance.driverName = value
-            }
+            val valueChangedListener: (String) -> Unit = DriverValueChangedListener(this@MainActivity)
             // The list is passed as a copy. The stored list changes only when the dialog's list
             // callback assigns it back.
             EditableListDialog(
@@ -165,9 +164,7 @@ class MainActivity : GsfLogActivity() {
 
         _btnWorksite = findViewById(R.id.btn_worksite)
         _btnWorksite.setOnClickListener {
-            val valueChangedListener: (String) -> Unit = { value ->
-                AppSettings.instance.worksiteName = value
-            }
+            val valueChangedListener: (String) -> Unit = WorksiteNameListener
             EditableListDialog(
                 this@MainActivity,
                 getString(R.string.worksite),
@@ -205,11 +202,11 @@ class MainActivity : GsfLogActivity() {
         // Set after both branches so that a new fragment and a restored one each get the click
         // listener.
         _dayActivityChartsFragment.apply {
-            setOnCardClickListener { filePath ->
+            onCardClickListener = { filePath ->
                 val transaction = supportFragmentManager.beginTransaction()
                 val dayActivityChartDialogFragment = DayActivityChartDialogFragment.getInstance(filePath)
                 // Refreshes the card once the dialog closes so changes made in it are shown.
-                dayActivityChartDialogFragment.setOnDismissListener { refreshCard(filePath) }
+                dayActivityChartDialogFragment.onDismissListener = { refreshCard(filePath) }
                 dayActivityChartDialogFragment.show(transaction, null)
             }
         }
@@ -299,12 +296,12 @@ class MainActivity : GsfLogActivity() {
         else View.GONE
     }
 
-    private fun showPauseFragment(dialogDismissedCallback: () -> Unit) {
+    internal fun showPauseFragment(dialogDismissedCallback: () -> Unit) {
         val pauseFragment = WorkEventPauseDialogFragment.getInstance(
-            WorkEventManager.getWorkEventTypes()
+            WorkEventManager.workEventTypes
         )
 
-        pauseFragment.setOnDismissListener { dialogDismissedCallback() }
+        pauseFragment.onDismissListener = PauseFragmentCallback(dialogDismissedCallback)
         pauseFragment.show(supportFragmentManager.beginTransaction(), "")
     }
 
@@ -321,7 +318,7 @@ class MainActivity : GsfLogActivity() {
      */
     private fun btnAddWaypoint_OnClick() = lifecycleScope.launch {
         try {
-            val position = LocationManager.getCurrentLocation()  ?: throw ApplicationException(
+            val position = LocationManager.currentLocation  ?: throw ApplicationException(
                 getString(R.string.must_have_gps_position_waypoint)
             )
             val captureResult = Capture.captureWaypoint(
@@ -361,9 +358,7 @@ class MainActivity : GsfLogActivity() {
         captureResult.maps = maps
 
         val featureDialog = FeatureDialogFragment.newInstance(FeatureDialogFragment.Mode.New, featureType)
-        featureDialog.setOnConfirmListener { featureName, attributes ->
-            Capture.save(captureResult, featureName, attributes)
-        }
+        featureDialog.setOnConfirmListener(SaveFeatureCallback(captureResult))
         featureDialog.show(supportFragmentManager.beginTransaction(), "")
     }
 
@@ -482,7 +477,7 @@ class MainActivity : GsfLogActivity() {
                         progressWebTransfer.progress = 0
                         remoteFolder.downloadFile(
                             "/", machinesBasemapFile,
-                            MachinesBasemapManager.filePath
+                            MachinesBasemapManager.getFilePath()
                         ) { transferred: Long, total: Long ->
                             launch(Dispatchers.Main) {
                                 // total is checked first to avoid dividing by zero. The product is
@@ -490,7 +485,7 @@ class MainActivity : GsfLogActivity() {
                                 // Int. Example: 512 of 2048 bytes gives 51200 / 2048 = 25.
                                 if (total > 0) progressWebTransfer.progress = (transferred * 100 / total).toInt()
                             }
-                            true
+                            DownloadProgressCheck(transferred, total)
                         }
                         MachinesBasemapManager.triggerMachinesBasemapUpdate()
                     }
@@ -507,7 +502,7 @@ class MainActivity : GsfLogActivity() {
                                 launch(Dispatchers.Main) {
                                     if (total > 0) progressWebTransfer.progress = (transferred * 100 / total).toInt()
                                 }
-                                true
+                                DownloadProgressCheck(transferred, total)
                             }
                             AppSettings.instance.map = file.fileName
                             AppSettings.instance.lastAutoDownloadedMap =
@@ -572,7 +567,7 @@ class MainActivity : GsfLogActivity() {
     }
 
     private fun btnFMTransfer_OnClick() = lifecycleScope.launch {
-        fmTransferCoroutine()
+        fmTransferSend()
     }
 
     /**
@@ -693,7 +688,7 @@ class MainActivity : GsfLogActivity() {
                     }
                 })
         }
-        else if (!LocationManager.isLocationEnabled()) {
+        else if (!LocationManager.isLocationEnabled) {
             stopTimerCheck()
 
             MessageDialog.show(this,
@@ -715,7 +710,7 @@ class MainActivity : GsfLogActivity() {
     }
 
     private fun checkFMConnected() {
-        val connected = FMService.isConnected()
+        val connected = FMService.isConnected
 
         if (connected) {
             _imgFM.visibility = View.VISIBLE
@@ -737,13 +732,11 @@ class MainActivity : GsfLogActivity() {
 
         try {
             // The probe has a 500 ms timeout. Any exception counts as unreachable.
-            reachable = InetAddress.getByName("8.8.8.8").isReachable(500)
+            reachable = InetAddress.getByName(AppSettings.instance.internetCheckAddress).isReachable(500)
         } catch (_: Exception) {
         }
 
-        withContext(Dispatchers.Main) {
-            _imgCloud.visibility = if (reachable) View.VISIBLE else View.GONE
-        }
+        withContext(Dispatchers.Main) { checkInternetConnectedUi(reachable, this@MainActivity) }
     }
 
     private fun checkDeviceTimeError() {
@@ -791,7 +784,7 @@ class MainActivity : GsfLogActivity() {
         Log.i("GSFLOG_TEST", "onDestroy")
 
         // The card listener captures this activity's fragment manager, so it is cleared here.
-        _dayActivityChartsFragment.setOnCardClickListener(null)
+        _dayActivityChartsFragment.onCardClickListener = null
         stopTimerCheck()
 
         // Pairs with the registration in onCreate.

@@ -10,7 +10,7 @@ class RootManager {
     companion object {
         private var _initialized = false
         private var _isSuperUser = false
-        val isDeviceSuperUser: Boolean get() { return _isSuperUser }
+        fun isDeviceSuperUser(): Boolean { return _isSuperUser }
 
         /**
          * Later calls return at once, even if the first check found no root.

@@ -36,7 +36,7 @@ class Theme {
             refresh()
         }
 
-        var IsNightMode = false
+        var isNightMode = false
             private set
 
         fun initialize(context: Context) {
@@ -64,9 +64,9 @@ class Theme {
                 AppSettings.NightModeTypes.AUTO -> {
                     val timer = Timer()
                     // A delay of 0 applies the first check at once, then every 60 seconds.
-                    timer.repeat(delay = 0,
-                        period = AUTO_NIGHT_MODE_CHECK_FREQUENCY_IN_SECONDS,
-                        timeUnit = TimeUnit.SECONDS) {
+                    timer.repeat(initialDelay = 0,
+                        delay = AUTO_NIGHT_MODE_CHECK_FREQUENCY_IN_SECONDS,
+                        unit = TimeUnit.SECONDS) {
                         // When no coordinate is known or the sun calculation fails, the current
                         // mode is left as it is.
                         getIsNightModeFromSunsetSunrise()?.apply {
@@ -80,9 +80,9 @@ class Theme {
 
         @SuppressLint("WrongConstant")
         private fun setNightMode(nightMode: Int) {
-            // IsNightMode updates at once, but the delegate change takes effect only when the
+            // isNightMode updates at once, but the delegate change takes effect only when the
             // posted task runs on the main thread.
-            IsNightMode = nightMode == MODE_NIGHT_YES
+            isNightMode = nightMode == MODE_NIGHT_YES
 
             // Apply on the main thread
             Handler(Application.applicationContext.mainLooper).post {
@@ -102,12 +102,12 @@ class Theme {
         }
 
         @ColorInt
-        fun Context.getColorFromAttr(@AttrRes attrColor: Int): Int {
-            val resolvedAttr = resolveThemeAttr(attrColor)
+        fun getColorFromAttr(context: Context, @AttrRes attrColor: Int): Int {
+            val resolvedAttr = context.resolveThemeAttr(attrColor)
             // resourceId is 0 when the attribute holds no reference. In that case data is passed
             // on instead.
             val colorRes = if (resolvedAttr.resourceId != 0) resolvedAttr.resourceId else resolvedAttr.data
-            return ContextCompat.getColor(this, colorRes)
+            return ContextCompat.getColor(context, colorRes)
         }
 
         private fun Context.resolveThemeAttr(@AttrRes attrRes: Int): TypedValue {

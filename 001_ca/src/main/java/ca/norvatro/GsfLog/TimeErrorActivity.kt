@@ -88,7 +88,7 @@ class TimeErrorActivity : GsfLogActivity() {
         LocationManager.registerLocationChangedListener(_locationListener)
         // Pushes the current location at once so the screen does not wait for the next change;
         // null shows the waiting layout.
-        _locationListener(LocationManager.getCurrentLocation())
+        _locationListener(LocationManager.currentLocation)
     }
 
 
@@ -164,7 +164,7 @@ class TimeErrorActivity : GsfLogActivity() {
     private fun isDeviceTimeValid(): Boolean {
         // With no fix the time counts as invalid, so the button shows, though updateGpsTime keeps
         // it disabled until a location arrives.
-        val location = LocationManager.getCurrentLocation() ?: return false
+        val location = LocationManager.currentLocation ?: return false
         val localTime = Time.getLocalTimeFromLocation(location)
         // Same truncated two-hour threshold as updateGpsTime; keep both in step or the label and
         // the fix button can disagree.

@@ -48,7 +48,7 @@ abstract class ValidationPreference(
 
     abstract suspend fun validate(): ValidationResult
     data class ValidationResult(
-            val success: Boolean?,
-            val message: String?
+            val success: Boolean? = null,
+            val message: String? = null
     )
 }

@@ -65,7 +65,7 @@ abstract class WifiDirectDeviceNameValidationPreference @JvmOverloads constructo
     override suspend fun validate(): ValidationResult = wifiDirectDeviceName()?.let {
         validateDeviceName(it)
     } ?: ValidationResult(
-        passing = false,
-        summary = context.getString(R.string.unable_determine_device_name)
+        success = false,
+        message = context.getString(R.string.unable_determine_device_name)
     )
 }

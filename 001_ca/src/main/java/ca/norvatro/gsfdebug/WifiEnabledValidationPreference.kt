@@ -29,13 +29,13 @@ class WifiEnabledValidationPreference @JvmOverloads constructor(
         // Passing depends only on the radio being on, not on any network connection.
         if (it.isWifiEnabled) {
             ValidationResult(
-                passing = true,
-                summary = context.getString(R.string.active)
+                success = true,
+                message = context.getString(R.string.active)
             )
         } else {
             ValidationResult(
-                passing = false,
-                summary = context.getString(R.string.desactive)
+                success = false,
+                message = context.getString(R.string.desactive)
             )
         }
     }

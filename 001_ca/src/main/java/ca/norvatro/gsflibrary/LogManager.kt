@@ -1,6 +1,6 @@
 package ca.norvatro.gsflibrary
 
-import ca.norvatro.gsflibrary.Storage.StorageManager
+import ca.norvatro.gsflog.Storage.StorageManager
 
 import java.nio.file.Paths
 import java.util.logging.Level

@@ -264,7 +264,7 @@ class ShakeDatabase private constructor(context: Context, databasePath: String) 
     fun insertValues(
         machineID: String,
         machineName: String,
-        timeString: String,
+        timeString: String?,
         longitude: Double?,
         latitude: Double?,
         shakeString: String?,
@@ -281,8 +281,8 @@ class ShakeDatabase private constructor(context: Context, databasePath: String) 
         mapDate: String?,
         gpsProvider: String?,
         alert: String?,
-        proximityDistance: Double,
-        machineWidth: Double
+        proximityDistance: Float,
+        machineWidth: Float
     ) {
         val contentValues = ContentValues()
         contentValues.put(Schema.ShakeTable.COLUMN_NAME_MACHINE_ID, machineID)

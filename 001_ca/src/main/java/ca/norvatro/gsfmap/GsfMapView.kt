@@ -44,6 +44,7 @@ import ca.norvatro.gsfmap.mvt.MvtBasemapTileLayer
 import ca.norvatro.gsfmap.mvt.MvtDataSource
 import ca.norvatro.gsfmap.mvt.MvtRenderer
 import ca.norvatro.gsfmap.tracklog.TracklogLayer
+import ca.norvatro.gsflog.Theme
 
 import com.google.android.material.bottomappbar.BottomAppBar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -385,10 +386,10 @@ class GsfMapView : FrameLayout {
                     mapView.model.mapViewPosition.center = LocationLayer.locationToLatLong(position)
                 }
 
-                _locationLayer.setSnapToLocationEnabled(true)
+                _locationLayer.isSnapToLocationEnabled = true
             }
 
-            _locationLayer.setSnapToLocationEnabled(value)
+            _locationLayer.isSnapToLocationEnabled = value
 
             _autoPanChangedCallback?.invoke(value)
         }
@@ -449,7 +450,7 @@ class GsfMapView : FrameLayout {
         }
 
         if (basemapPath?.isEmpty() != false) {
-            _mvtBasemapTileLayer.setBasemapMvtRenderer(null)
+            _mvtBasemapTileLayer.basemapMvtRenderer = null
             _mvtBasemapLabelLayer = null
             _alertHighlightLayer = null
             _mvtBasemapDataSource = null
@@ -461,7 +462,7 @@ class GsfMapView : FrameLayout {
         val source = MvtDataSource.get(mapView.context, basemapPath)
         _featureDataSources += source
 
-        _mvtBasemapTileLayer.setBasemapMvtRenderer(MvtRenderer(source))
+        _mvtBasemapTileLayer.basemapMvtRenderer = MvtRenderer(source)
 
         _mvtBasemapLabelLayer = MvtBasemapLabelLayer(this, source)
         mapView.layerManager.layers.add(_mvtBasemapLabelLayer, LABEL_GROUP_ID, false);
@@ -495,7 +496,7 @@ class GsfMapView : FrameLayout {
         }
 
         if (mvtPath?.isEmpty() != false) {
-            _mvtBasemapTileLayer.setOverlayMvtRenderer(null)
+            _mvtBasemapTileLayer.overlayMvtRenderer = null
             _mvtOverlayLabelLayer = null
             _alertHighlightLayer = null
             _mvtOverlayDataSource = null
@@ -506,7 +507,7 @@ class GsfMapView : FrameLayout {
         val source = MvtDataSource.get(mapView.context, mvtPath)
         _featureDataSources += source
 
-        _mvtBasemapTileLayer.setOverlayMvtRenderer(MvtRenderer(source))
+        _mvtBasemapTileLayer.overlayMvtRenderer = MvtRenderer(source)
 
         _mvtOverlayLabelLayer = MvtBasemapLabelLayer(this, source)
         mapView.layerManager.layers.add(_mvtOverlayLabelLayer, LABEL_GROUP_ID, false);
@@ -524,7 +525,7 @@ class GsfMapView : FrameLayout {
         }
 
         if (tilesPath?.isEmpty() != false) {
-            _mvtBasemapTileLayer.setTilesMvtRenderer(null)
+            _mvtBasemapTileLayer.tilesMvtRenderer = null
             _tilesBasemapDataSource = null
 
             return
@@ -532,7 +533,7 @@ class GsfMapView : FrameLayout {
 
         val source = MvtDataSource.get(mapView.context, tilesPath)
 
-        _mvtBasemapTileLayer.setTilesMvtRenderer(MvtRenderer(source))
+        _mvtBasemapTileLayer.tilesMvtRenderer = MvtRenderer(source)
         _tilesBasemapDataSource = source
     }
 
@@ -542,7 +543,7 @@ class GsfMapView : FrameLayout {
         }
 
         if (geoPDF?.isEmpty() != false) {
-            _mvtBasemapTileLayer.setGeoPDFMvtRenderer(null)
+            _mvtBasemapTileLayer.geoPDFMvtRenderer = null
             _geoPDFBasemapDataSource = null
 
             return
@@ -550,7 +551,7 @@ class GsfMapView : FrameLayout {
 
         val source = MvtDataSource.get(mapView.context, geoPDF)
 
-        _mvtBasemapTileLayer.setGeoPDFMvtRenderer(MvtRenderer(source))
+        _mvtBasemapTileLayer.geoPDFMvtRenderer = MvtRenderer(source)
         _geoPDFBasemapDataSource = source
     }
 
@@ -566,12 +567,12 @@ class GsfMapView : FrameLayout {
 
         if (basemapPath?.isEmpty() != false) {
             _machinesBasemapDataSource = null
-            _mvtBasemapTileLayer.setMachinesMvtRenderer(null)
+            _mvtBasemapTileLayer.machinesMvtRenderer = null
         } else {
             val source = MachinesMvtDataSource(mapView.context, basemapPath, currentMachineID)
             _featureDataSources += source
 
-            _mvtBasemapTileLayer.setMachinesMvtRenderer(MvtRenderer(source))
+            _mvtBasemapTileLayer.machinesMvtRenderer = MvtRenderer(source)
             _machinesBasemapDataSource = source
         }
 
@@ -681,7 +682,7 @@ class GsfMapView : FrameLayout {
         mapView.model.displayModel.setBackgroundColor(Theme.getColorFromAttr(context, R.attr.colorSurface))
         // This tile size is also the one zoomToExtent reads through displayModel.tileSize for its
         // pixel math.
-        mapView.model.displayModel.fixedTileSize = 128
+        mapView.model.displayModel.setFixedTileSize(128)
         mapView.addInputListener(this._inputListener)
 
         this._mapViewProjection = MapViewProjection(mapView)
@@ -826,7 +827,7 @@ class GsfMapView : FrameLayout {
         mapView.layerManager.layers.add(_alertBufferLayer, ALERT_BUFFER_GROUP_ID, false);
 
         // Without a last known coordinate, the map keeps its initial center.
-        val lastKnownCoordinate = LocationManager.getLastKnownCoordinate()
+        val lastKnownCoordinate = LocationManager.lastKnownCoordinate
 
         if (lastKnownCoordinate != null) {
             mapView.model.mapViewPosition.center = LatLong(lastKnownCoordinate.latitude, lastKnownCoordinate.longitude)

@@ -7,7 +7,7 @@ import org.mapsforge.map.model.common.Observer
 /**
  * Measures a path of fixed points plus the live map center as a provisional last vertex.
  */
-class MapDraw(private val _mapView: MapView) : Observer {
+open class MapDraw(private val _mapView: MapView) : Observer {
     var _isStarted = false
     val points = mutableListOf<Point>()
     var centerPoint : Point? = null

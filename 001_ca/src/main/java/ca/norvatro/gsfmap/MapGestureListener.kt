@@ -22,7 +22,7 @@ class MapGestureListener(private val mapView: GsfMapView) : GestureDetector.OnGe
         if (mapView.disableUserInputs)
             return true
 
-        val point = mapView._mapViewProjection.fromPixels(e.x, e.y)
+        val point = mapView._mapViewProjection.fromPixels(e.x.toDouble(), e.y.toDouble())
         // A pixel the projection cannot map gives null, and no mapAction is called.
         if (point == null)
             return false
@@ -38,7 +38,7 @@ class MapGestureListener(private val mapView: GsfMapView) : GestureDetector.OnGe
 
         // Only one-finger drags turn off auto-pan, so pinch and rotate gestures leave it on.
         if (e2.pointerCount == 1 && mapView.disableAutopanOnPan)
-            mapView.autoPanEnabled = false
+            mapView.isAutoPanEnabled = false
 
         return false
     }

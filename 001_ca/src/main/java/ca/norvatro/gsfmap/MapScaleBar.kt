@@ -1,5 +1,6 @@
 package ca.norvatro.gsfmap
 
+import ca.norvatro.gsflog.Theme
 import org.mapsforge.core.graphics.GraphicContext
 import org.mapsforge.core.graphics.GraphicFactory
 import org.mapsforge.map.android.graphics.AndroidBitmap

@@ -24,7 +24,7 @@ class SQLiteManager
             // Includes SQLite's internal tables, such as sqlite_sequence.
             val cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", arrayOf())
             val tableNames : ArrayList<String> = ArrayList()
-            cursor.use
+            cursor.use()
             {
                 while (cursor.moveToNext())
                 {
@@ -38,7 +38,7 @@ class SQLiteManager
         {
             val database = openDatabase(databasePath, true)
             // The database is closed once the names are read.
-            database.use
+            database.use()
             {
                 return getTableNames(database)
             }

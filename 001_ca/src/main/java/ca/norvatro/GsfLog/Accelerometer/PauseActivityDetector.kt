@@ -64,7 +64,7 @@ class PauseActivityDetector private constructor(context: Context): ShakeSensor(c
             currentState = State.Activity
         } else {
             if (WorkEventManager.suspendWorkEventTriggerTimeStamp == null) {
-                WorkEventManager.suspendCurrentWorkEvent(_pauseStartTimeStamp ?: ShakeService.getCurrentUTCTime() ?: Date.from(Instant.now()))
+                WorkEventManager.suspendCurrentWorkEvent(_pauseStartTimeStamp ?: ShakeService.currentUTCTime ?: Date.from(Instant.now()))
                 if (_showPauseDialogCallback != null) {
                     _showPauseDialogCallback?.invoke {
                         _pauseTimer = null
@@ -167,7 +167,7 @@ class PauseActivityDetector private constructor(context: Context): ShakeSensor(c
 
         // While a suspension is pending, the earlier start time is kept.
         if (WorkEventManager.suspendWorkEventTriggerTimeStamp == null) {
-            _pauseStartTimeStamp = ShakeService.getCurrentUTCTime() ?: Date.from(Instant.now())
+            _pauseStartTimeStamp = ShakeService.currentUTCTime ?: Date.from(Instant.now())
         }
         pauseDetectedListener?.invoke()
     }

@@ -346,7 +346,7 @@ class ShakeService : ForegroundService(
     private fun logFileTimer_OnTick() {
         try {
             // Nothing is logged until first-time setup is done.
-            if (AppSettings.instance.isFirstTimeSetup) {
+            if (AppSettings.instance.IsFirstTimeSetup) {
                 return
             }
 
@@ -358,7 +358,7 @@ class ShakeService : ForegroundService(
 
             // make sure we have some sort of gps fix before computing time
             // as this method is run every few seconds, the time should still be accurate
-            val gpsLocation = LocationManager.getCurrentLocation()
+            val gpsLocation = LocationManager.currentLocation
 
             // Without a fix, a flagged time error stops all logging. Otherwise the last known
             // offset is subtracted from the device clock. Example: a clock 90000 ms ahead of GPS
@@ -381,10 +381,10 @@ class ShakeService : ForegroundService(
             }
 
             // get gps accuracy
-            var pdop : Double? = LocationManager.getCurrentPDOP()
+            var pdop : Double? = LocationManager.currentPDOP
             var satelliteCount : Int? = null
             if (gpsLocation != null) {
-                satelliteCount = LocationManager.getSatelliteCount(gpsLocation)
+                satelliteCount = with(LocationManager) { gpsLocation.getSatelliteCount() }
             }
 
 
@@ -403,7 +403,7 @@ class ShakeService : ForegroundService(
             var mapDate: String? = null
             try {
                 val mapPath =
-                    Paths.get(GsfMap.getMapStoragePath(), map).toAbsolutePath().toString()
+                    Paths.get(GsfMap.mapStoragePath, map).toAbsolutePath().toString()
                 val file = File(mapPath)
                 if (file.exists()) {
                     val lastModified: Long = file.lastModified()
@@ -543,7 +543,7 @@ class ShakeService : ForegroundService(
             AppSettings.instance.currentWorkEventDescription = null
         }
 
-        var providerType = LocationManager.getLocationProviderType()
+        var providerType = LocationManager.locationProviderType
         // Exhaustive over the enum, so a new provider type will not compile until it is mapped
         // here.
         var providerTypeStr = when (providerType) {
@@ -551,7 +551,7 @@ class ShakeService : ForegroundService(
             LocationProviderType.GsfGPS -> "GSFGPS"
         }
 
-        var currentAlert = AlertManager.getCurrentAlert()
+        var currentAlert = AlertManager.currentAlert
         var jsonCurrentAlert : String? = null
         if (currentAlert != null) {
             val json = Json
@@ -612,10 +612,10 @@ class ShakeService : ForegroundService(
         catch (e: SQLiteDiskIOException) {
             // Disk I/O and read-only errors are not logged. This tick's row is dropped and the
             // database is flagged to reopen. Any other exception reaches the tick's handler.
-            db.setShouldReopenDatabase(true)
+            db.shouldReopenDatabase = true
         }
         catch (e: SQLiteReadOnlyDatabaseException) {
-            db.setShouldReopenDatabase(true)
+            db.shouldReopenDatabase = true
         }
     }
 

@@ -155,7 +155,7 @@ class DayActivityChartDialogFragment : DialogFragment()
 
         // comment text box
         val comment = ShakeDatabase.getInstance(requireContext(), _file).use { shakeDatabase ->
-            shakeDatabase.comment
+            shakeDatabase.getComment()
         }
         val editText = view.findViewById<TextView>(R.id.txt_comment)
         editText.text = comment

@@ -81,7 +81,7 @@ class DayActivityChartFragment : Fragment()
         AppSettings.getInstance().registerSettingsChangedListener(this._settingsChangedListener)
 
         // handle card clicked
-        this._dayActivityChartLayoutView.setOnCardClickListener {
+        this._dayActivityChartLayoutView.onCardClickListener = {
             this.onCardClickListener?.invoke()
         }
 

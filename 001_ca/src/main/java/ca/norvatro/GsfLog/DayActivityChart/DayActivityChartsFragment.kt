@@ -22,7 +22,7 @@ import androidx.viewpager2.widget.ViewPager2
 import ca.norvatro.gsflibrary.Dialog.MessageDialog
 import ca.norvatro.gsflibrary.Exception.ExceptionManager
 import ca.norvatro.gsflibrary.ShakeDatabase
-import ca.norvatro.gsflibrary.Storage.StorageManager
+import ca.norvatro.gsflog.Storage.StorageManager
 import ca.norvatro.gsflibrary.ViewModels.DataIndexViewModel
 import ca.norvatro.gsflog.Accelerometer.ShakeService
 import ca.norvatro.gsflog.R
@@ -36,6 +36,7 @@ import java.time.LocalDate
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 class DayActivityChartsFragment : Fragment() {
     private var _files: List<String> = listOf()
@@ -148,7 +149,7 @@ class DayActivityChartsFragment : Fragment() {
                 // A null or empty operator means no filtering. Otherwise each tracklog's database
                 // is opened to read its operators.
                 selectedOperator.isNullOrEmpty () ||
-                        ShakeDatabase.getInstance(requireContext (), it).operators.contains(selectedOperator)
+                        ShakeDatabase.getInstance(requireContext (), it).getOperators().contains(selectedOperator)
             }
             .sortedWith (
                 compareBy<String> {
@@ -198,7 +199,7 @@ class DayActivityChartsFragment : Fragment() {
 
         override fun createFragment(position: Int): Fragment {
             val fragment = DayActivityChartFragment.newInstance(Files[position])
-            fragment.setOnCardClickListener { onCardClickListener?.invoke (Files[position]) }
+            fragment.onCardClickListener = { onCardClickListener?.invoke (Files[position]) }
             return fragment
         }
 
@@ -291,6 +292,8 @@ class DayActivityChartsFragment : Fragment() {
     suspend fun refresh (file: String) {
         _adapter.refresh(file)
     }
+
+    fun refreshCard(file: String) { lifecycleScope.launch { refresh(file) } }
 
     companion object {
         private const val FILES_PARAM = "FILES"

@@ -60,11 +60,11 @@ suspend fun FMService.Companion.sendData() {
         return
     }
 
-    _lastSendTimeStamp = SystemClock.elapsedRealtime()
+    lastSendTimeStamp = SystemClock.elapsedRealtime()
 
     // The zero-padded UTC pattern makes string order match time order, so the START_TIMESTAMP text
     // comparison works as a date filter.
-    val instant = Instant.now().minus(DAYS_TO_SEND, ChronoUnit.DAYS)
+    val instant = Instant.now().minus(DAYS_TO_SEND.toLong(), ChronoUnit.DAYS)
     val lastWeekStr = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         .withZone(ZoneId.from(ZoneOffset.UTC))
         .format(instant)
@@ -106,7 +106,7 @@ suspend fun FMService.Companion.sendData() {
             val data = gsflogPointToBytes(gsflogPoint)
 
             _dataToSend.add(data)
-            ++_lineCountToSend
+            ++lineCountToSend
         }
     }
 
@@ -149,7 +149,7 @@ suspend fun FMService.Companion.sendData() {
             val data = gsflogPointToBytes(gsflogPoint)
 
             _dataToSend.add(data)
-            ++_lineCountToSend
+            ++lineCountToSend
         }
     } else if (features.none()) {
         withContext(Dispatchers.Main) {

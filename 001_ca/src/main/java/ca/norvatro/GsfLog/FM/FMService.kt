@@ -52,64 +52,18 @@ class FMService : ForegroundService(
 
         private val MACHINE_NAME_SEPARATOR = "#".toByteArray()[0]
         private val PING_MACHINE_NAME_SEPARATOR = "%".toByteArray()[0]
-        private val LINE_SEPARATOR = "\n".toByteArray()[0]
-
-        /**
-         * Drains every queued point, keeps those from the last DAYS_TO_SEND days, and replaces
-         * whatever is still waiting in dataToSend with their encoded frames. Drained points older
-         * than the threshold are discarded, not put back.
-         */
-        suspend fun sendData() = withContext(Dispatchers.IO) {
-
-            val gsfLogPointsToSend = mutableListOf<GsfLogPoint>()
-            // With 7 days this is 7 * 86,400,000 = 604,800,000 ms before now.
-            val stalePointThreshold =
-                System.currentTimeMillis() - DAYS_TO_SEND * 24L * 60 * 60 * 1000
-            // tryReceive never suspends, so this stops at the first empty read.
-            val gsfLogPoints = generateSequence { _gsfLogPoints.tryReceive().getOrNull() }.toList()
-            val lastDayGsfLogPoints = gsfLogPoints.filter {
-                it.lineStartUtcTimeStamp >= stalePointThreshold
-            }
-            lastDayGsfLogPoints.forEachIndexed { index, gsfLogPoint ->
-                val nextGsfLogPoint = if (index + 1 < lastDayGsfLogPoints.count()) {
-                    lastDayGsfLogPoints[index + 1]
-                } else {
-                    null
-                }
-                // Keeps the last point overall, the last point before lineStartUtcTimeStamp
-                // changes, vertices 0 and 1, and every fifth index of the filtered list (the
-                // index, not the vertex). Lines are told apart only by adjacent points, so points
-                // of one line must be contiguous. Example: one line with vertices 0..11 keeps 0,
-                // 1, 5, 10 and 11.
-                if (index == lastDayGsfLogPoints.count() - 1
-                    || gsfLogPoint.lineStartUtcTimeStamp != nextGsfLogPoint?.lineStartUtcTimeStamp
-                    || gsfLogPoint.vertexIndex == 0
-                    || gsfLogPoint.vertexIndex == 1
-                    || index % SEND_ONE_OUT_OF_X_POINTS == 0
-                ) {
-                    gsfLogPointsToSend.add(gsfLogPoint)
-                }
-            }
-            dataToSend.clear()
-            gsfLogPointsToSend.forEachIndexed { _, gsfLogPoint ->
-                val data = gsflogPointToBytes(gsfLogPoint)
-                dataToSend.add(data)
-            }
-            // Restarts the auto-send interval whether sendData was called directly or by the
-            // auto-send loop.
-            lastSendTimeStamp = SystemClock.elapsedRealtime()
-        }
+        internal val LINE_SEPARATOR = "\n".toByteArray()[0]
 
         /**
          * Despite the name, this writes to the log, not a toast, and with DEBUG false it does
          * nothing.
          */
-        private suspend fun showDebugToast(message: String) = withContext(Dispatchers.Main) {
+        internal suspend fun showDebugToast(message: String) = withContext(Dispatchers.Main) {
             if (DEBUG)
                 Log.i("GSFLOG_FM", message)
         }
 
-        private fun showDebugToast(message: String, coroutineScope: CoroutineScope) {
+        internal fun showDebugToast(message: String, coroutineScope: CoroutineScope) {
             if (DEBUG)
                 coroutineScope.launch {
                     showDebugToast(message)
@@ -301,7 +255,7 @@ class FMService : ForegroundService(
             return list.toByteArray()
         }
 
-        private class Ping(
+        internal class Ping(
             val machine: String,
             val type: String,
             val latitude: Float,
@@ -415,22 +369,22 @@ class FMService : ForegroundService(
 
         var _gsfLogPoints = Channel<GsfLogPoint>(Channel.UNLIMITED)
 
-        private val dataToSend = ConcurrentLinkedQueue<ByteArray>()
+        internal val _dataToSend = ConcurrentLinkedQueue<ByteArray>()
 
         private val pingToSend = ConcurrentLinkedQueue<ByteArray>()
     }
 
     private val supervisorJob = SupervisorJob()
 
-    private val coroutineScope = CoroutineScope(Dispatchers.IO + supervisorJob)
+    internal val _coroutineScope = CoroutineScope(Dispatchers.IO + supervisorJob)
 
     private var running = true
 
-    internal val gsfnavPoints = mutableMapOf<String, List<GsfNavPoint>>()
+    internal val _gsfnavPoints = mutableMapOf<String, MutableList<GsfNavPoint>>()
 
-    internal val lastPingResponseTimeStampPerMachine = mutableMapOf<String, Long>()
+    internal val _lastPingResponseTimeStampPerMachine = mutableMapOf<String, Long>()
 
-    internal val pointReceivedTimer: PointReceivedTimer = PointReceivedTimer(this)
+    internal val _pointReceivedTimer: PointReceivedTimer = PointReceivedTimer(this)
 
     /**
      * The interval equals the duration, so only onFinish matters: 5 s after the last showWindow
@@ -483,7 +437,7 @@ class FMService : ForegroundService(
     }
 
     private fun startSendThread() {
-        coroutineScope.launch {
+        _coroutineScope.launch {
             var writeDelay = 100.0
             // The write buffer is not exposed, it is read to wait for enough free space before writing
             val writeBufferField =
@@ -509,7 +463,7 @@ class FMService : ForegroundService(
                     val ioManager = ioManager ?: continue
 
                     // Point frames go before pings, and only point frames keep the window open.
-                    val data = dataToSend.poll()?.also {
+                    val data = _dataToSend.poll()?.also {
                         showWindow()
                     } ?: pingToSend.poll()
                     if (data == null) {
@@ -553,13 +507,13 @@ class FMService : ForegroundService(
     }
 
     private fun startPingThread() {
-        coroutineScope.launch {
+        _coroutineScope.launch {
             while (running) {
                 try {
                     // A ping is queued only when both queues are empty, so at most one waits and
                     // pings never hold back point frames. Without a current location none is
                     // queued.
-                    if (isConnected && dataToSend.isEmpty() && pingToSend.isEmpty()) {
+                    if (isConnected && _dataToSend.isEmpty() && pingToSend.isEmpty()) {
                         LocationManager.currentLocation?.let { location ->
                             Log.i(
                                 "GSFLOG_FM",
@@ -584,7 +538,7 @@ class FMService : ForegroundService(
     }
 
     private fun startReceiveThread() {
-        coroutineScope.launch {
+        _coroutineScope.launch {
             while (running) {
                 var tempIoManager: SerialInputOutputManager? = null
                 try {
@@ -609,7 +563,7 @@ class FMService : ForegroundService(
                                 isConnected = false
                                 this@FMService.ioManager = null
                                 tempIoManager.stop()
-                                dataToSend.clear() // Clear data that are yet to be sent when device gets disconnected
+                                _dataToSend.clear() // Clear data that are yet to be sent when device gets disconnected
                             }
                         }
                     }
@@ -655,7 +609,7 @@ class FMService : ForegroundService(
     }
 
     private fun startImportThread() {
-        coroutineScope.launch {
+        _coroutineScope.launch {
             while (running) {
                 try {
                     // Every 500 ms while connected, hands the shared channel to the importer.
@@ -673,7 +627,7 @@ class FMService : ForegroundService(
     }
 
     private fun startAutoSendThread() {
-        coroutineScope.launch {
+        _coroutineScope.launch {
             while (running) {
                 try {
                     // Checked once a minute; continue still passes through the finally delay.

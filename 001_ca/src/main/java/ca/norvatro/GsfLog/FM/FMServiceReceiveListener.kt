@@ -9,7 +9,6 @@ import ca.norvatro.gsflog.FM.FMService.Companion.SEND_AFTER_PING
 import ca.norvatro.gsflog.FM.FMService.Companion._gsfLogPoints
 import ca.norvatro.gsflog.FM.FMService.Companion.gsflogPointFromBytes
 import ca.norvatro.gsflog.FM.FMService.Companion.gsfnavPointFromBytes
-import ca.norvatro.gsflog.FM.FMService.Companion.sendData
 import ca.norvatro.gsflog.FM.FMService.Companion.showDebugToast
 import ca.norvatro.gsflog.Settings.AppSettings
 import ca.norvatro.gsfmap.tracklog.OtherMachinesLocationManager
@@ -17,7 +16,7 @@ import com.hoho.android.usbserial.util.SerialInputOutputManager
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.launch
 
-class FMServiceReceiveListener(private val service: FMService) : SerialInputOutputManager.Listener {
+class ReceiveListener(private val service: FMService) : SerialInputOutputManager.Listener {
     /**
      * Data can arrive split across onNewData calls. Bytes after the last LINE_SEPARATOR stay
      * queued until a later call completes the line.
@@ -30,7 +29,7 @@ class FMServiceReceiveListener(private val service: FMService) : SerialInputOutp
 
     override fun onNewData(data: ByteArray) {
         try {
-            service._lastDataReceivedTimeStamp = SystemClock.elapsedRealtime()
+            service.lastDataReceivedTimeStamp = SystemClock.elapsedRealtime()
 
             _currentBytes.addAll(data.toTypedArray())
 
@@ -87,7 +86,7 @@ class FMServiceReceiveListener(private val service: FMService) : SerialInputOutp
                                 )
 
                                 service._coroutineScope.launch {
-                                    sendData()
+                                    FMService.sendData()
                                 }
                             }
                         }
@@ -102,7 +101,7 @@ class FMServiceReceiveListener(private val service: FMService) : SerialInputOutp
                                 if (gsflogPoint == null) gsfnavPointFromBytes(bytes) else null
 
                             if (gsflogPoint == null && gsfnavPoint == null) {
-                                service._fmModuleWindow?.let {
+                                service.fmModuleWindow?.let {
                                     it.errorCount++
                                 }
                             } else {
@@ -111,12 +110,12 @@ class FMServiceReceiveListener(private val service: FMService) : SerialInputOutp
                                 // gsfnav points are flushed only after points stop arriving.
                                 service._pointReceivedTimer.cancel()
                                 service._pointReceivedTimer.start()
-                                service._fmModuleWindow?.let {
+                                service.fmModuleWindow?.let {
                                     it.inputCount++
                                 }
                             }
                             if (gsflogPoint != null) {
-                                service._fmModuleWindow?.let {
+                                service.fmModuleWindow?.let {
                                     it.machineName = gsflogPoint.machine
                                 }
                                 service._coroutineScope.launch {
@@ -132,7 +131,7 @@ class FMServiceReceiveListener(private val service: FMService) : SerialInputOutp
                                     val list = service._gsfnavPoints[gsfnavPoint.machine]
                                     list!!.add(gsfnavPoint)
                                 }
-                                service._fmModuleWindow?.let {
+                                service.fmModuleWindow?.let {
                                     it.machineName = gsfnavPoint.machine
                                 }
                             }

@@ -43,7 +43,7 @@ class FeatureDialogFragment : DialogFragment() {
     }
 
 
-    var onConfirmListener: ((label: String, color: Color?) -> Unit)? = null
+    var onConfirmListener: ((label: String, color: Color) -> Unit)? = null
     var onDeleteListener: (() -> Unit)? = null
     var label: String? = null
     var color: Color? = null

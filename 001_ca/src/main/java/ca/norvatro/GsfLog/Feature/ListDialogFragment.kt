@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 
 import ca.norvatro.gsflog.R
-import ca.norvatro.gsfmap.Theme
+import ca.norvatro.gsflog.Theme
 
 /**
  * Shows values as a list. Tapping an item reports it through valueSelectedListener and closes the

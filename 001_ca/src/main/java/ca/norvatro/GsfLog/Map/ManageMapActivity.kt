@@ -96,7 +96,7 @@ class ManageMapActivity : GsfLogActivity() {
 
             val machine = withContext(Dispatchers.IO) {
                 metadata?.run {
-                    PortailMetadataManager.getCorrespondingMachine(this)
+                    with(PortailMetadataManager) { getCorrespondingMachine() }
                 }
             }
 

@@ -54,6 +54,7 @@ import java.util.concurrent.CancellationException
 import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * Map screen. Listeners for settings, work events, location, alerts and the machines basemap live
@@ -75,7 +76,7 @@ class MapFragment : Fragment() {
     private val _fixStatusChangedListener: (FixStatus) -> Unit =  {
         refreshBtnCoordinate()
     }
-    private val _locationChangedListener: (Location) -> Unit =  {
+    private val _locationChangedListener: (Location?) -> Unit =  {
         refreshBtnCoordinate()
     }
     private val _autoPanChangedCallback = { isAutoPanEnabled: Boolean -> refreshBtnAutoPan() }
@@ -237,7 +238,7 @@ class MapFragment : Fragment() {
         updateLblWorkTime()
 
         //map view map action
-        _gsfMapView.setMapAction(IdentifyMapAction { identifiedFeatures ->
+        _gsfMapView.mapAction = (IdentifyMapAction { identifiedFeatures ->
             //filter on geopackage feature table names
             val featureTypesWithTableNames = FeatureDialogFragment.FeatureType.values().associateBy { it ->
                 when (it){
@@ -259,12 +260,12 @@ class MapFragment : Fragment() {
             // A missing Label attribute reaches the dialog as the text "null".
             val dialog = FeatureDialogFragment.newInstance(FeatureDialogFragment.Mode.Edit, featureType, identifiedFeature.attributes["Label"].toString(),identifiedFeature.color)
             // Writes the new values onto the feature, then update() stores them.
-            dialog.setOnConfirmListener { label, color ->
+            dialog.onConfirmListener = { label, color ->
                 identifiedFeature.attributes["Label"] = label
                 identifiedFeature.color = color
                 identifiedFeature.update()
             }
-            dialog.setOnDeleteListener {
+            dialog.onDeleteListener = {
                 identifiedFeature.delete()
             }
             dialog.show(ft, "")
@@ -293,7 +294,7 @@ class MapFragment : Fragment() {
                     .withFilter(Pattern.compile(".*\\.pdf$"))
                     .getIntent()
 
-                val  result = (context as MainActivity).activityResultContinuation.launch(intent!!)
+                val  result = suspendCancellableCoroutine<Intent> { cont -> (context as MainActivity).activityResultContinuation.launch(intent!!, cont) }
 
                 val absoluteFilepath = result!!.getStringExtra("result_file_path")!!
 
@@ -368,13 +369,13 @@ class MapFragment : Fragment() {
             AppSettings.DisplayUnits.Metric -> DisplayUnit.Metric
             AppSettings.DisplayUnits.Imperial -> DisplayUnit.Imperial
         }
-        _gsfMapView.setDisplayUnit(mapViewDisplayUnit)
+        _gsfMapView.displayUnit = mapViewDisplayUnit
     }
     private fun refreshMapOrientation(){
         val mapOrientation = AppSettings.instance.mapOrientation
         when(mapOrientation){
-            MapOrientation.North -> _gsfMapView.setRotateMapToBearing(false)
-            MapOrientation.Direction ->  _gsfMapView.setRotateMapToBearing(true)
+            MapOrientation.North -> _gsfMapView.rotateMapToBearing = false
+            MapOrientation.Direction ->  _gsfMapView.rotateMapToBearing = true
         }
     }
     /**

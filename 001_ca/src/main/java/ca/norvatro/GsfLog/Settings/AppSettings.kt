@@ -80,6 +80,10 @@ class AppSettings private constructor(context: Context) {
         get() = _sharedPreferences.getString("FtpAddress", "")!!
         set(value) = _sharedPreferences.edit().putString("FtpAddress", value).apply()
 
+    var internetCheckAddress
+        get() = _sharedPreferences.getString("InternetCheckAddress", "8.8.8.8")!!
+        set(value) = _sharedPreferences.edit().putString("InternetCheckAddress", value).apply()
+
     var ftpPort
         get() = _sharedPreferences.getInt("FtpPort", 0)
         set(value) = _sharedPreferences.edit().putInt("FtpPort", value).apply()
@@ -126,11 +130,11 @@ class AppSettings private constructor(context: Context) {
 
     var currentWorkEventType
         get() = _sharedPreferences.getString("CurrentWorkEventType", null)
-        set(value) = _sharedPreferences.edit().putString("CurrentWorkEventType", value).commit()
+        set(value) { _sharedPreferences.edit().putString("CurrentWorkEventType", value).commit() }
 
     var currentWorkEventDescription
         get() = _sharedPreferences.getString("CurrentWorkEventDescription", null)
-        set(value) = _sharedPreferences.edit().putString("CurrentWorkEventDescription", value).commit()
+        set(value) { _sharedPreferences.edit().putString("CurrentWorkEventDescription", value).commit() }
 
     var workTypeList
         get() = _sharedPreferences.getStringList("WorkTypeList", _defaultWorkTypes)
@@ -345,7 +349,7 @@ class AppSettings private constructor(context: Context) {
             .putBoolean("AutoUpdateMap", value)
             .apply()
 
-    var mapFtpConfig
+    internal var mapFtpConfig
         get() = _sharedPreferences.getString("MapFtpConfig", null)?.let {
             if (it.isNullOrEmpty()) null
             else Json.decodeFromString<FtpConfig>(it)
@@ -376,11 +380,11 @@ class AppSettings private constructor(context: Context) {
                 .apply()
         }
 
-    var fMTransferSend: Boolean
+    var FMTransferSend: Boolean
         get() = _sharedPreferences.getBoolean("FMTransferSend", true)
         set(value) = _sharedPreferences.edit().putBoolean("FMTransferSend", value).apply()
 
-    var fMTransferReceive: Boolean
+    var FMTransferReceive: Boolean
         get() = _sharedPreferences.getBoolean("FMTransferReceive", true)
         set(value) = _sharedPreferences.edit().putBoolean("FMTransferReceive", value).apply()
 
@@ -486,8 +490,10 @@ class AppSettings private constructor(context: Context) {
 
     companion object {
         private lateinit var _instance: AppSettings
+        @get:JvmName("instanceValue")
         val instance: AppSettings
             get() = _instance
+        fun getInstance() = _instance
 
         fun initialize(context: Context) {
             _instance = AppSettings(context)

@@ -28,7 +28,7 @@ class CalibrationPreference @JvmOverloads constructor(context: Context, attrs: A
             override fun onTick(millisUntilFinished: Long) {}
 
             override fun onFinish() {
-                _value = shakeCounter.shakesAndReset.shakeAverage.toFloat()
+                _value = shakeCounter.getShakesAndReset().shakeAverage.toFloat()
                 progressDialog.dismiss()
             }
         }.start()

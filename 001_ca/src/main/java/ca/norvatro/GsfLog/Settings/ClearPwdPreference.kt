@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.Preference
 import ca.norvatro.gsflibrary.Dialog.MessageDialog
-import ca.norvatro.gsflibrary.Storage.StorageManager
+import ca.norvatro.gsflog.Storage.StorageManager
 import ca.norvatro.gsflog.GsfClientConfigManager
 import ca.norvatro.gsflog.R
 import java.io.File

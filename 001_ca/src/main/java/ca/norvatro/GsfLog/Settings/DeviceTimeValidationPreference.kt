@@ -23,7 +23,7 @@ internal class DeviceTimeValidationPreference @JvmOverloads constructor(context:
      * an empty message.
      */
     override suspend fun validate(): ValidationResult {
-        val currentLocation = LocationManager.getCurrentLocation()
+        val currentLocation = LocationManager.currentLocation
         return if (currentLocation != null) {
             val isValid = Time.validateDeviceTimeWithGpsTime(currentLocation)
             when {

@@ -13,6 +13,6 @@ class FMTransferPreference @JvmOverloads constructor(context: Context, attrs: At
     init {
         // Visibility is decided once, when the preference is built, and does not follow later
         // connection changes.
-        isVisible = FMService.isConnected()
+        isVisible = FMService.isConnected
     }
 }

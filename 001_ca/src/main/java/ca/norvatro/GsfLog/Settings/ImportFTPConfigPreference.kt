@@ -3,7 +3,7 @@ package ca.norvatro.gsflog.Settings
 import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.Preference
-import ca.norvatro.gsflibrary.Storage.StorageManager
+import ca.norvatro.gsflog.Storage.StorageManager
 import ca.norvatro.gsflog.R
 import ca.norvatro.materialfilepicker.MaterialFilePicker
 import java.util.regex.Pattern

@@ -35,7 +35,7 @@ class InstallGsfLauncherPreference @JvmOverloads constructor(context: Context, a
 
                 // Set before the installer opens so the home-app choice is offered when an
                 // activity next starts.
-                AppSettings.instance.setShowHomeAppChoiceOnNextActivity(true)
+                AppSettings.instance.showHomeAppChoiceOnNextActivity = true
 
                 val intent = Intent(Intent.ACTION_VIEW)
                 // The authority must match a FileProvider registered for this app, or

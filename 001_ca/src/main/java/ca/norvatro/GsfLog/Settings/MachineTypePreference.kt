@@ -11,7 +11,7 @@ class MachineTypePreference @JvmOverloads constructor(context: Context, attrs:At
 
     init {
         // Read from resources so the default must match one of the codes.
-        defaultValue = context.getString(R.string.default_type_machine)
+        setDefaultValue(context.getString(R.string.default_type_machine))
 
         summaryProvider = SimpleSummaryProvider.getInstance()
         val labelsArray = context.resources.getTextArray(R.array.machineTypeLabels)

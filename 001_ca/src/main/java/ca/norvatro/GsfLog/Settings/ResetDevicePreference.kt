@@ -57,7 +57,7 @@ class ResetDevicePreference @JvmOverloads constructor(context: Context, attrs: A
                 StorageManager.exportPath,
                 StorageManager.mapsPath,
                 StorageManager.mapsArchivePath,
-                ShakeService.tracklogFolder.toAbsolutePath()
+                ShakeService.getTracklogFolder().toAbsolutePath()
                     .toString()
             )
 

@@ -36,7 +36,7 @@ class SetFirstTimeUsePreference @JvmOverloads constructor(context: Context, attr
 
             // The first-time flag is committed before any deletion, so it is saved even if a later
             // step throws.
-            AppSettings.instance.setIsFirstTimeSetup(true)
+            AppSettings.instance.IsFirstTimeSetup = true
             AppSettings.instance.commitChanges()
 
             //delete backups
@@ -52,7 +52,7 @@ class SetFirstTimeUsePreference @JvmOverloads constructor(context: Context, attr
             val foldersToDelete: List<String> = listOf(
                 StorageManager.importPath,
                 StorageManager.exportPath,
-                ShakeService.tracklogFolder.toAbsolutePath()
+                ShakeService.getTracklogFolder().toAbsolutePath()
                     .toString()
             )
 

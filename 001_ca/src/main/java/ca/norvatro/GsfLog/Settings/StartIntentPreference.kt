@@ -15,9 +15,9 @@ abstract class StartIntentPreference(context: Context, attrs: AttributeSet? = nu
     /**
      * Read on every click, so a subclass getter can build a fresh Intent each time.
      */
-    abstract val _launchIntent: Intent
+    abstract fun get_launchIntent(): Intent
 
     override fun onClick() {
-        context.startActivity(_launchIntent)
+        context.startActivity(get_launchIntent())
     }
 }

@@ -91,11 +91,11 @@ class StorageManager(private val _callingActivity: ComponentActivity)
     private suspend fun showPermissionExplanationDialog()
     {
         return suspendCoroutine()
-        {
+        { continuation ->
             AlertDialog.Builder(_callingActivity).setMessage(_callingActivity.getString(R.string.usb_select_location)).setTitle(_callingActivity.getString(R.string.usb_transfer)).setPositiveButton(_callingActivity.getString(R.string.ok))
             { _, _ -> }.setOnDismissListener()
             {
-                it.resume(Unit)
+                continuation.resume(Unit)
             }.show()
         }
     }
@@ -194,6 +194,29 @@ class StorageManager(private val _callingActivity: ComponentActivity)
         private const val GSFMAPS_ARCHIVE_FOLDER_NAME = "Archive"
         private const val DOCUMENTS_FOLDER_NAME = "GsfDocs"
         private const val CONFIG_FOLDER_NAME = "GsfConfig"
+        private const val IMAGE_FOLDER_NAME = "GsfImages"
+
+        // Property forms of the path functions below, for the callers that read them as properties
+        @get:JvmName("storagePathValue") val storagePath get() = getStoragePath()
+        @get:JvmName("exportPathValue") val exportPath get() = getExportPath()
+        @get:JvmName("importPathValue") val importPath get() = getImportPath()
+        @get:JvmName("mapsPathValue") val mapsPath get() = getMapsPath()
+        @get:JvmName("mapsArchivePathValue") val mapsArchivePath get() = getMapsArchivePath()
+        @get:JvmName("documentsPathValue") val documentsPath get() = getDocumentsPath()
+        @get:JvmName("configPathValue") val configPath get() = getConfigPath()
+        val imagePath: String get()
+        {
+            // Taken from gsflibrary's StorageManager, the one member only it had
+            val output = Paths.get(getStoragePath(), IMAGE_FOLDER_NAME).toAbsolutePath().toString()
+            val file = File(output)
+
+            if (!file.exists())
+            {
+                file.mkdir()
+            }
+
+            return output
+        }
 
         fun getStoragePath(): String
         {

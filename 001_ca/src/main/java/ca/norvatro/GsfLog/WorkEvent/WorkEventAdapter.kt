@@ -104,10 +104,10 @@ class WorkEventAdapter(
             workEventText = workEventText.substring(0, minSpaceIdx) + '\n' + workEventText.substring(minSpaceIdx + 1)
         }
 
-        button.setShowTimeIfCurrentEvent(showCurrentEventTime)
+        button.showTimeIfCurrentEvent = showCurrentEventTime
         button.setBackgroundColor(bgColor)
-        button.setLabel(workEventText)
-        button.setWorkEvent(workEvent) // Work event after the last line feed
+        button.label = workEventText
+        button.workEvent = workEvent // Work event after the last line feed
 
         // Lines are one more than the line feeds in the text the button ends up showing.
         var lineCount = button.text.count { it == '\n' }

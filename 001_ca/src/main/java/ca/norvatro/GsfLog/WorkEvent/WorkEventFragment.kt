@@ -52,10 +52,10 @@ class WorkEventFragment : Fragment() {
         // Uses the fragment's lifecycle, not the view's, so the observer is removed by hand in
         // onDestroyView.
         lifecycle.addObserver(_gridView)
-        _gridView.setOnWorkEventTypeSelected {
+        _gridView.onWorkEventTypeSelected = {
             val transaction = parentFragmentManager.beginTransaction()
             WorkEventConfirmationDialogFragment.getInstance(it).apply {
-                setOnConfirmedListener { description: String? ->
+                onConfirmedListener = { description: String? ->
                     WorkEventManager.currentWorkEvent = it
                     // A null description leaves the stored description unchanged.
                     if (description != null)
@@ -63,7 +63,7 @@ class WorkEventFragment : Fragment() {
                 }
             }.show(transaction, null)
         }
-        _gridView.setOnOtherSelected {
+        _gridView.onOtherSelected = {
             val transaction = parentFragmentManager.beginTransaction()
             WorkEventTypeDialogFragment.getInstance(it).show(transaction, null)
         }

@@ -113,7 +113,7 @@ class WorkEventGridView @JvmOverloads constructor(context: Context, attrs: Attri
 
         _adapter = WorkEventAdapter(context!!, _gridViewItems, itemHeight2.toInt(), itemColor, selectedItemColor, showCurrentEventTime)
         adapter = _adapter
-        _adapter?.setOnItemClickListener { _, position ->
+        _adapter?.onItemClickListener = { _, position ->
 
             if(_workEventTypesOverflow.any() && position == _gridViewItems.count()-1)
             {
@@ -159,14 +159,14 @@ class WorkEventGridView @JvmOverloads constructor(context: Context, attrs: Attri
         if(selectedItemIsInPersistentList)
         {
             val selectedItemPosition = _workEventTypesToDisplay.indexOf(selectedItem)
-            _adapter?.setSelectedPosition(selectedItemPosition)
+            _adapter?.selectedPosition = selectedItemPosition
         }
         else if (_workEventTypesOverflow.contains(selectedItem))
         {
             // A selection inside overflow highlights the "Other" cell, whose index equals the
             // shown count.
             val selectedItemPosition = _workEventTypesToDisplay.size
-            _adapter?.setSelectedPosition(selectedItemPosition)
+            _adapter?.selectedPosition = selectedItemPosition
         }
     }
 

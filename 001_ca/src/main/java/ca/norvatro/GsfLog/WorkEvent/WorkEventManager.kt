@@ -59,7 +59,7 @@ class WorkEventManager {
                 synchronized(_workEventTimeChangedListeners){ _workEventTimeChangedListeners.forEach { it() } }
             }
 
-        fun getCurrentWorkEventTimeString(): String? {
+        val currentWorkEventTimeString: String? get() {
             if(_workEventChangeTimeStamp == null) return null
             val timeString = ""
             val millis = SystemClock.elapsedRealtime() - _workEventChangeTimeStamp!!
@@ -80,7 +80,7 @@ class WorkEventManager {
         fun resumeSuspendedWorkEvent(pauseWorkEventType: String, comment: String?) {
             val startTime = suspendWorkEventTriggerTimeStamp
             suspendWorkEventTriggerTimeStamp = null
-            val stopTime = ShakeService.getCurrentUTCTime()
+            val stopTime = ShakeService.currentUTCTime
             if(startTime == null || stopTime == null) return
             ShakeService.updateWorkEvent(Application.applicationContext, startTime, stopTime, pauseWorkEventType, comment)
             // resume activity on timer

@@ -92,15 +92,15 @@ class WorkEventPauseDialogFragment : DialogFragment() {
         btnFinish.setOnClickListener { confirmWorkEventSelection() }
 
         _gridView = view.findViewById(R.id.gridView)
-        _gridView.setLimitItemsToDisplay(false)
-        _gridView.setShowCurrentEventTime(false)
-        _gridView.setItemDisplayHeight(60)
-        _gridView.setItemColor(Theme.getColorFromAttr(requireContext(), R.attr.colorSecondary))
-        _gridView.setSelectedItemColor(Theme.getColorFromAttr(requireContext(), R.attr.colorPrimary))
-        _gridView.setItems(_workEventTypes)
-        _gridView.setOnWorkEventTypeSelected { workEventType ->
+        _gridView.limitItemsToDisplay = false
+        _gridView.showCurrentEventTime = false
+        _gridView.itemDisplayHeight = 60
+        _gridView.itemColor = Theme.getColorFromAttr(requireContext(), R.attr.colorSecondary)
+        _gridView.selectedItemColor = Theme.getColorFromAttr(requireContext(), R.attr.colorPrimary)
+        _gridView.items = _workEventTypes
+        _gridView.onWorkEventTypeSelected = { workEventType ->
             btnFinish.isEnabled = true
-            _gridView.setSelectedItem(workEventType)
+            _gridView.selectedItem = workEventType
         }
 
         lifecycleScope.launch { _gridView.refresh() }
@@ -109,7 +109,7 @@ class WorkEventPauseDialogFragment : DialogFragment() {
 
         Log.i("GSFLOG_TEST", "suspending work")
         Log.i("GSFLOG_TEST", "timestamp = ${WorkEventManager.suspendWorkEventTriggerTimeStamp?.time}")
-        val now = ShakeService.getCurrentUTCTime()?.time ?: SystemClock.elapsedRealtime()
+        val now = ShakeService.currentUTCTime?.time ?: SystemClock.elapsedRealtime()
         val startTime = WorkEventManager.suspendWorkEventTriggerTimeStamp?.time ?: SystemClock.elapsedRealtime()
         val delta = now - startTime
         Log.i("GSFLOG_TEST", "delta = $delta")

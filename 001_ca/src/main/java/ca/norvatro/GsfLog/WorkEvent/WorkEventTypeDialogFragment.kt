@@ -112,14 +112,14 @@ class WorkEventTypeDialogFragment : DialogFragment() {
         gridView.itemDisplayHeight = 60
         gridView.items = _workEventTypes
         gridView.selectedItem = WorkEventManager.currentWorkEvent
-        gridView.setOnWorkEventTypeSelected { item ->
+        gridView.onWorkEventTypeSelected = { item ->
             if (item == WorkEventManager.currentWorkEvent) {
                 this.dismiss()
             } else {
                 // Shown through the parent manager, not this dialog's child manager.
                 parentFragmentManager.beginTransaction().let { transaction ->
                     WorkEventConfirmationDialogFragment.getInstance(item).also {
-                        it.setOnConfirmedListener { description ->
+                        it.onConfirmedListener = { description ->
                             WorkEventManager.currentWorkEvent = item
                             this.dismiss()
 

@@ -113,6 +113,9 @@ open class MessageDialog {
             }
         }
 
+        @JvmName("showBuilder") fun show(builder: MaterialAlertDialogBuilder, hideNavigationBar: Boolean) = builder.show(hideNavigationBar)
+        @JvmName("showDialog") fun show(dialog: Dialog, hideNavigationBar: Boolean) = dialog.show(hideNavigationBar)
+
         fun MaterialAlertDialogBuilder.show(hideNavigationBar: Boolean) {
 
             this.create().show(hideNavigationBar)

@@ -59,6 +59,8 @@ class ExceptionManager{
             )
         }
 
+        @JvmName("launchWithExceptionHandlingIn") fun launchWithExceptionHandling(scope: CoroutineScope, context: Context, messageOnException: String?, action: suspend CoroutineScope.() -> Unit) = scope.launchWithExceptionHandling(context, messageOnException ?: "", action)
+
         fun CoroutineScope.launchWithExceptionHandling(
             context: Context,
             messageOnExceptionCallback: (Throwable) -> String,

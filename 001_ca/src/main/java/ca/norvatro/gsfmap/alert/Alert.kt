@@ -1,5 +1,6 @@
 package ca.norvatro.gsfmap.alert
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,9 +8,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class Alert(
-    val LayerName: String,
-    val Severity: AlertSeverity,
-    val Type: AlertType,
-    val Zoom: Int?,
-    val Message: String? = null,
+    @SerialName("LayerName") val layerName: String,
+    @SerialName("Severity") val severity: AlertSeverity,
+    @SerialName("Type") val type: AlertType,
+    @SerialName("Zoom") val zoom: Int?,
+    @SerialName("Message") val message: String? = null,
 )

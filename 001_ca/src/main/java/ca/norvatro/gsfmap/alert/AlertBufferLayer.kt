@@ -6,7 +6,7 @@ import ca.norvatro.gsfmap.ExceptionHandlingLayer
 import ca.norvatro.gsfmap.Geometry
 import ca.norvatro.gsfmap.GsfMapView
 import ca.norvatro.gsfmap.R
-import ca.norvatro.gsfmap.Theme
+import ca.norvatro.gsflog.Theme
 import ca.norvatro.gsfmap.location.LocationManager
 import ca.norvatro.gsfmap.symbology.Renderer
 import ca.norvatro.gsfmap.symbology.SimpleLineSymbol

@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 
-import ca.norvatro.gsfmap.ForegroundService
+import ca.norvatro.gsflog.Services.ForegroundService
 import ca.norvatro.gsfmap.R
 import ca.norvatro.gsfmap.Timer
 import ca.norvatro.gsfmap.location.LocationManager

@@ -6,7 +6,7 @@ import android.util.Log
 import ca.norvatro.gsfmap.ExceptionHandlingLayer
 import ca.norvatro.gsfmap.GsfMapView
 import ca.norvatro.gsfmap.R
-import ca.norvatro.gsfmap.Theme
+import ca.norvatro.gsflog.Theme
 import ca.norvatro.gsfmap.symbology.ClassBreaksRenderer
 import ca.norvatro.gsfmap.symbology.Labeling
 import ca.norvatro.gsfmap.symbology.Renderer

@@ -53,8 +53,8 @@ class LocationManager {
                 // Internal until initialization applies it.
                 if (_isInitialized) {
                     _locationProvider = when (value) {
-                        LocationProviderType.Internal -> InternalGPSProvider.getInstance()
-                        LocationProviderType.GsfGPS -> GsfGpsService.getLocationProvider()
+                        LocationProviderType.Internal -> InternalGPSProvider.instance
+                        LocationProviderType.GsfGPS -> GsfGpsService.locationProvider
                     }
 
                     field = value
@@ -119,14 +119,14 @@ class LocationManager {
         }
 
         val isLocationEnabled: Boolean
-            get() = (_locationProvider as? InternalGPSProvider)?.isLocationEnabled ?: true
+            get() = (_locationProvider as? InternalGPSProvider)?.isLocationEnabled() ?: true
 
         internal var useBuffer = false
         internal var bufferSize = 10.0f
 
-        fun setBufferOnOff(onOff: Boolean) {
-            useBuffer = onOff
-        }
+        var bufferOnOff: Boolean
+            get() = useBuffer
+            set(onOff) { useBuffer = onOff }
 
         fun setBufferSize(radiusInMeters: Float) {
             if (radiusInMeters <= 0.0f)
@@ -275,8 +275,8 @@ class LocationManager {
                     GsfMapView.Coordinate(lat, lng);
             }
             private set(value) {
-                Settings.getInstance().lastKnownLatitude = value?.getLatitude()
-                Settings.getInstance().lastKnownLongitude = value?.getLongitude()
+                Settings.getInstance().lastKnownLatitude = value?.latitude
+                Settings.getInstance().lastKnownLongitude = value?.longitude
             }
 
         private val _gnssListener: (List<Satellite>) -> Unit = { satellites ->

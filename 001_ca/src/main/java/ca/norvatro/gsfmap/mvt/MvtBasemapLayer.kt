@@ -121,7 +121,7 @@ class MvtBasemapLayer(
         // Releases both buffers and destroys each layer style's renderer.
         _bitmap1?.decrementRefCount()
         _bitmap2?.decrementRefCount()
-        mvtDataSource.layerStyles.entries.forEach {
+        mvtDataSource.getLayerStyles().entries.forEach {
             val style = it.value
             style.renderer?.destroy()
         }

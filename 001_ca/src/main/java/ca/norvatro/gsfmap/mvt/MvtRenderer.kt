@@ -1,6 +1,8 @@
 package ca.norvatro.gsfmap.mvt
 
 import ca.norvatro.gsfmap.symbology.Symbology
+import ca.norvatro.gsfmap.symbology.drawText
+import ca.norvatro.gsfmap.symbology.xyOutsideClip
 import mil.nga.sf.Point
 import org.mapsforge.core.graphics.Bitmap
 import org.mapsforge.core.graphics.Canvas

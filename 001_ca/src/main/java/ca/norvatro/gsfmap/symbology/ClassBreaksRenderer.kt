@@ -63,7 +63,7 @@ class ClassBreaksRenderer (
         return getSymbol(featureRow)?.drawPoint(x, y, mapRotation, canvas) ?: false
     }
 
-    override fun drawPoint(x: Int, y: Int, mapRotation: Double, canvas: Canvas, attributes: Map<String, Any>?): Boolean {
+    override fun drawPoint(x: Int, y: Int, mapRotation: Double, canvas: Canvas, attributes: Map<String, Any?>?): Boolean {
         return getSymbol(attributes)?.drawPoint(x, y, mapRotation, canvas) ?: false
     }
 
@@ -71,7 +71,7 @@ class ClassBreaksRenderer (
         return getSymbol(featureRow)?.drawPolyline(path, canvas) ?: false
     }
 
-    override fun drawPolyline(path: Path, canvas: Canvas, attributes: Map<String, Any>?): Boolean {
+    override fun drawPolyline(path: Path, canvas: Canvas, attributes: Map<String, Any?>?): Boolean {
         return getSymbol(attributes)?.drawPolyline(path, canvas) ?: false
     }
 
@@ -79,7 +79,7 @@ class ClassBreaksRenderer (
         return getSymbol(featureRow)?.drawPolygon(path, canvas, origin) ?: false
     }
 
-    override fun drawPolygon(path: Path, canvas: Canvas, attributes: Map<String, Any>?, origin: Point): Boolean {
+    override fun drawPolygon(path: Path, canvas: Canvas, attributes: Map<String, Any?>?, origin: Point): Boolean {
         return getSymbol(attributes)?.drawPolygon(path, canvas, origin) ?: false
     }
 
@@ -87,7 +87,7 @@ class ClassBreaksRenderer (
         return classBreakInfos.mapNotNull {
             it.symbol
         }.maxOf {
-            it.maxDrawOverlay
+            it.getMaxDrawOverlay()
         }
     }
 
@@ -96,7 +96,7 @@ class ClassBreaksRenderer (
         return getSymbol(featureRow)?.getPointLabelOffset() ?: 0
     }
 
-    override fun getPointLabelOffset(attributes: Map<String, Any>): Int {
+    override fun getPointLabelOffset(attributes: Map<String, Any?>): Int {
         return getSymbol(attributes)?.getPointLabelOffset() ?: 0
     }
 
@@ -109,10 +109,10 @@ class ClassBreaksRenderer (
      * symbol stays without one.
      */
     override fun getInvertedRenderer(): Renderer {
-        val invertedDefaultSymbol = defaultSymbol?.invertedSymbol
+        val invertedDefaultSymbol = defaultSymbol?.getInvertedSymbol()
         val invertedClassBreakInfos = classBreakInfos.map {
             ClassBreakInfo(
-                it.symbol?.invertedSymbol,
+                it.symbol?.getInvertedSymbol(),
                 it.classMaxValue,
                 it.classMinValue,
                 it.label,

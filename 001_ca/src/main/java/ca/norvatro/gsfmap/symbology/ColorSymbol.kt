@@ -71,7 +71,7 @@ class ColorSymbol (val color: Array<Int>) : Symbol() {
 
     override fun getMaxDrawOverlay () : Float {
         return arrayOf(_textSymbol, _markerSymbol, _lineSymbol, _polygonSymbol).maxOf {
-            it.maxDrawOverlay
+            it.getMaxDrawOverlay()
         }
     }
 

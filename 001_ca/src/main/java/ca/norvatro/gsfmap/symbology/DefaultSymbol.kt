@@ -80,7 +80,7 @@ class DefaultSymbol : Symbol() {
         // Takes the largest overlay of the four delegates, so the reserved margin covers whichever
         // one ends up drawing.
         return arrayOf<Symbol>(_textSymbol, markerSymbol, lineSymbol, polygonSymbol)
-            .maxOf { symbol -> symbol.maxDrawOverlay }
+            .maxOf { symbol -> symbol.getMaxDrawOverlay() }
     }
 
     override fun getInvertedSymbol(): Symbol {
@@ -89,7 +89,7 @@ class DefaultSymbol : Symbol() {
     }
 
     override fun getPointLabelOffset(): Int {
-        return markerSymbol.pointLabelOffset
+        return markerSymbol.getPointLabelOffset()
     }
 
     companion object {

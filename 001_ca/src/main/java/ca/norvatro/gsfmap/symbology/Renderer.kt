@@ -67,15 +67,15 @@ sealed class Renderer {
 
     abstract fun initialize(context: Context)
     abstract fun destroy()
-    abstract val maxDrawOverlay: Float
-    abstract fun getPointLabelOffset(attributes: Map<String, Any>): Int
+    abstract fun getMaxDrawOverlay(): Float
+    abstract fun getPointLabelOffset(attributes: Map<String, Any?>): Int
     abstract fun getPointLabelOffset(featureRow: FeatureRow): Int
     abstract fun drawPoint(
         x: Int,
         y: Int,
         mapRotation: Double,
         canvas: Canvas,
-        attributes: Map<String, Any>,
+        attributes: Map<String, Any?>?,
     ): Boolean
     abstract fun drawPoint(
         x: Int,
@@ -87,12 +87,12 @@ sealed class Renderer {
     abstract fun getInvertedRenderer(): Renderer
 
     abstract fun attributeNeeded(): String?
-    abstract fun drawPolyline(path: Path, canvas: Canvas, attributes: Map<String, Any>): Boolean
+    abstract fun drawPolyline(path: Path, canvas: Canvas, attributes: Map<String, Any?>?): Boolean
     abstract fun drawPolyline(path: Path, canvas: Canvas, featureRow: FeatureRow): Boolean
     abstract fun drawPolygon(
         path: Path,
         canvas: Canvas,
-        attributes: Map<String, Any>,
+        attributes: Map<String, Any?>?,
         origin: org.mapsforge.core.model.Point,
     ): Boolean
     abstract fun drawPolygon(
@@ -292,7 +292,7 @@ sealed class Renderer {
         boundingBox: BoundingBox,
         origin: org.mapsforge.core.model.Point,
         canvas: Canvas,
-        attributes: Map<String, Any>,
+        attributes: Map<String, Any?>,
         geometry: Geometry,
         mapRotation: Double,
     ) {
@@ -562,7 +562,7 @@ sealed class Renderer {
         canvas: Canvas,
         point: Point,
         mapRotation: Double,
-        attributes: Map<String, Any>,
+        attributes: Map<String, Any?>,
     ) {
         val coordinates = getXYPixels(canvas, tileBoundingBox, point)
         drawPoint(
@@ -625,7 +625,7 @@ sealed class Renderer {
     private fun drawPolyline(
         canvas: Canvas,
         path: Path,
-        attributes: Map<String, Any>,
+        attributes: Map<String, Any?>,
     ) { drawPolyline(path, canvas, attributes) }
 
     /**
@@ -662,7 +662,7 @@ sealed class Renderer {
     private fun drawPolygon(
         canvas: Canvas,
         path: Path,
-        attributes: Map<String, Any>,
+        attributes: Map<String, Any?>,
         origin: org.mapsforge.core.model.Point,
     ) { drawPolygon(path, canvas, attributes, origin) }
 
@@ -819,7 +819,7 @@ sealed class Renderer {
         // x grows left to right across the box. With a box from 0 to 10, a width of 256 and x = 5,
         // the pixel is 128.
         val x = TileBoundingBoxUtils.getXPixel(
-            tileWidth,
+            tileWidth.toLong(),
             tileBoundingBox,
             geoPackageGeometry.x,
         )
@@ -827,7 +827,7 @@ sealed class Renderer {
         // = 7.5, the pixel is 64. Points outside the box give pixels outside the canvas and are
         // not clipped here.
         val y = TileBoundingBoxUtils.getYPixel(
-            tileHeight,
+            tileHeight.toLong(),
             tileBoundingBox,
             geoPackageGeometry.y,
         )

@@ -100,7 +100,7 @@ class SimpleMarkerSymbol(
         setBitmap(AndroidBitmap(bmp))
     }
 
-    override val pointLabelOffset get() = _maxDrawOverlay.toInt()
+    override fun getPointLabelOffset() = _maxDrawOverlay.toInt()
 
     override fun getMaxDrawOverlay(): Float = _maxDrawOverlay
 

@@ -31,6 +31,7 @@ class TextSymbol(
     val yoffset: Double?,
     val rightToLeft: Boolean?,
 ) : Symbol() {
+    @kotlinx.serialization.Transient
     private var _paint: Paint? = null
 
     override fun initialize(context: Context) {
@@ -38,10 +39,10 @@ class TextSymbol(
             // Color needs at least four 0–255 entries, with alpha in index 3. Each is scaled to
             // 0–1; for example, [255, 0, 0, 128] gives red at about 50% alpha.
             setColor(Color.valueOf(
-                color[0].toFloat() / 255f,
-                color[1].toFloat() / 255f,
-                color[2].toFloat() / 255f,
-                color[3].toFloat() / 255f,
+                this@TextSymbol.color[0].toFloat() / 255f,
+                this@TextSymbol.color[1].toFloat() / 255f,
+                this@TextSymbol.color[2].toFloat() / 255f,
+                this@TextSymbol.color[3].toFloat() / 255f,
             ).toArgb())
 
             // font.size is passed through as the paint's text size without unit conversion.

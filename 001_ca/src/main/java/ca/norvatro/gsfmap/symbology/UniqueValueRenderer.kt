@@ -52,7 +52,7 @@ class UniqueValueRenderer(
         return getSymbol(attributeValue)
     }
 
-    private fun getSymbol(attributes: Map<String, Any>?): Symbol? {
+    private fun getSymbol(attributes: Map<String, Any?>?): Symbol? {
         var attributeValue =
             (attributes?.get(field1)?.toString() ?: "")
         return getSymbol(attributeValue)
@@ -86,7 +86,7 @@ class UniqueValueRenderer(
         y: Int,
         mapRotation: Double,
         canvas: Canvas,
-        attributes: Map<String, Any>?,
+        attributes: Map<String, Any?>?,
     ): Boolean {
         val symbol = getSymbol(attributes)
         return symbol?.drawPoint(x, y, mapRotation, canvas) == true
@@ -104,7 +104,7 @@ class UniqueValueRenderer(
     override fun drawPolyline(
         path: Path,
         canvas: Canvas,
-        attributes: Map<String, Any>?,
+        attributes: Map<String, Any?>?,
     ): Boolean {
         val symbol = getSymbol(attributes)
         return symbol?.drawPolyline(path, canvas) == true
@@ -123,7 +123,7 @@ class UniqueValueRenderer(
     override fun drawPolygon(
         path: Path,
         canvas: Canvas,
-        attributes: Map<String, Any>?,
+        attributes: Map<String, Any?>?,
         origin: Point,
     ): Boolean {
         val symbol = getSymbol(attributes)
@@ -134,7 +134,7 @@ class UniqueValueRenderer(
         // Only the per-value symbols count here, not the default symbol; with no entries or before
         // initialize this is 0.
         return _valuesToSymbols?.values?.map { symbol ->
-            symbol.maxDrawOverlay
+            symbol.getMaxDrawOverlay()
         }?.maxOrNull() ?: 0f
     }
 
@@ -144,7 +144,7 @@ class UniqueValueRenderer(
     }
 
     override fun getPointLabelOffset(
-        attributes: Map<String, Any>,
+        attributes: Map<String, Any?>,
     ): Int {
         val symbol = getSymbol(attributes)
         return symbol?.getPointLabelOffset() ?: 0

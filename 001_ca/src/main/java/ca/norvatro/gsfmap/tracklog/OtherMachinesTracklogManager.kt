@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 
 import ca.norvatro.gsfmap.Geometry
-import ca.norvatro.gsfmap.RateLimiter
+import ca.norvatro.gsflog.RateLimiter
 import ca.norvatro.gsfmap.geopackage.GeopackageFeature
 import ca.norvatro.gsfmap.geopackage.GeopackageManager
 

@@ -52,7 +52,7 @@ class TracklogLayer(
      */
     private val _defaultMachineIconSymbol: PictureMarkerSymbol = getPictureMarkerSymbol(gsfMapView.context, "").also { it.initialize(gsfMapView.context) }
     private val _machineIconSymbols =  mutableMapOf<String, PictureMarkerSymbol>()
-    private val _labelSymbol = TextSymbol(backgroundColorRGBA = intArrayOf(0, 0, 0, 255), fontDef = Font("", "Arial", 35.0, "", ""), fontColorRGBA = intArrayOf(200, 200, 200, 255), fontOutlineWidth = 2.0)
+    private val _labelSymbol = TextSymbol(angle = null, backgroundColor = intArrayOf(0, 0, 0, 255), borderLineColor = null, borderLineSize = null, color = intArrayOf(200, 200, 200, 255), font = Font("", "Arial", 35.0, "", ""), haloColor = intArrayOf(0, 0, 0, 255), haloSize = 2.0, horizontalAlignment = null, kerning = null, verticalAlignment = null, xoffset = null, yoffset = null, rightToLeft = null)
     private val _labeling = Labeling("", 0.0, 0.0, _labelSymbol)
 
     init {
@@ -221,9 +221,9 @@ class TracklogLayer(
             val symbol = _machineIconSymbols[otherMachineLocation.type] ?: _defaultMachineIconSymbol
             val geom = Geometry.wgs84ToWebMercator(mil.nga.sf.Point(otherMachineLocation.longitude, otherMachineLocation.latitude))
             // Maps Web Mercator coordinates to canvas pixels through the visible box.
-            val pixelX = TileBoundingBoxUtils.getXPixel(canvas.width, webMercatorBoundingBox, geom.x).toInt()
-            val pixelY = TileBoundingBoxUtils.getYPixel(canvas.height, webMercatorBoundingBox, geom.y).toInt()
-            symbol.drawPoint(pixelX, pixelY, gsfMapView.heading, canvas)
+            val pixelX = TileBoundingBoxUtils.getXPixel(canvas.width.toLong(), webMercatorBoundingBox, geom.x).toInt()
+            val pixelY = TileBoundingBoxUtils.getYPixel(canvas.height.toLong(), webMercatorBoundingBox, geom.y).toInt()
+            symbol.drawPoint(pixelX, pixelY, gsfMapView.heading.toDouble(), canvas)
             val heading = gsfMapView.heading
             // The label offset rotates with the map heading. At heading 0 it sits 50 px right of
             // the icon. At heading 90, angle is -π/2, so labelX is 0 and labelY is -60, which
@@ -231,7 +231,7 @@ class TracklogLayer(
             val angle: Double = -Math.PI * heading / 180
             val labelX = (50 * cos(angle)).toInt()
             val labelY = (60 * sin(angle)).toInt()
-            _labeling.drawLabel(canvas, otherMachineLocation.machine, pixelX + labelX, pixelY - labelY, heading)
+            _labeling.drawLabel(canvas, otherMachineLocation.machine, pixelX + labelX, pixelY - labelY, heading.toDouble())
       }
     }
 

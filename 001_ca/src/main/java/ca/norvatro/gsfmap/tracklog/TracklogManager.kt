@@ -3,7 +3,7 @@ package ca.norvatro.gsfmap.tracklog
 import android.content.Context
 import android.location.Location
 import ca.norvatro.gsfmap.Geometry
-import ca.norvatro.gsfmap.RateLimiter
+import ca.norvatro.gsflog.RateLimiter
 import ca.norvatro.gsfmap.Settings
 import ca.norvatro.gsfmap.geopackage.GeopackageManager
 import java.time.LocalDateTime
@@ -173,7 +173,7 @@ class TracklogManager {
         }
 
         private fun removeExcessTracks() {
-            val featureTable = GeopackageManager.getTracklogFeatureTable()
+            val featureTable = GeopackageManager.tracklogFeatureTable
             val dao = featureTable.featureDao
 
             val orderColumn = dao.idColumnName + " ASC"
@@ -190,8 +190,8 @@ class TracklogManager {
         }
 
         private fun saveTrack(lineString: LineString, properties: Map<String, Any>) {
-            val feature = GeopackageManager.getTracklogFeatureTable().createFeature(lineString, properties)
-            GeopackageManager.getTracklogFeatureTable().addFeature(feature)
+            val feature = GeopackageManager.tracklogFeatureTable.createFeature(lineString, properties)
+            GeopackageManager.tracklogFeatureTable.addFeature(feature)
         }
 
         /**
@@ -200,7 +200,7 @@ class TracklogManager {
         fun removeAllTracks() {
             Settings.getInstance().currentTracklineSegment = listOf()
             Settings.getInstance().currentTracklineStartTimestamp = null
-            GeopackageManager.getTracklogFeatureTable().deleteAllFeatures()
+            GeopackageManager.tracklogFeatureTable.deleteAllFeatures()
         }
     }
 }

@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
-import ca.norvatro.gsfmap.ForegroundService
+import ca.norvatro.gsflog.Services.ForegroundService
 import ca.norvatro.gsfmap.R
 import ca.norvatro.gsfmap.location.LocationManager
 import kotlinx.coroutines.CoroutineScope
@@ -45,7 +45,7 @@ class TracklogService : ForegroundService(
 
     private val _locationChangedListener = fun(location: Location?) {
         if (location == null) return
-        val currentPDOP = LocationManager.getCurrentPDOP()
+        val currentPDOP = LocationManager.currentPDOP
         if (currentPDOP != null && currentPDOP > MINIMUM_PDOP_FOR_TRACKPOINT) return
 
         _coroutineScope.launch {

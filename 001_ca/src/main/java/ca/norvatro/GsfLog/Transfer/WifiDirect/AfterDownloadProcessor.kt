@@ -58,7 +58,7 @@ internal class AfterDownloadProcessor(private val fileTransfer: FileTransferDown
                 if (GeoGsfManager.isGeoGsfCompatible(localFilePath)) {
                     LogManager.logMessage(
                         message = "Importing geogsf ${fileTransfer.fileName}",
-                        logLevel = Level.INFO
+                        severity = Level.INFO
                     )
                     GeoGsfManager.import(
                         localFilePath,

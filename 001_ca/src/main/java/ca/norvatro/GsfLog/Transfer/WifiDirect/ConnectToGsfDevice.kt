@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-suspend fun CoroutineScope.connectToGsfDevice(service:WifiDirectService) {
+suspend fun CoroutineScope.connectToGSFDeviceScope(service:WifiDirectService) {
     val windowTimeoutJob = launch { closeAfterTimeout(service) }
     Log.i("GSFLOG", "waitUntilWindowIsClosed")
     service._transferWindow?.waitUntilWindowIsClosed()

@@ -17,7 +17,7 @@ suspend fun downloadFilesOnFtp(
     )
 
     //prepare the local data gpkg for upload to the device
-    val uploads = service.prepareDataGpkgForUpload(downloadAccumulator)
+    val uploads = with(service) { downloadAccumulator.prepareDataGpkgForUpload() }
     if (uploads != null)
     AndroidFtpTransfer.uploadFiles(gsfIpAddress, listOf(uploads))
 }

@@ -4,7 +4,7 @@ import ca.norvatro.gsflog.Transfer.FileTransfer
 import ca.norvatro.gsflog.Transfer.FileTransferDownload
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FileTransferCollector(
+internal class ReceivedTransferCollector(
     private val service: WifiDirectService,
     private val fileTransfers: MutableList<FileTransfer>
 ) : FlowCollector<FileTransfer> {

@@ -6,7 +6,7 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.logging.Level
 
-internal suspend fun getAddressFromBroadcast(): String? {
+internal suspend fun listenForBroadcastAddress(): String? {
     try {
         val port = 51234
         var ipAddress: String? = null

@@ -13,10 +13,10 @@ import kotlinx.coroutines.flow.FlowCollector
 internal suspend fun WifiDirectService.emitUploadFiles(ipAddress: String, collector: FlowCollector<FileTransfer>) {
 	val serverFiles = AndroidFtpTransfer.getFilesOnFTPAsync(ipAddress)
 	// Copied to a mutable list so the optional data.gpkg can be appended.
-	val filesToUpload = emitRecentLogsNotOnFtp(collector, serverFiles).toMutableList()
+	val filesToUpload = with(collector) { emitRecentLogsNotOnFtp(serverFiles) }.toMutableList()
 	
 	// A null result adds nothing and the upload goes ahead without it.
-	prepareDataGpkgForUpload(collector)?.let{ filesToUpload.add(it) }
+	with(collector) { prepareDataGpkgForUpload() }?.let{ filesToUpload.add(it) }
 	
 	AndroidFtpTransfer.uploadFiles(ipAddress, filesToUpload)
 	

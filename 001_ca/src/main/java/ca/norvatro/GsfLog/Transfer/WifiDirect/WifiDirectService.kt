@@ -23,6 +23,7 @@ import java.io.File
 import java.nio.file.Paths
 import java.util.concurrent.CancellationException
 import java.util.logging.Level
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -51,7 +52,7 @@ class WifiDirectService : ForegroundService(
         private const val UDP_BROADCAST_PORT = 51234
 
         private var _isTransferring = false
-        val isTransferring get() = _isTransferring
+        val IsTransferring get() = _isTransferring
 
         fun start(context: Context) {
             if (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -92,14 +93,14 @@ class WifiDirectService : ForegroundService(
     }
 
     private fun startWifiDirectHost() = _coroutineScope.launch(_coroutineExceptionHandler) {
-        _wifiDirectHost.setClientConnectedListener(clientConnectedListener(this@WifiDirectService))
+        _wifiDirectHost.clientConnectedListener = ConnectToGsfDeviceLauncher(this@WifiDirectService)
         _coroutineScope.launch(_coroutineExceptionHandler) {
-            runClientSession(this@WifiDirectService)
+            HostStarter(this@WifiDirectService)()
         }
     }
 
     private fun suspendWifiDirectHost() {
-        _wifiDirectHost.setClientConnectedListener(null)
+        _wifiDirectHost.clientConnectedListener = null
     }
 
     internal suspend fun connectToGSFDevice() {
@@ -143,7 +144,7 @@ class WifiDirectService : ForegroundService(
     private suspend fun transferWithDevice(deviceIpAddress: String) {
         withContext(Dispatchers.IO) {
             _transferWindow = withContext(Dispatchers.Main) {
-                createTransferWindow(this@WifiDirectService)
+                TransferWindowCreator(this@WifiDirectService)()
             }
 
             var exception: Exception? = null
@@ -151,7 +152,9 @@ class WifiDirectService : ForegroundService(
             try {
                 try {
                     withTimeout(TRANSFER_TIMEOUT) {
-                        apkFileTransfer = downloadTransfer(deviceIpAddress, this@WifiDirectService)
+                        val receivedApk = Ref.ObjectRef<FileTransferDownload?>()
+                        findReceivedApk(deviceIpAddress, receivedApk)
+                        apkFileTransfer = receivedApk.element
                     }
 
                     //Send transfer complete command, close transfer
@@ -169,7 +172,7 @@ class WifiDirectService : ForegroundService(
                     "${exception.javaClass.name}-${exception.message}"
                 )
                 withContext(Dispatchers.Main) {
-                    transferErrorOnMain(this@WifiDirectService, exception)
+                    showTransferError(exception)
                 }
                 _transferWindow?.transferError()
             }
@@ -184,7 +187,7 @@ class WifiDirectService : ForegroundService(
 
     internal suspend fun processFileAfterDownloadIfNeeded(fileTransfer: FileTransferDownload) {
         fileTransfer.registerDownloadCompletedListener {
-            downloadCompletedListener(fileTransfer, this)
+            AfterDownloadProcessor(fileTransfer, this)(it)
         }
     }
 
@@ -223,7 +226,7 @@ class WifiDirectService : ForegroundService(
     }
 
     internal suspend fun uploadFilesOnFtp(ipAddress: String): Flow<FileTransfer> = flow {
-        uploadFilesToFtp(ipAddress, this@WifiDirectService)
+        emitUploadFiles(ipAddress, this)
     }
 
     internal suspend fun FlowCollector<FileTransfer>.emitRecentLogsNotOnFtp(
@@ -247,7 +250,7 @@ class WifiDirectService : ForegroundService(
     }
 
     internal suspend fun downloadFilesOnFtp(ipAddress: String): Flow<FileTransfer> = flow {
-        downloadFilesFromFtp(ipAddress, this@WifiDirectService)
+        downloadFilesOnFtp(this, ipAddress, this@WifiDirectService)
     }
 
     internal suspend fun FlowCollector<FileTransfer>.prepareDataGpkgForUpload():

@@ -18,7 +18,7 @@ class WifiDirectServiceCoroutineExceptionHandler(
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         LogManager.logException("WifiDirectService", exception)
         service._coroutineScope.launch(Dispatchers.Main) {
-            service.reportCoroutineException(service, exception)
+            showServiceError(service, exception)
         }
     }
 }

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager
 import android.location.LocationListener
 import android.os.Build
 import android.util.Log
-import ca.norvatro.gsfmap.ForegroundService
+import ca.norvatro.gsflog.Services.ForegroundService
 import ca.norvatro.gsfmap.GsfMap
 import ca.norvatro.gsfmap.R
 import ca.norvatro.gsfmap.location.ILocationProvider
@@ -107,6 +107,14 @@ class GsfGpsService : ForegroundService(
         }
 
         private const val GSFGPS_DEVICE_NAME_PREFIX = "GSFGPS"
+
+        /**
+         * Without a Bluetooth adapter no receiver can be reached, so the service stops.
+         */
+        private fun handleNoBluetoothAdapter(service: GsfGpsService) {
+            Log.e("GSFMAP", "No Bluetooth adapter")
+            service.stopSelf()
+        }
 
         val locationProvider = GsfGpsLocationProvider()
         /**

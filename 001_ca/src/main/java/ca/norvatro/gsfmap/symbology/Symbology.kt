@@ -1,4 +1,4 @@
-package mil.nga.geopackage.symbology
+package ca.norvatro.gsfmap.symbology
 
 import android.content.Context
 import android.util.Log
@@ -68,7 +68,7 @@ class Symbology {
 
                     }
                     labeling?.initialize(context)
-                    renderer?.setLabeling(labeling)
+                    renderer?.labeling = labeling
 
                     // Non-positive scales are treated as unset
                     styleMap[layerName.uppercase(Locale.ROOT)] = GsfLayerStyle(
@@ -100,16 +100,16 @@ class Symbology {
          * Each call builds and initializes a new renderer, all sharing Symbol.defaultSymbol.
          */
         private fun getDefaultRenderer(context: Context): SimpleRenderer {
-            var renderer: SimpleRenderer? = SimpleRenderer(Symbol.defaultSymbol)
+            var renderer: SimpleRenderer? = SimpleRenderer(DefaultSymbol.Instance)
             renderer!!.initialize(context)
             return renderer
         }
 
-        data class GsfLayerStyle(
-            val renderer: Renderer?,
-            val minScale: Double?,
-            val maxScale: Double?,
-        )
-
     }
+
+    data class GsfLayerStyle(
+        val renderer: Renderer?,
+        val minScale: Double?,
+        val maxScale: Double?,
+    )
 }

@@ -3,7 +3,7 @@ package ca.norvatro.gsflog
 import ca.norvatro.gsflibrary.Dialog.MessageDialog
 import ca.norvatro.gsflog.Settings.AppSettings
 
-private class DriverCodeCheckLambda(private val selectedValue: String, private val activity: MainActivity) : (String) -> Unit {
+class DriverCodeDialogCallback(private val selectedValue: String, private val activity: MainActivity) : (String) -> Unit {
     override fun invoke(code: String) {
         // selectedValue must be in driverNameList, since indexOf returns -1 otherwise. Codes are
         // matched by position in both lists.

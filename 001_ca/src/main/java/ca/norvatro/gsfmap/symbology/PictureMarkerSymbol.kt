@@ -1,4 +1,4 @@
-package mil.nga.geopackage.symbology
+package ca.norvatro.gsfmap.symbology
 
 import android.content.Context
 import android.graphics.Bitmap
@@ -7,6 +7,7 @@ import android.util.Base64
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import org.mapsforge.map.android.graphics.AndroidBitmap
 
 @Serializable
 @SerialName("esriPMS")
@@ -15,7 +16,6 @@ class PictureMarkerSymbol(
     val contentType: String,
     val height: Double,
     val imageData: String,
-    val url: String,
     val width: Double,
     val xoffset: Double,
     val yoffset: Double
@@ -23,7 +23,11 @@ class PictureMarkerSymbol(
 
     private var _maxDrawOverlay = 0.0f
 
-    override val maxDrawOverlay get() = _maxDrawOverlay
+    override fun getMaxDrawOverlay() = _maxDrawOverlay
+
+    override fun getPointLabelOffset() = (_maxDrawOverlay / 2).toInt()
+
+    override fun getInvertedSymbol(): Symbol = this
 
     override fun initialize(context: Context) {
         val bytes = Base64.decode(imageData, Base64.DEFAULT)
@@ -37,6 +41,6 @@ class PictureMarkerSymbol(
         _maxDrawOverlay = widthDp.coerceAtLeast(heightDp).toFloat()
         // toInt truncates the scaled size, so 40.9 becomes 40 pixels.
         bitmap = Bitmap.createScaledBitmap(bitmap, widthDp.toInt(), heightDp.toInt(), false)
-        setBitmap(bitmap)
+        setBitmap(AndroidBitmap(bitmap))
     }
 }

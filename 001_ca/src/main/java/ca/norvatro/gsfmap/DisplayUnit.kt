@@ -1,0 +1,6 @@
+package ca.norvatro.gsfmap
+
+enum class DisplayUnit {
+    Metric,
+    Imperial
+}

@@ -1,0 +1,6 @@
+package ca.norvatro.gsfmap.location
+
+enum class FixStatus {
+    Fix,
+    NoFix
+}
