@@ -1,11 +1,14 @@
 package ca.norvatro.start
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.time.Duration
 
@@ -24,7 +28,8 @@ import java.time.Duration
  * The README's start command: starts the module's app under Robolectric as Android does (the Application,
  * then the manifest's MAIN/LAUNCHER activity), prints each screen (activity, title, visible texts and buttons,
  * the intents it started), saves a PNG of it under target/, and follows the activities it opens in its own
- * package. -Dstart.installed=package/activity stands for another app installed beside it.
+ * package. -Dstart.installed=package/activity stands for another app installed beside it; -Dstart.grant=true
+ * stands for a user who grants every permission and special access the app asks for.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +43,7 @@ class StartApp {
             shadowOf(app.packageManager).addIntentFilterForActivity(component,
                 IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
+        if (System.getProperty("start.grant") == "true") grantAll(app)
         println("Application: ${app.javaClass.name}")
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var screen = 0
@@ -76,4 +82,15 @@ class StartApp {
     } catch (e: Throwable) {
         println("  (no picture: ${e.message})")
     }
+}
+
+/** What a user grants at the app's prompts and settings pages: its manifest permissions and special accesses. */
+fun grantAll(app: android.app.Application) {
+    val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+    shadowOf(app).grantPermissions(*(info.requestedPermissions ?: emptyArray()))
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+    val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
+    for (op in listOf(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, AppOpsManager.OPSTR_WRITE_SETTINGS, AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW))
+        appOps.setMode(op, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+    ShadowSettings.setCanDrawOverlays(true)
 }

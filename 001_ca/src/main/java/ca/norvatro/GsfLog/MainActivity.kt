@@ -358,7 +358,7 @@ class MainActivity : GsfLogActivity() {
         captureResult.maps = maps
 
         val featureDialog = FeatureDialogFragment.newInstance(FeatureDialogFragment.Mode.New, featureType)
-        featureDialog.setOnConfirmListener(SaveFeatureCallback(captureResult))
+        featureDialog.onConfirmListener = SaveFeatureCallback(captureResult)
         featureDialog.show(supportFragmentManager.beginTransaction(), "")
     }
 

@@ -172,11 +172,11 @@ class PortailMetadataManager
             return@withContext Metadata(sectors, categories, machines, basemaps)
         }
 
-        fun Metadata.getCorrespondingMachine(): Machine?
+        fun getCorrespondingMachine(metadata: Metadata): Machine?
         {
             // Both the name must equal the configured machine and the ID must equal this device's
             // ID; if nothing matches, the result is null.
-            return machines.find {o -> o.name == AppSettings.instance.machine && o.id == DeviceID.deviceID}
+            return metadata.machines.find {o -> o.name == AppSettings.instance.machine && o.id == DeviceID.deviceID}
         }
     }
 }

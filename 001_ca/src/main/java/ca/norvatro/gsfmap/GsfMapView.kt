@@ -605,11 +605,11 @@ class GsfMapView : FrameLayout {
     constructor(context: Context, attrs: AttributeSet? = null) : super(context, attrs) {
         this.attrs = attrs
 
-        _gestureDetector = GsfGestureDetector(
+        _gestureDetector = MapGestureDetector(
             context,
             this,
-            GestureTapHandler(this),
-            GestureLongPressHandler(this)
+            MapRotationListener(this),
+            MapGestureListener(this)
         )
 
         _fixStatusChangedListener = FixStatusChangedListener(context, this)
@@ -774,11 +774,11 @@ class GsfMapView : FrameLayout {
 
         _lblDrawLength = findViewById(R.id.lbl_draw_length)
 
-        _measure.setMeasuredLengthChangeListener {
+        _measure.measuredLengthChangeListener = {
             this.refreshMeasureLabels()
         }
 
-        _featureDraw.setMeasuredLengthChangeListener {
+        _featureDraw.measuredLengthChangeListener = {
             this.refreshFeatureDrawLabels()
         }
 
@@ -968,7 +968,7 @@ class GsfMapView : FrameLayout {
     /**
      * The result is taken before stop() so that the drawn points are still available.
      */
-    fun finishFeatureDraw(captureType: Capture.CaptureType): CaptureResult {
+    fun finishFeatureDraw(captureType: Capture.CaptureType): CaptureResult? {
         val result = _featureDraw.finish(captureType)
 
         _imageViewTarget.visibility = View.GONE

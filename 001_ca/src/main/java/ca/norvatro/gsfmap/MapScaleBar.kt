@@ -29,9 +29,13 @@ class MapScaleBar(mapViewPosition: IMapViewPosition, mapViewDimension: MapViewDi
 
     init
     {
-        paintScaleBarStroke.color = Theme.getColorFromAttr(rotateView.context, R.attr.colorOnPrimary)
-        paintScaleTextStroke.color = Theme.getColorFromAttr(rotateView.context, R.attr.colorOnPrimary)
+        // DefaultMapScaleBar keeps its stroke paints private and offers no setter for them.
+        strokePaint("paintScaleBarStroke").color = Theme.getColorFromAttr(rotateView.context, R.attr.colorOnPrimary)
+        strokePaint("paintScaleTextStroke").color = Theme.getColorFromAttr(rotateView.context, R.attr.colorOnPrimary)
     }
+
+    private fun strokePaint(name: String) = DefaultMapScaleBar::class.java.getDeclaredField(name)
+        .apply { isAccessible = true }.get(this) as org.mapsforge.core.graphics.Paint
 
     override fun draw(graphicContext: GraphicContext?)
     {

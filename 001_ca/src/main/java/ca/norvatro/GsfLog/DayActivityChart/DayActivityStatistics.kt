@@ -14,9 +14,8 @@ class DayActivityStatistics(results: TimeParser.Results) {
         )
     }
 
-    private val _activeHours = results.marks.filter { it.opacity > 0f }.map { it.angle / 360.0 * 24.0 }
-
-    val startTimeAsDecimalHour: Double? = _activeHours.minOrNull()
-    val endTimeAsDecimalHour: Double? = _activeHours.maxOrNull()?.let { it + results.slotInHours }
-    val totalTimeAsDecimalHour: Double? = if (_activeHours.isEmpty()) null else _activeHours.size * results.slotInHours
+    val startTimeAsDecimalHour: Double? = results.activeSlotHours.minOrNull()
+    val endTimeAsDecimalHour: Double? = results.activeSlotHours.maxOrNull()?.let { it + results.slotInHours }
+    val totalTimeAsDecimalHour: Double? =
+        if (results.activeSlotHours.isEmpty()) null else results.activeSlotHours.size * results.slotInHours
 }

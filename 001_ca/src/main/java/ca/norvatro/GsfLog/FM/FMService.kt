@@ -614,7 +614,7 @@ class FMService : ForegroundService(
                 try {
                     // Every 500 ms while connected, hands the shared channel to the importer.
                     // sendData drains the same channel.
-                    if (isConnected && GeopackageManager.isInitialized()) {
+                    if (isConnected && GeopackageManager.isInitialized) {
                         OtherMachinesTracklogManager.importGsfLogPoints(_gsfLogPoints)
                     }
                 } catch (ex: Exception) {

@@ -96,7 +96,7 @@ class ManageMapActivity : GsfLogActivity() {
 
             val machine = withContext(Dispatchers.IO) {
                 metadata?.run {
-                    with(PortailMetadataManager) { getCorrespondingMachine() }
+                    PortailMetadataManager.getCorrespondingMachine(this)
                 }
             }
 

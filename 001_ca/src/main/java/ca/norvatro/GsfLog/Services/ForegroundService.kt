@@ -7,7 +7,9 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import android.view.ContextThemeWrapper
 import ca.norvatro.gsflibrary.Dialog.MessageDialog
+import ca.norvatro.gsflog.R
 
 /**
  * Base of the app's foreground services (ShakeService, FMService, AutoTransferService,
@@ -55,9 +57,10 @@ abstract class ForegroundService(
 
     /**
      * Shows a message from the service; MessageDialog puts it in an overlay window when the
-     * context is not an activity. Call on the main thread.
+     * context is not an activity. A service's own context carries no Material theme, which the
+     * dialog builder needs, so the app's dialog theme is applied. Call on the main thread.
      */
     fun showMessageBox(context: Context, message: String, title: String) {
-        MessageDialog.show(context, message, title)
+        MessageDialog.show(ContextThemeWrapper(context, R.style.Theme_GsfLog_AlertDialog), message, title)
     }
 }

@@ -84,6 +84,10 @@ class AppSettings private constructor(context: Context) {
         get() = _sharedPreferences.getString("InternetCheckAddress", "8.8.8.8")!!
         set(value) = _sharedPreferences.edit().putString("InternetCheckAddress", value).apply()
 
+    var gsfFtpAddress
+        get() = _sharedPreferences.getString("GsfFtpAddress", "")!!
+        set(value) = _sharedPreferences.edit().putString("GsfFtpAddress", value).apply()
+
     var ftpPort
         get() = _sharedPreferences.getInt("FtpPort", 0)
         set(value) = _sharedPreferences.edit().putInt("FtpPort", value).apply()

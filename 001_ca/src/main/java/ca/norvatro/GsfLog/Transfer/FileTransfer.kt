@@ -9,34 +9,34 @@ import kotlinx.coroutines.withContext
 /**
  * A file being transferred.
  */
-abstract class FileTransfer(val FileName: String, val DisplayName: String = FileName) {
+abstract class FileTransfer(val fileName: String, val displayName: String = fileName) {
     /**
-     * The current progress of the transfer, between 0 and MaxProgress.
+     * The current progress of the transfer, between 0 and maxProgress.
      */
-    var CurrentProgressPercent: Int = 0
+    var currentProgressPercent: Int = 0
 
     /**
      * The maximum progress mark for the transfer (in percent).
      */
-    val MaxProgress: Int = 100
+    val maxProgress: Int = 100
 
     /**
      * If the progress mark grows indeterminately or not.
      */
-    var IsIndeterminate: Boolean = false
+    var isIndeterminate: Boolean = false
 
     /**
      * An exception with the transfer.
      * This value is null if no exception happened.
      */
-    var Exception: Throwable? = null
+    var exception: Throwable? = null
 
     /**
      * If the transfer has completed or not.
      *
      * A completed transfer can be successful or have thrown an exception.
      */
-    var IsCompleted: Boolean = false
+    var isCompleted: Boolean = false
 
     /**
      * Listener for when any of the progress-related metrics change.
@@ -55,18 +55,18 @@ abstract class FileTransfer(val FileName: String, val DisplayName: String = File
      */
     suspend fun setProgress(percent: Int) {
         // Equal values return early, so the listener only runs on a real change.
-        if (CurrentProgressPercent != percent) {
-            CurrentProgressPercent = percent
+        if (currentProgressPercent != percent) {
+            currentProgressPercent = percent
             withContext(Dispatchers.Main) {onProgressChanged()}
         }
     }
 
     /**
-     * Set the IsIndeterminate property
+     * Set the isIndeterminate property
      */
     suspend fun setIsIndeterminate(isIndeterminate: Boolean) {
-        if (IsIndeterminate != isIndeterminate) {
-            IsIndeterminate = isIndeterminate
+        if (this.isIndeterminate != isIndeterminate) {
+            this.isIndeterminate = isIndeterminate
             withContext(Dispatchers.Main) {onProgressChanged()}
         }
     }
@@ -75,14 +75,14 @@ abstract class FileTransfer(val FileName: String, val DisplayName: String = File
      * Set the completed state of this transfer
      */
     suspend fun setCompleted() {
-        if (IsCompleted)
+        if (isCompleted)
             return
 
         // Completion is set and the listener read under the same lock as
         // registerCompletionListener, so a listener registered at the same time runs exactly once,
         // either there or here.
         synchronized(this) {
-            IsCompleted = true
+            isCompleted = true
             // Runs on the caller's thread, not on Main.
             _completionListener?.invoke()
         }
@@ -96,7 +96,7 @@ abstract class FileTransfer(val FileName: String, val DisplayName: String = File
     suspend fun setException(exception: Throwable) {
         // The exception is stored before setCompleted, so a completion listener can already read
         // it.
-        Exception = exception
+        this.exception = exception
         withContext(Dispatchers.Main) {onProgressChanged()}
         setCompleted()
     }
@@ -125,7 +125,7 @@ abstract class FileTransfer(val FileName: String, val DisplayName: String = File
      */
     private fun registerCompletionListener(listener:() -> Unit) {
         synchronized(this) {
-            if (IsCompleted) {
+            if (isCompleted) {
                 // When the transfer is already completed, the listener runs at once on the
                 // caller's thread, so waitForCompletion resumes without suspending.
                 listener();

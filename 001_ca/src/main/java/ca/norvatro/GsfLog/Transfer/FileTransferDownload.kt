@@ -2,7 +2,7 @@ package ca.norvatro.gsflog.Transfer
 
 import java.io.File
 
-class FileTransferDownload(FileName: String, val FileSize: Long, val Name: String = FileName) : FileTransfer(FileName, Name) {
+class FileTransferDownload(fileName: String, val fileSize: Long, val name: String = fileName) : FileTransfer(fileName, name) {
     /**
      * Listener for when the download completed.
      * Triggered off the Main thread.
@@ -20,7 +20,7 @@ class FileTransferDownload(FileName: String, val FileSize: Long, val Name: Strin
      *
      * Use move() to change its path.
      */
-    var LocalFilePath: String? = null
+    var localFilePath: String? = null
         private set
 
     /**
@@ -32,7 +32,7 @@ class FileTransferDownload(FileName: String, val FileSize: Long, val Name: Strin
             return
 
         _isDownloadCompleted = true
-        LocalFilePath = localFilePath
+        this.localFilePath = localFilePath
         if (_downloadCompletedListener != null)
             // The listener is a suspend function, so this call suspends until it returns.
             _downloadCompletedListener!!(this)
@@ -42,12 +42,12 @@ class FileTransferDownload(FileName: String, val FileSize: Long, val Name: Strin
      * Move the downloaded file to another path.
      */
     fun move(targetPath: String) {
-        if (LocalFilePath == null)
+        if (localFilePath == null)
             return
 
-        // LocalFilePath takes targetPath whatever renameTo returns.
-        File(LocalFilePath!!).renameTo(File(targetPath))
-        LocalFilePath = targetPath;
+        // localFilePath takes targetPath whatever renameTo returns.
+        File(localFilePath!!).renameTo(File(targetPath))
+        localFilePath = targetPath;
     }
 
     /**

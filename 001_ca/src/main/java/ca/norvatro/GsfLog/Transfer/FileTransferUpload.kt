@@ -9,7 +9,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * FileName is always the local file's name; only the display name can differ.
  */
-class FileTransferUpload(val LocalFilePath: String, Name: String = File(LocalFilePath).name) : FileTransfer(File(LocalFilePath).name, Name) {
+class FileTransferUpload(val localFilePath: String, name: String = File(localFilePath).name) : FileTransfer(File(localFilePath).name, name) {
     /**
      * Listener for when the file was readied for upload.
      * Triggered off the Main thread.

@@ -7,7 +7,7 @@ import android.util.Log
 import ca.norvatro.gsflibrary.LogManager
 import ca.norvatro.gsflog.Accelerometer.ShakeService
 import ca.norvatro.gsflog.DeviceID
-import ca.norvatro.gsflog.SQLite.SQLiteManager
+import ca.norvatro.gsfmap.SQLiteManager
 import ca.norvatro.gsflog.Settings.AppSettings
 import ca.norvatro.gsflog.Storage.StorageManager
 import ca.norvatro.gsflog.WaypointManager

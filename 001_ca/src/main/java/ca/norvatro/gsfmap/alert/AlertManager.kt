@@ -17,7 +17,7 @@ class AlertManager {
     companion object {
         private val _alertDetectedListeners = mutableListOf<(Alert) -> Unit>()
         private val _alertClearedListeners = mutableListOf<() -> Unit>()
-        private val _locationChangedListener: (Location) -> Unit = { this.onLocationChanged(it) }
+        private val _locationChangedListener: (Location?) -> Unit = { this.onLocationChanged(it) }
         private var _lastLocation: Location? = null
         private val _syncLock = Object()
         private var _mvtDataSource: MvtDataSource? = null

@@ -155,7 +155,7 @@ class GeopackageLabelLayer(
                 expandedBoundingBox,
                 canvas,
                 it,
-                gsfMapView.heading,
+                gsfMapView.heading.toDouble(),
             )
         }
     }
@@ -371,7 +371,7 @@ class GeopackageLabelLayer(
 
             // Adding the offset to x and subtracting it from y moves the label right and up. For
             // example, an offset of 4 at (100, 50) gives (104, 46).
-            val labelOffset: Float = renderer.getPointLabelOffset(featureRow)
+            val labelOffset: Float = renderer.getPointLabelOffset(featureRow).toFloat()
             val adjustedX: Float = x + labelOffset
             val adjustedY: Float = y - labelOffset
             // Without an override for this labeling, nothing is drawn.

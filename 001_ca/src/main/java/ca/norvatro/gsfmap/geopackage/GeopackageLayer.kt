@@ -17,6 +17,6 @@ class GeopackageLayer(val gsfMapView: GsfMapView, geopackageFeatureTables: List<
      * rotation.
      */
     override fun onDraw(boundingBox: BoundingBox, zoomLevel: Byte, canvas: Canvas, topLeftPoint: Point) {
-        _geopackageRenderer.draw(boundingBox, zoomLevel, canvas, topLeftPoint, gsfMapView.heading)
+        _geopackageRenderer.draw(boundingBox, zoomLevel, canvas, topLeftPoint, gsfMapView.heading.toDouble())
     }
 }

@@ -84,11 +84,11 @@ class LocationLayer(
                 // The fill is nearly transparent (5% alpha) so map detail stays visible under the
                 // buffer circle. The outline uses the same colour fully opaque.
                 color = Color.argb(0.05f, 0.2f, 0.6f, 0.92f)
-                style = Style.FILL
+                setStyle(Style.FILL)
             },
             AndroidGraphicFactory.INSTANCE.createPaint().apply {
                 color = Color.argb(1.0f, 0.2f, 0.6f, 0.92f)
-                style = Style.STROKE
+                setStyle(Style.STROKE)
                 strokeWidth = 5f
             }
     )
@@ -107,7 +107,7 @@ class LocationLayer(
                 lastLocation = location
                 val latLong = locationToLatLong(location)
                 if (LocationManager.useBuffer) {
-                    _circle.latLong = latLong
+                    _circle.setLatLong(latLong)
                 } else {
                     _circle.setLatLong(null)
                 }
@@ -128,12 +128,12 @@ class LocationLayer(
                     _marker.setBitmap(_bitmapLocation)
                 } else {
                     _marker.setBitmap(_bitmapLocationArrow)
-                    _marker.setRotation(bearing.toFloat())
+                    _marker.rotation = bearing.toFloat()
 
                     // The map turns with the heading only while snapping is on, rotation is
                     // requested and snapping is not suspended.
                     if (isSnapToLocationEnabled && rotateMapToBearing && !suspendSnapToLocation) {
-                        gsfMapView.setHeading(bearing.toFloat())
+                        gsfMapView.heading = bearing.toFloat()
                         rotateView.inputHeading = bearing.toFloat()
                     }
                 }

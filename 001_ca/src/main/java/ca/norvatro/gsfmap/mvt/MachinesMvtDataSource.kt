@@ -55,7 +55,7 @@ class MachinesMvtDataSource(
                 // An ID or name tag that is missing stays an empty string when the unique ID is
                 // built.
                 if (OtherMachinesTracklogManager.machineUniqueIDsToHide.contains(
-                        OtherMachinesTracklogManager.MachineEntry.getUniqueID(machineName, machineID)
+                        OtherMachinesTracklogManager.Companion.MachineEntry.getUniqueID(machineName, machineID)
                 )) return@decodeFilter false
                 true
             }

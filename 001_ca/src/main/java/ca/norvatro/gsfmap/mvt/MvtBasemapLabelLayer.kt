@@ -44,7 +44,7 @@ class MvtBasemapLabelLayer(
             _canvas!!.setBitmap(_bitmap)
         }
 
-        val heading = gsfMapView.heading
+        val heading = gsfMapView.heading.toDouble()
         // Labels are redrawn only when bounds, zoom or heading change. Otherwise the cached bitmap
         // is drawn as it is.
         if (_boundingBox != boundingBox ||

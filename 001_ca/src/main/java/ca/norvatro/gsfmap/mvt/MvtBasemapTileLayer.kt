@@ -251,11 +251,11 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView) : TileLayer<Job>(
                     // Draw order sets stacking: each renderer paints over the ones before it, so
                     // machines end up on top. An exception skips the remaining renderers, but the
                     // partial tile is still cached.
-                    tilesMvtRenderer?.draw(rendererJob.tile, gsfMapView.heading, canvas)
-                    geoPDFMvtRenderer?.draw(rendererJob.tile, gsfMapView.heading, canvas)
-                    basemapMvtRenderer?.draw(rendererJob.tile, gsfMapView.heading, canvas)
-                    overlayMvtRenderer?.draw(rendererJob.tile, gsfMapView.heading, canvas)
-                    machinesMvtRenderer?.draw(rendererJob.tile, gsfMapView.heading, canvas)
+                    tilesMvtRenderer?.draw(rendererJob.tile, gsfMapView.heading.toDouble(), canvas)
+                    geoPDFMvtRenderer?.draw(rendererJob.tile, gsfMapView.heading.toDouble(), canvas)
+                    basemapMvtRenderer?.draw(rendererJob.tile, gsfMapView.heading.toDouble(), canvas)
+                    overlayMvtRenderer?.draw(rendererJob.tile, gsfMapView.heading.toDouble(), canvas)
+                    machinesMvtRenderer?.draw(rendererJob.tile, gsfMapView.heading.toDouble(), canvas)
                 } catch (ex: Exception) {
                     Log.e("GSFLOG_TEST", ex.message, ex)
                 }

@@ -6,6 +6,7 @@ import ca.norvatro.gsfmap.Feature
 import ca.norvatro.gsfmap.IFeatureDataSource
 import ca.norvatro.gsfmap.alert.Alert
 import ca.norvatro.gsfmap.symbology.Symbology
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import mil.nga.geopackage.BoundingBox
 import mil.nga.sf.LineString
@@ -16,6 +17,7 @@ import org.mapsforge.core.model.Tile
 import org.mapsforge.core.util.MercatorProjection
 import vector_tile.VectorTile
 import java.io.ByteArrayInputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.GZIPInputStream
 import kotlin.math.log2
 import kotlin.math.roundToInt
@@ -54,7 +56,7 @@ open class MvtDataSource(context: Context, val databasePath: String) : IFeatureD
     private var _refCount = 1
     private val _metadata: Map<String, String> = readMetadata()
     private val _maxZoom: Byte = (queryLong("SELECT MAX(zoom_level) FROM tiles") ?: 0L).toByte()
-    private val _layerStyles: MutableMap<String, Symbology.GsfLayerStyle> = readLayerStyles()
+    private val _layerStyles: MutableMap<String, Symbology.GsfLayerStyle> = ConcurrentHashMap(readLayerStyles())
     private val _alerts: List<Alert> = _metadata["alerts"]?.let { Json.decodeFromString<List<Alert>>(it) } ?: listOf()
 
     /** Returning false drops the feature while decoding. */

@@ -40,42 +40,8 @@ class Symbology {
                     val maxScaleLong =
                         result[3] as Long?
                     val labelStr = result[4] as String?
-
-                    var renderer: Renderer? = null
-                    // A null or unparseable renderer falls back to the default, so renderer is
-                    // never null past this point.
-                    if (rendererStr != null) {
-                        try {
-                            renderer = JsonParser.parseRenderer(rendererStr)
-                        } catch (e: Exception) {
-                            Log.e("GeopackageSymbology", rendererStr, e)
-                            renderer = getDefaultRenderer(context)
-                        }
-                    } else if (renderer == null) {
-                        renderer = getDefaultRenderer(context)
-                    }
-                    renderer?.initialize(context)
-
-                    var labeling: Labeling? = null
-                    // A bad label definition is only logged; the layer still loads, without
-                    // labels.
-                    if (labelStr != null) {
-                        try {
-                            labeling = JsonParser.parseLabeling(labelStr)
-                        } catch (e: Exception) {
-                            Log.e("GeopackageSymbology", labelStr, e)
-                        }
-
-                    }
-                    labeling?.initialize(context)
-                    renderer?.labeling = labeling
-
-                    // Non-positive scales are treated as unset
-                    styleMap[layerName.uppercase(Locale.ROOT)] = GsfLayerStyle(
-                        renderer,
-                        if (minScaleLong != null && minScaleLong > 0) minScaleLong.toDouble() else null,
-                        if (maxScaleLong != null && maxScaleLong > 0) maxScaleLong.toDouble() else null
-                    )
+                    styleMap[layerName.uppercase(Locale.ROOT)] =
+                        loadGsfLayerStyle(context, rendererStr, minScaleLong, maxScaleLong, labelStr)
                 }
 
             }
@@ -97,7 +63,54 @@ class Symbology {
         }
 
         /**
-         * Each call builds and initializes a new renderer, all sharing Symbol.defaultSymbol.
+         * One layer's style from its GSF_LAYER_STYLES values (renderer JSON, scales, label JSON).
+         */
+        fun loadGsfLayerStyle(
+            context: Context,
+            rendererStr: String?,
+            minScaleLong: Long?,
+            maxScaleLong: Long?,
+            labelStr: String?
+        ): GsfLayerStyle {
+            var renderer: Renderer? = null
+            // A null or unparseable renderer falls back to the default, so renderer is
+            // never null past this point.
+            if (rendererStr != null) {
+                try {
+                    renderer = JsonParser.parseRenderer(rendererStr)
+                } catch (e: Exception) {
+                    Log.e("GeopackageSymbology", rendererStr, e)
+                    renderer = getDefaultRenderer(context)
+                }
+            } else if (renderer == null) {
+                renderer = getDefaultRenderer(context)
+            }
+            renderer?.initialize(context)
+
+            var labeling: Labeling? = null
+            // A bad label definition is only logged; the layer still loads, without
+            // labels.
+            if (labelStr != null) {
+                try {
+                    labeling = JsonParser.parseLabeling(labelStr)
+                } catch (e: Exception) {
+                    Log.e("GeopackageSymbology", labelStr, e)
+                }
+
+            }
+            labeling?.initialize(context)
+            renderer?.labeling = labeling
+
+            // Non-positive scales are treated as unset
+            return GsfLayerStyle(
+                renderer,
+                if (minScaleLong != null && minScaleLong > 0) minScaleLong.toDouble() else null,
+                if (maxScaleLong != null && maxScaleLong > 0) maxScaleLong.toDouble() else null
+            )
+        }
+
+        /**
+         * Each call builds and initializes a new renderer, all sharing DefaultSymbol.Instance.
          */
         private fun getDefaultRenderer(context: Context): SimpleRenderer {
             var renderer: SimpleRenderer? = SimpleRenderer(DefaultSymbol.Instance)

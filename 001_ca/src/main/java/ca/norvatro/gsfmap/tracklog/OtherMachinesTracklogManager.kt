@@ -23,11 +23,15 @@ import kotlinx.coroutines.withContext
 import kotlin.math.abs
 import kotlin.sequences.sequence
 
+import ca.norvatro.gsfmap.GsfMap
+import java.io.File
+import mil.nga.geopackage.GeoPackageFactory
 import mil.nga.geopackage.db.DateConverter
 import mil.nga.geopackage.db.GeoPackageDataType
 import mil.nga.geopackage.geom.GeoPackageGeometryData
 import mil.nga.sf.LineString
 import mil.nga.sf.Point
+import mil.nga.proj.ProjectionConstants
 import mil.nga.sf.proj.GeometryTransform
 
 import org.mapsforge.core.model.LatLong
@@ -119,6 +123,43 @@ class OtherMachinesTracklogManager {
             withContext(Dispatchers.IO) {
                 importGeopackageData(path)
             }
+        }
+
+        /**
+         * Copies the tracklines of other machines found in a downloaded GeoPackage (feature tables
+         * with MACHINE and START_TIMESTAMP columns) into the other-trackline table; a line already
+         * stored for the same machine and start time is replaced.
+         */
+        private fun importGeopackageData(path: String) {
+            val geopackage = GeoPackageFactory.getManager(GsfMap.applicationContext).openExternal(File(path), false) ?: return
+            try {
+                for (tableName in geopackage.featureTables) {
+                    val dao = geopackage.getFeatureDao(tableName)
+                    if (!dao.table.hasColumn("MACHINE") || !dao.table.hasColumn("START_TIMESTAMP")) continue
+                    val transform = GeometryTransform.create(dao.projection, ProjectionConstants.EPSG_WEB_MERCATOR.toLong())
+                    val newFeatures = mutableListOf<GeopackageFeature>()
+                    val idsToDelete = mutableListOf<Long>()
+                    dao.queryForAll().use { rows ->
+                        for (row in rows) {
+                            val machine = row.getValue("MACHINE")?.toString() ?: continue
+                            val start = row.getValue("START_TIMESTAMP") ?: continue
+                            val line = row.geometryValue as? LineString ?: continue
+                            if (machine == TracklogManager.machineName) continue
+                            val attributes = mutableMapOf<String, Any>("MACHINE" to machine, "START_TIMESTAMP" to start)
+                            for (column in listOf("END_TIMESTAMP", "COLOR"))
+                                if (dao.table.hasColumn(column)) row.getValue(column)?.let { attributes[column] = it }
+                            idsToDelete += GeopackageManager.otherTracklineFeatureTable.getFeatureIDs(
+                                "MACHINE=? AND START_TIMESTAMP=?", arrayOf(machine, start.toString()))
+                            newFeatures.add(GeopackageManager.otherTracklineFeatureTable.createFeature(transform.transform(line), attributes))
+                        }
+                    }
+                    GeopackageManager.otherTracklineFeatureTable.deleteFeatures(idsToDelete)
+                    GeopackageManager.otherTracklineFeatureTable.addFeatures(newFeatures)
+                }
+            } finally {
+                geopackage.close()
+            }
+            removeExcessTracksIfNeeded()
         }
 
         fun importGsfLogDb(path: String) {

@@ -162,12 +162,12 @@ class TracklogLayer(
         // The cutoff is now minus daysToDisplay in the device time zone. With 3 days at 10:00,
         // only rows whose START_TIMESTAMP is after 10:00 three days earlier are drawn.
         val tracklogFilteredByDate = Date.from(
-            LocalDateTime.now().minus(TracklogManager.daysToDisplay, ChronoUnit.DAYS)
+            LocalDateTime.now().minus(TracklogManager.daysToDisplay.toLong(), ChronoUnit.DAYS)
                 .atZone(ZoneId.systemDefault()).toInstant()
         )
         val tracklogFilteredByDateString = _dateConverter.stringValue(tracklogFilteredByDate)
         val otherTracklogFilteredByDate = Date.from(
-            LocalDateTime.now().minus(OtherMachinesTracklogManager.daysToDisplay, ChronoUnit.DAYS)
+            LocalDateTime.now().minus(OtherMachinesTracklogManager.daysToDisplay.toLong(), ChronoUnit.DAYS)
                 .atZone(ZoneId.systemDefault()).toInstant()
         )
         val otherTracklogFilteredByDateString = _dateConverter.stringValue(otherTracklogFilteredByDate)

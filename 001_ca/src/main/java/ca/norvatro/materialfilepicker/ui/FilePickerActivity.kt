@@ -64,7 +64,7 @@ class FilePickerActivity : AppCompatActivity() {
             })
         }
         layout.addView(header)
-        _list = ListView(this)
+        _list = ListView(this).apply { id = android.R.id.list }
         layout.addView(_list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(layout)
 

@@ -126,7 +126,7 @@ class AutoTransferService : ForegroundService("ca.norvatro.gsflog.Transfer.Ftp.A
             // repeat while another attempt was requested, at most 5 attempts
             while (retry && attempts < 5)
             {
-                var transferDialog: AutoTransferDialog? = null
+                var transferDialog: AutoTransferWindow? = null
 
                 try
                 {
@@ -146,15 +146,15 @@ class AutoTransferService : ForegroundService("ca.norvatro.gsflog.Transfer.Ftp.A
                             return@use true
 
                         transferDialog = withContext(Dispatchers.Main) {
-                            AutoTransferDialog(this@AutoTransferService) { retryRequested ->
-                                retry = retryRequested
+                            AutoTransferWindow(this@AutoTransferService).apply { show(); registerRetryListener {
+                                retry = true
                                 job?.cancel()
-                            }
+                            } }
                         }
 
                         val logFilesUploadSuccess = if (filesToUpload.any())
                         {
-                            withContext(Dispatchers.Main) { transferDialog?.showUploadingLogFiles() }
+                            withContext(Dispatchers.Main) { transferDialog?.setUploadingLogs() }
 
                             uploadAsync(it, filesToUpload).also { uploaded ->
                                 if (uploaded)
@@ -171,13 +171,13 @@ class AutoTransferService : ForegroundService("ca.norvatro.gsflog.Transfer.Ftp.A
 
                         val machinesBasemapDownloadSuccess = if (machinesBasemapFile != null)
                         {
-                            withContext(Dispatchers.Main) { transferDialog?.showDownloadingMachinesBasemap() }
+                            withContext(Dispatchers.Main) { transferDialog?.setDownloadingMachineTracks() }
 
                             downloadAsync(it, machinesBasemapFile, MachinesBasemapManager.getFilePath()).also { downloaded ->
                                 if (downloaded)
                                 {
                                     MachinesBasemapManager.triggerMachinesBasemapUpdate()
-                                    AppSettings.getInstance().setLastTransferMachinesBasemapTimeStamp(machinesBasemapFile.fileTime)
+                                    AppSettings.getInstance().lastTransferMachinesBasemapTimeStamp = machinesBasemapFile.fileTime
                                 }
                             }
                         }
@@ -199,14 +199,14 @@ class AutoTransferService : ForegroundService("ca.norvatro.gsflog.Transfer.Ftp.A
                         if (transferDialog == null)
                         {
                             transferDialog = withContext(Dispatchers.Main) {
-                                AutoTransferDialog(this@AutoTransferService) { retryRequested ->
-                                    retry = retryRequested
+                                AutoTransferWindow(this@AutoTransferService).apply { show(); registerRetryListener {
+                                    retry = true
                                     job?.cancel()
-                                }
+                                } }
                             }
                         }
 
-                        withContext(Dispatchers.Main) { transferDialog?.showDownloadingMap() }
+                        withContext(Dispatchers.Main) { transferDialog?.setDownloadingBasemap() }
 
                         downloadMapAsync(it, mapToDownload).also { downloaded ->
                             if (downloaded)
@@ -222,9 +222,9 @@ class AutoTransferService : ForegroundService("ca.norvatro.gsflog.Transfer.Ftp.A
                     }
 
                     if (success)
-                        withContext(Dispatchers.Main) { transferDialog?.showSuccess() }
+                        withContext(Dispatchers.Main) { transferDialog?.setCompleted() }
                     else
-                        withContext(Dispatchers.Main) { transferDialog?.showFailure() }
+                        withContext(Dispatchers.Main) { transferDialog?.setError() }
 
                     // On failure this waits one check interval with the failure dialog open before
                     // the loop re-tests retry. The dialog callback cancels the wait early. On
@@ -243,7 +243,7 @@ class AutoTransferService : ForegroundService("ca.norvatro.gsflog.Transfer.Ftp.A
                 {
                     // Runs even when an attempt throws or is cancelled, so no dialog is left on
                     // screen. The dismiss happens on the main thread.
-                    withContext(Dispatchers.Main) { transferDialog?.dismiss() }
+                    withContext(Dispatchers.Main) { transferDialog?.closeWindow() }
                 }
             }
         }
@@ -281,7 +281,7 @@ class AutoTransferService : ForegroundService("ca.norvatro.gsflog.Transfer.Ftp.A
     {
         try
         {
-            cloudSftpTransfer.downloadFile("/", fileToDownload, localFilePath) { _, _ -> true }
+            cloudSftpTransfer.downloadFile("/", fileToDownload, localFilePath, DownloadProgressCheck)
         }
         catch(e : Exception)
         {

@@ -104,7 +104,7 @@ class NmeaParser(internal val locationProvider: GsfGpsService.Companion.GsfGpsLo
             gsa.satellite9, gsa.satellite10, gsa.satellite11, gsa.satellite12
         ))
 
-        locationProvider._pdopListener?.invoke(gsa.positionDilutionOfPrecision)
+        gsa.positionDilutionOfPrecision?.let { locationProvider._pdopListener?.invoke(it) }
     }
 
     private fun parseRMC(line: String) {
