@@ -29,7 +29,8 @@ import java.time.Duration
  * then the manifest's MAIN/LAUNCHER activity), prints each screen (activity, title, visible texts and buttons,
  * the intents it started), saves a PNG of it under target/, and follows the activities it opens in its own
  * package. -Dstart.installed=package/activity stands for another app installed beside it; -Dstart.grant=true
- * stands for a user who grants every permission and special access the app asks for.
+ * stands for a user who grants every permission and special access the app asks for; -Dstart.prefs=Key=value,...
+ * sets the app's settings first (booleans and strings).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,12 @@ class StartApp {
                 IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
         if (System.getProperty("start.grant") == "true") grantAll(app)
+        System.getProperty("start.prefs")?.split(",")?.filter { it.contains("=") }?.forEach {
+            val (key, value) = it.split("=", limit = 2)
+            val prefs = app.getSharedPreferences(app.packageName + "_preferences", android.content.Context.MODE_PRIVATE).edit()
+            if (value == "true" || value == "false") prefs.putBoolean(key, value.toBoolean()) else prefs.putString(key, value)
+            prefs.commit()
+        }
         println("Application: ${app.javaClass.name}")
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var screen = 0

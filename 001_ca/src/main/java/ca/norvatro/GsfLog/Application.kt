@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-class Application : android.app.Application() {
+open class Application : android.app.Application() {
 
     companion object {
         private var _instance: Application? = null

@@ -1,0 +1,43 @@
+package ca.norvatro.gsfmap.tracklog
+
+import ca.norvatro.gsfmap.MapTestSupport
+import ca.norvatro.gsfmap.geopackage.GeopackageManager
+import ca.norvatro.gsfmap.tracklog.OtherMachinesTracklogManager.Companion.GsfLogPoint
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
+import mil.nga.sf.LineString
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class OtherMachinesTracklogTest {
+    @Test
+    fun pointsOfAnotherMachineAreStoredAsLinesAndPrunedAfter30Days() = runBlocking {
+        MapTestSupport.initializeMap()
+        TracklogManager.machineName = "M1"
+        val recent = System.currentTimeMillis() - 3_600_000L
+        val old = System.currentTimeMillis() - 40L * 24 * 3_600_000L
+
+        val points = Channel<GsfLogPoint>(Channel.UNLIMITED)
+        for (i in 0..2) points.send(GsfLogPoint("M2", "RED", 46.8 + i * 0.0001, -71.2, recent, i))
+        points.send(GsfLogPoint("M2", "RED", 46.8, -71.2, recent, 0)) // received twice: stored once
+        for (i in 0..1) points.send(GsfLogPoint("M2", "RED", 46.9 + i * 0.0001, -71.2, old, i))
+        points.close()
+        OtherMachinesTracklogManager.importGsfLogPoints(points)
+
+        val db = GeopackageManager.otherTracklineFeatureTable.featureDao.db
+        val stored = db.rawQuery("SELECT COUNT(*) FROM OTHER_TRACKPOINT", arrayOf()).use { it.moveToFirst(); it.getInt(0) }
+        assertEquals(3, stored)
+        val line = GeopackageManager.otherTracklineFeatureTable.features.single()
+        assertEquals("M2", line.attributes["MACHINE"])
+        assertEquals(GeopackageManager.Color.RED, line.color)
+        assertEquals(3, (line.geometry as LineString).numPoints())
+        assertEquals(46.8, (line.geometry as LineString).startPoint().y, 1e-6)
+
+        val entry = OtherMachinesTracklogManager.getMachineEntries().single()
+        assertEquals("M2", entry.name)
+        assertEquals(GeopackageManager.Color.RED.hex, entry.color)
+    }
+}
