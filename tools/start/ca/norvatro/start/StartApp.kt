@@ -75,6 +75,9 @@ class StartApp {
         when (view) {
             is Button -> println("$indent[button] ${view.text}")
             is TextView -> if (view.text.isNotBlank()) println("$indent${view.text}")
+            // a text field's label (Material's TextInputLayout holds it)
+            is ViewGroup -> view.javaClass.methods.firstOrNull { it.name == "getHint" && it.parameterCount == 0 }
+                ?.invoke(view)?.let { if (it.toString().isNotBlank()) println("$indent[field] $it") }
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), indent)
     }

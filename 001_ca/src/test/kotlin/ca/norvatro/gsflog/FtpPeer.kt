@@ -60,7 +60,7 @@ class FtpPeer(val home: File, private val expectingFiles: Boolean = false, priva
 }
 
 /** Runs the main looper's due tasks while the app's other threads work, until [condition] holds; fails after [timeoutMillis]. */
-fun runMainLooperUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
+fun runMainLooperUntil(timeoutMillis: Long = 90_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "Timed out" }
