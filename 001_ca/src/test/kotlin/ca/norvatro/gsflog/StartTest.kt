@@ -148,7 +148,6 @@ class StartTest {
         settings.driverNameList = listOf("Alice", "Bruno")
         settings.driverCodeList = listOf("11", "22")
         settings.driverName = "Alice"
-        settings.internetCheckAddress = "127.0.0.1"
         val activity = start(MainActivity::class.java)
         val operator = activity.findViewById<Button>(R.id.btn_operator)
         assertEquals("Alice", operator.text.toString())

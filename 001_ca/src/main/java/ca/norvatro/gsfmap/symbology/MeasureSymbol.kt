@@ -6,18 +6,18 @@ import org.mapsforge.core.graphics.Path
 import org.mapsforge.core.model.Point
 
 /**
- * The measured path: red points joined by a red line.
+ * The measured path: red points joined by a red line (GotoSymbol draws the same in its own colour and style).
  */
-class MeasureSymbol private constructor() : Symbol() {
+open class MeasureSymbol protected constructor(color: IntArray = intArrayOf(255, 0, 0, 255), lineStyle: String = "") : Symbol() {
     companion object {
         val instance = MeasureSymbol()
     }
 
     private val _markerSymbol = SimpleMarkerSymbol(
-        0.0, intArrayOf(255, 0, 0, 255), SimpleLineSymbol(intArrayOf(255, 255, 255, 255), "", 1.0),
+        0.0, color, SimpleLineSymbol(intArrayOf(255, 255, 255, 255), "", 1.0),
         8.0, "esriSMSCircle", 0.0, 0.0
     )
-    private val _lineSymbol = SimpleLineSymbol(intArrayOf(255, 0, 0, 255), "", 3.0)
+    private val _lineSymbol = SimpleLineSymbol(color, lineStyle, 3.0)
 
     override fun initialize(context: Context) {
         _markerSymbol.initialize(context)
