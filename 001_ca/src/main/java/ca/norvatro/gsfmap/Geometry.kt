@@ -43,9 +43,11 @@ class Geometry {
             GeometryReader.readGeometry(WKBWriter().write(geometry))
 
         /**
-         * Polygon around the point at the given distance, in the point's own units.
+         * Polygon around the Web Mercator point at the given distance in metres on the ground (Web
+         * Mercator units stretch by 1 / cos(latitude)).
          */
-        fun buffer(point: Point, distance: Double): Polygon = fromJts(toJts(point).buffer(distance)) as Polygon
+        fun buffer(point: Point, distance: Double): Polygon =
+            fromJts(toJts(point).buffer(distance / cos(Math.toRadians(webMercatorToWgs84(point).y)))) as Polygon
 
         fun intersects(geometry1: mil.nga.sf.Geometry, geometry2: mil.nga.sf.Geometry): Boolean =
             toJts(geometry1).intersects(toJts(geometry2))

@@ -1,5 +1,6 @@
 package ca.norvatro.gsfmap.geopackage
 
+import android.content.ContentValues
 import android.content.Context
 import ca.norvatro.gsfmap.symbology.Symbology
 import mil.nga.geopackage.BoundingBox
@@ -50,6 +51,7 @@ class GeopackageManager {
         const val GEOMETRY_COLUMN_NAME = "GEOM"
         const val ID_COLUMN_NAME = "OBJECTID"
         const val OTHER_TRACKPOINT_TABLE_NAME = "OTHER_TRACKPOINT"
+        private const val STYLES_TABLE_NAME = "GSF_LAYER_STYLES"
 
         /** Map scale at zoom level 0 (256-pixel tiles at 96 dpi). */
         private const val SCALE_AT_ZOOM_0 = 591657527.591555
@@ -122,6 +124,9 @@ class GeopackageManager {
                     createFeatureTable(geopackage, tableNames[i], types[i], columns[i])
             }
 
+            if (!geopackage.connection.tableExists(STYLES_TABLE_NAME))
+                createLayerStyles(geopackage, tableNames, types, columns)
+
             val styles = Symbology.loadGsfLayerStyles(geopackage, context)
             val tables = tableNames.map { name ->
                 GeopackageFeatureTable(geopackage, name, styles[name.uppercase(Locale.ROOT)]!!)
@@ -136,6 +141,45 @@ class GeopackageManager {
             otherTracklineFeatureTable = tables[7]
 
             _geopackage = geopackage
+        }
+
+        /**
+         * The style rows that Symbology reads: each table's features in their colour code (COULEUR,
+         * or COLOR in the tracklog tables; grey for any other value), and the features labelled
+         * with their Label.
+         */
+        private fun createLayerStyles(
+            geopackage: GeoPackage, tableNames: List<String>, types: List<GeometryType>,
+            columns: List<List<Pair<String, GeoPackageDataType>>>
+        ) {
+            geopackage.execSQL(
+                "CREATE TABLE $STYLES_TABLE_NAME (LAYER_NAME TEXT PRIMARY KEY, RENDERER TEXT, " +
+                        "MIN_SCALE INTEGER, MAX_SCALE INTEGER, LABEL TEXT)"
+            )
+            val label = """{"labelExpression":"[Label]","symbol":{"type":"esriTS","color":[0,0,0,255],""" +
+                    """"haloColor":[255,255,255,255],"haloSize":1,"font":{"decoration":"none","family":"Arial",""" +
+                    """"size":10,"style":"normal","weight":"bold"}}}"""
+            for (i in tableNames.indices) {
+                fun symbol(hex: String): String {
+                    val rgb = Integer.parseInt(hex.drop(1), 16).let { "${it shr 16},${it shr 8 and 255},${it and 255}" }
+                    return when (types[i]) {
+                        GeometryType.POINT -> """{"type":"esriSMS","style":"esriSMSCircle","color":[$rgb,255],""" +
+                                """"size":12,"outline":{"type":"esriSLS","color":[0,0,0,255],"width":1}}"""
+                        GeometryType.LINESTRING -> """{"type":"esriSLS","style":"esriSLSSolid","color":[$rgb,255],"width":3}"""
+                        else -> """{"type":"esriSFS","style":"esriSFSSolid","color":[$rgb,96],"outline":{"color":[$rgb,255],"width":2}}"""
+                    }
+                }
+                val field = if (columns[i] == featureColumns) "COULEUR" else "COLOR"
+                val infos = Color.entries.joinToString(",") {
+                    """{"label":"${it.code}","value":"${it.code}","symbol":${symbol(it.hex)}}"""
+                }
+                geopackage.connection.db.insert(STYLES_TABLE_NAME, null, ContentValues().apply {
+                    put("LAYER_NAME", tableNames[i])
+                    put("RENDERER", """{"type":"uniqueValue","field1":"$field","defaultSymbol":${symbol("#7B797B")},""" +
+                            """"uniqueValueInfos":[$infos]}""")
+                    if (field == "COULEUR") put("LABEL", label)
+                })
+            }
         }
 
         private fun createFeatureTable(

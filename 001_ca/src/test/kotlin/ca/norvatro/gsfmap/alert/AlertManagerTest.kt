@@ -4,13 +4,18 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.os.Looper
+import android.widget.TextView
+import ca.norvatro.gsflog.R
 import org.robolectric.RuntimeEnvironment
 import ca.norvatro.gsflog.Settings.AppSettings
 import ca.norvatro.gsfmap.GsfMap
 import ca.norvatro.gsfmap.location.LocationManager
 import ca.norvatro.gsfmap.mvt.TileFiles
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith
 import org.mapsforge.core.util.MercatorProjection
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,16 +31,16 @@ class AlertManagerTest {
     @get:Rule val folder = TemporaryFolder()
 
     @Test
-    fun aLocationNearOrInsideAnAlertFeatureRaisesTheHighestSeverityAlert() {
+    fun aLocationNearOrInsideAnAlertFeatureRaisesTheHighestSeverityAlertAndShowsIt() {
         val app = RuntimeEnvironment.getApplication()
-        // Tile (4960, 5860) at zoom 14 (Quebec, about 0.4 m per tile unit): an inclusion zone on
+        // Tile (4960, 5860) at zoom 14 (Quebec, 0.418 m per tile unit): an inclusion zone on
         // its west half, an exclusion square in the south-east, a stream (proximity) at x = 1000.
         val tile = TileFiles.tile(
             TileFiles.layer("zone", listOf(TileFiles.square(1, 0, 0, 2048, 4096))),
             TileFiles.layer("stop", listOf(TileFiles.square(2, 3000, 3000, 3500, 3500))),
             TileFiles.layer("water", listOf(TileFiles.line(3, 1000, 0, 1000, 4096, listOf()))),
         )
-        val alerts = """[{"LayerName":"water","Severity":"High","Type":"Proximity","Zoom":null},
+        val alerts = """[{"LayerName":"water","Severity":"High","Type":"Proximity","Zoom":null,"Message":"Ruisseau"},
             {"LayerName":"stop","Severity":"Moderate","Type":"Exclusion","Zoom":17},
             {"LayerName":"zone","Severity":"Low","Type":"Inclusion","Zoom":null}]"""
         TileFiles.create(folder.newFile("alerts.basemap"), mapOf("alerts" to alerts), mapOf(Triple(4960, 5860, 14) to tile))
@@ -42,8 +48,8 @@ class AlertManagerTest {
         GsfMap.applicationContext = app
         GsfMap.mapStoragePath = folder.root.absolutePath
         AppSettings.instance.map = "alerts.basemap"
-        AppSettings.instance.proximityDistance = 8.5f
-        AppSettings.instance.machineWidth = 4f
+        AppSettings.instance.proximityDistance = 12f
+        AppSettings.instance.machineWidth = 5f
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val androidLocationManager = app.getSystemService(android.location.LocationManager::class.java)
         shadowOf(androidLocationManager).setLocationEnabled(true)
@@ -65,8 +71,23 @@ class AlertManagerTest {
             return AlertManager.currentAlert
         }
 
+        fun shownText(id: Int) = ShadowDialog.getLatestDialog().findViewById<TextView>(id)?.text?.toString()
+
         assertNull(moveTo(1800, 500))
-        assertEquals(AlertType.Proximity, moveTo(1010, 500)?.type)
+        assertNull(ShadowDialog.getLatestDialog())
+        // 10 m from the stream, within the 12 m proximity: the high severity view with its message and type.
+        assertEquals(AlertType.Proximity, moveTo(1024, 500)?.type)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertEquals("Ruisseau", shownText(R.id.txtHeader))
+        assertEquals("Proximité", shownText(R.id.lbl_alert_type))
+        assertNull(moveTo(1800, 500))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        // 2 m north of the exclusion square, within half the 5 m machine width: the low view, closed by its button.
+        assertEquals(AlertType.Exclusion, moveTo(3250, 2995)?.type)
+        assertNotNull(shownText(R.id.label))
+        assertEquals("Zone d'exclusion", shownText(R.id.lbl_alert_type))
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btn_close).performClick()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         // Inside the exclusion square and outside the inclusion zone: the more severe one wins.
         assertEquals(AlertType.Exclusion, moveTo(3250, 3250)?.type)
         assertEquals(17, AlertManager.currentAlert?.zoom)

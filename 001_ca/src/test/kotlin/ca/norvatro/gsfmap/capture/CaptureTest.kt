@@ -1,10 +1,14 @@
 package ca.norvatro.gsfmap.capture
 
+import android.view.ContextThemeWrapper
+import ca.norvatro.gsflog.R
 import ca.norvatro.gsfmap.FeatureDraw
+import ca.norvatro.gsfmap.GsfMapView
 import ca.norvatro.gsfmap.IdentifyMapAction
 import ca.norvatro.gsfmap.MapTestSupport
 import ca.norvatro.gsfmap.MapViewSupport
 import ca.norvatro.gsfmap.geopackage.GeopackageFeature
+import ca.norvatro.gsfmap.geopackage.GeopackageLayer
 import ca.norvatro.gsfmap.geopackage.GeopackageManager
 import ca.norvatro.gsfmap.geopackage.GeopackageManager.Color
 import ca.norvatro.gsfmap.tracklog.TracklogManager
@@ -15,7 +19,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mapsforge.core.model.BoundingBox
+import org.mapsforge.core.model.Point
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
@@ -83,5 +92,25 @@ class CaptureTest {
         assertEquals(2, (line.geometry as LineString).numPoints())
         assertTrue(tap(60.0, 100.0).isEmpty())
         draw.destroy()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun savedWaypointIsDrawnInItsColourAndLabelledByTheMapView() {
+        val position = MapTestSupport.location(0.0, 0.0, 0)
+        Capture.save(Capture.captureWaypoint(position.latitude, position.longitude), "Camp", Color.ORANGE)
+
+        // Drawn as the map view's GeoPackage layer draws it: 100 m around the waypoint on 256 px.
+        val mapView = GsfMapView(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_GsfLog))
+        val layer = mapView.mapView.layerManager.layers.filterIsInstance<GeopackageLayer>().single()
+        val bitmap = AndroidGraphicFactory.INSTANCE.createTileBitmap(256, true)
+        val canvas = AndroidGraphicFactory.INSTANCE.createCanvas().apply { setBitmap(bitmap) }
+        val southWest = MapTestSupport.location(-50.0, -50.0, 0)
+        val northEast = MapTestSupport.location(50.0, 50.0, 0)
+        layer.draw(BoundingBox(southWest.latitude, southWest.longitude, northEast.latitude, northEast.longitude),
+            18, canvas, Point(0.0, 0.0))
+        assertEquals(android.graphics.Color.parseColor(Color.ORANGE.hex), AndroidGraphicFactory.getBitmap(bitmap).getPixel(128, 128))
+        assertEquals("Label", GeopackageManager.waypointFeatureTable.layerStyle.renderer?.labeling?.field)
+        mapView.destroy()
     }
 }
