@@ -12,6 +12,8 @@ import ca.norvatro.gsfmap.geopackage.GeopackageManager
 import mil.nga.sf.Point
 import java.nio.file.Paths
 import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAccessor
 
@@ -134,8 +136,8 @@ abstract class WaypointManager {
                     GeopackageManager.waypointFeatureTable.features
                 else
                     GeopackageManager.waypointFeatureTable.getFeatures("TimeStamp > '${
-                        lastTransfer.format(
-                            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                        lastTransfer.atZone(ZoneId.systemDefault()).format(
+                            DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC)
                         )
                     }'")
             return waypoints

@@ -18,11 +18,13 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * An FTP server on 127.0.0.1 (Apache FtpServer) standing in for the GSF device or the GSF update FTP: anonymous
- * login into [home], writable. It answers the SITE commands (EXPECTINGFILES with 200 when [expectingFiles], else
- * 502) and keeps them in [siteCommands]; RETR of [unreadable] is refused.
+ * login into [home], writable, the files this machine sends kept in [received] (its folder incoming) apart from those
+ * offered. It answers the SITE commands (EXPECTINGFILES with 200 when [expectingFiles], else 502) and keeps them in
+ * [siteCommands]; RETR of [unreadable] is refused.
  */
 class FtpPeer(val home: File, private val expectingFiles: Boolean = false, private val unreadable: String? = null) : AutoCloseable {
     val siteCommands = CopyOnWriteArrayList<String>()
+    val received = File(home, "incoming").apply { mkdirs() }
     private val server: DefaultFtpServer
     val port: Int
 

@@ -149,7 +149,7 @@ class OtherMachinesTracklogManager {
                             for (column in listOf("END_TIMESTAMP", "COLOR"))
                                 if (dao.table.hasColumn(column)) row.getValue(column)?.let { attributes[column] = it }
                             idsToDelete += GeopackageManager.otherTracklineFeatureTable.getFeatureIDs(
-                                "MACHINE=? AND START_TIMESTAMP=?", arrayOf(machine, start.toString()))
+                                "MACHINE=? AND START_TIMESTAMP=?", arrayOf(machine, DateConverter.converter(GeoPackageDataType.DATETIME).stringValue(start as Date)))
                             newFeatures.add(GeopackageManager.otherTracklineFeatureTable.createFeature(transform.transform(line), attributes))
                         }
                     }

@@ -12,6 +12,7 @@ import ca.norvatro.gsfmap.tracklog.OtherMachinesTracklogManager
 import kotlinx.coroutines.runBlocking
 import mil.nga.sf.Point
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class GeoGsfManagerTest {
@@ -84,6 +86,23 @@ class GeoGsfManagerTest {
                 assertEquals("Tremblay", it.getString(5))
                 assertEquals(table.wkid.toLong(), it.getLong(6))
             }
+        }
+    }
+
+    @Test
+    fun waypointsSentAtTheLastTransferAreNotExportedAgainInQuebec() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto"))
+        try {
+            val table = GeopackageManager.waypointFeatureTable
+            table.deleteAllFeatures()
+            table.addFeature(table.createFeature(Geometry.wgs84ToWebMercator(Point(-71.2, 46.8)), mapOf("Label" to "Cache", "TimeStamp" to "2026-12-17T10:00:00Z")))
+            // 6:00 in Quebec is 11:00 UTC, after the waypoint.
+            AppSettings.instance.lastTransferTimeStamp = LocalDateTime.parse("2026-12-17T06:00:00")
+
+            assertNull(runBlocking { WaypointManager.exportWaypointsSinceLastTransferToGeoGsf(app, 0, null) })
+        } finally {
+            TimeZone.setDefault(zone)
         }
     }
 }

@@ -4,8 +4,11 @@ import ca.norvatro.gsfmap.MapTestSupport
 import ca.norvatro.gsfmap.geopackage.GeopackageManager
 import ca.norvatro.gsfmap.tracklog.OtherMachinesTracklogManager.Companion.GsfLogPoint
 import kotlinx.coroutines.channels.Channel
+import java.io.File
+import java.util.Date
 import kotlinx.coroutines.runBlocking
 import mil.nga.sf.LineString
+import mil.nga.sf.Point
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,5 +42,19 @@ class OtherMachinesTracklogTest {
         val entry = OtherMachinesTracklogManager.getMachineEntries().single()
         assertEquals("M2", entry.name)
         assertEquals(GeopackageManager.Color.RED.hex, entry.color)
+    }
+
+    @Test
+    fun importingTheSameGeopackageTwiceKeepsOneRowPerLine() = runBlocking {
+        val maps = MapTestSupport.initializeMap()
+        TracklogManager.machineName = "M1"
+        val lines = GeopackageManager.otherTracklineFeatureTable
+        lines.addFeature(lines.createFeature(LineString(listOf(Point(0.0, 0.0), Point(10.0, 10.0))), mapOf("MACHINE" to "Porteur-5", "START_TIMESTAMP" to Date())))
+        // A data.gpkg received from a device, holding the line as this machine does.
+        val received = File(maps, "data.gpkg").copyTo(File(maps, "GsfImport/data.gpkg"))
+
+        repeat(2) { OtherMachinesTracklogManager.importGeopackage(received.absolutePath) }
+
+        assertEquals(1, lines.features.size)
     }
 }

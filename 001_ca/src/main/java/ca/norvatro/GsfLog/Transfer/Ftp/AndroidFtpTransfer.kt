@@ -22,7 +22,8 @@ import org.apache.commons.net.ftp.FTPReply
  * broadcast) and for the GSF update FTP (its address is the GsfFtpAddress setting).
  *
  * The code says nothing of the port, the login or the form of the commands; the plainest forms, all here:
- * port 21, anonymous login (password "anonymous"), passive mode, binary files, the peer's files in its login folder, and the three
+ * port 21, anonymous login (password "anonymous"), passive mode, binary files, the peer's files in its login folder, this machine's
+ * files sent into its [UPLOAD_FOLDER] apart from them, and the three
  * commands as FTP SITE commands (SITE EXPECTINGFILES answers 2xx when the device waits for this machine's files,
  * SITE TRANSFERCOMPLETED, SITE TRANSFERERROR <message>).
  */
@@ -31,6 +32,7 @@ object AndroidFtpTransfer {
     private const val USER = "anonymous"
     private const val PASSWORD = "anonymous"
     private const val TIMEOUT_MILLIS = 10_000
+    private const val UPLOAD_FOLDER = "incoming"
     private const val EXPECTING_FILES_COMMAND = "EXPECTINGFILES"
     private const val TRANSFER_COMPLETED_COMMAND = "TRANSFERCOMPLETED"
     private const val TRANSFER_ERROR_COMMAND = "TRANSFERERROR"
@@ -38,7 +40,7 @@ object AndroidFtpTransfer {
     suspend fun isServerExpectingFilesAsync(ipAddress: String): Boolean =
         session(ipAddress) { io { it.sendSiteCommand(EXPECTING_FILES_COMMAND) } }
 
-    suspend fun getFilesOnFTPAsync(ipAddress: String): Array<FTPFile> = session(ipAddress) { listFiles(it, null) }
+    suspend fun getFilesOnFTPAsync(ipAddress: String): Array<FTPFile> = session(ipAddress) { listFiles(it, UPLOAD_FOLDER) }
 
     suspend fun uploadFiles(ipAddress: String, files: List<FileTransferUpload>) = session(ipAddress) { ftp ->
         for (file in files) {
@@ -46,7 +48,7 @@ object AndroidFtpTransfer {
             val localFile = File(file.localFilePath)
             transfer(file) {
                 localFile.inputStream().use { input ->
-                    val output = io { ftp.storeFileStream(localFile.name) } ?: throw IOException(ftp.replyString)
+                    val output = io { ftp.storeFileStream("$UPLOAD_FOLDER/${localFile.name}") } ?: throw IOException(ftp.replyString)
                     copy(ftp, input, output, localFile.length()) { done, total -> file.setProgress(percent(done, total)); false }
                 }
             }

@@ -18,6 +18,7 @@ import java.io.Closeable
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Paths
+import java.text.SimpleDateFormat
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Calendar
@@ -283,7 +284,7 @@ class CloudSftpTransfer(val dataType: DataType) : Closeable {
             return null
         }
 
-        val basemapToDownload = basemaps.sortedByDescending { it.fileTime }.firstOrNull() ?: return null
+        val basemapToDownload = basemaps.sortedByDescending { SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse(it.fileTime) }.firstOrNull() ?: return null
 
         val lastAutoDownloadedMap = AppSettings.instance.lastAutoDownloadedMap
 
@@ -348,7 +349,7 @@ class CloudSftpTransfer(val dataType: DataType) : Closeable {
             it.fileName.endsWith(mapType.fileExtension, ignoreCase = true)
         }
 
-        return mapFiles.sortedByDescending { it.fileTime }
+        return mapFiles.sortedByDescending { SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse(it.fileTime) }
     }
 
     override fun close() {

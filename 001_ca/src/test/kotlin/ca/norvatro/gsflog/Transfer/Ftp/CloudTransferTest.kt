@@ -27,6 +27,7 @@ import ca.norvatro.gsflog.Transfer.Ftp.SftpTestServer.Companion.writeMetadata
 import ca.norvatro.gsfmap.GsfMap
 import ipworkssftp.DirEntry
 import java.io.File
+import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Calendar
@@ -163,6 +164,17 @@ class CloudTransferTest {
         waitUntil { local("GsfMaps/Est.basemap").length() == 8L }
 
         assertEquals("east map", local("GsfMaps/Est.basemap").readText())
+    }
+
+    @Test
+    fun theNewestCloudMapIsTakenByDateAcrossYears() {
+        server.file("Cartes/Lac-Vert.basemap").apply { writeText("Lac-Vert"); setLastModified(SimpleDateFormat("MM/dd/yyyy").parse("11/20/2025")!!.time) }
+        server.file("Cartes/Mont-Blanc.basemap").apply { writeText("Mont-Blanc"); setLastModified(SimpleDateFormat("MM/dd/yyyy").parse("02/03/2026")!!.time) }
+        writeMetadata(server.file("portail.metadata"), emptyList(), machines = emptyList(), 1, 1)
+
+        val map = CloudSftpTransfer(CloudSftpTransfer.DataType.Map).use { runPumpingMainLooper { it.getMapToAutoUpdateIfNeeded() } }
+
+        assertEquals("Mont-Blanc.basemap", map?.fileName)
     }
 
     @Test

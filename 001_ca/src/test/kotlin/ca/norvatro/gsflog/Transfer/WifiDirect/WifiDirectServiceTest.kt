@@ -109,7 +109,7 @@ class WifiDirectServiceTest {
             assertEquals("\"Chantier\"", wifiManager.configuredNetworks.single().SSID)
             assertEquals(listOf("Lot 12", "Lot 14"), AppSettings.instance.worksiteList)
             assertTrue(TransferManager.hasFileAlreadyBeenDownloaded("CONSIGNES.PDF", 3))
-            assertEquals("tracks of this machine", File(peerHome, "data.gpkg").readText())
+            assertEquals("tracks of this machine", File(peer.received, "data.gpkg").readText())
             // The received APK's install starts once the session is over.
             runMainLooperUntil { shadowOf(context).peekNextStartedActivity() != null }
             assertTrue(shadowOf(context).nextStartedActivity.data.toString().endsWith("GsfLog%202.6.0.apk"))
@@ -128,11 +128,12 @@ class WifiDirectServiceTest {
             sessionWith(peer, "TRANSFERCOMPLETED")
 
             val log = "${AppSettings.instance.machine}_${ca.norvatro.gsflog.DeviceID.deviceID}.log"
-            assertTrue(File(peerHome, log).exists())
-            // data.gpkg goes up first, then the device's copy comes back; the maps stay on the device.
-            assertEquals("tracks of this machine", File(StorageManager.importPath, "data.gpkg").readText())
+            // data.gpkg goes up first, kept apart from the device's, whose own comes down; the maps stay on the device.
+            assertEquals("tracks of the other machines", File(StorageManager.importPath, "data.gpkg").readText())
+            assertTrue(File(peer.received, log).exists())
+            assertEquals("tracks of this machine", File(peer.received, "data.gpkg").readText())
             assertTrue(!File(StorageManager.importPath, "Lot12.basemap").exists())
-            assertTrue(TransferManager.hasFileAlreadyBeenDownloaded("data.gpkg", "tracks of this machine".length.toLong()))
+            assertTrue(TransferManager.hasFileAlreadyBeenDownloaded("data.gpkg", "tracks of the other machines".length.toLong()))
             assertTrue(AppSettings.instance.lastTransferTimeStamp != null)
         }
     }
