@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 import java.io.File
@@ -30,10 +31,11 @@ import java.time.Duration
  * the intents it started), saves a PNG of it under target/, and follows the activities it opens in its own
  * package. -Dstart.installed=package/activity stands for another app installed beside it; -Dstart.grant=true
  * stands for a user who grants every permission and special access the app asks for; -Dstart.prefs=Key=value,...
- * sets the app's settings first (booleans and strings).
+ * sets the app's settings first (booleans and strings). It runs on a machine's tablet, in landscape.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h600dp-land")
 class StartApp {
     @Test
     fun start() {

@@ -51,7 +51,7 @@ class ChooseOperatorWorksiteActivity : GsfLogActivity() {
                     getString(R.string.entrez_le_code)
                 ) { code ->
                     val i: Int = AppSettings.instance.driverNameList.indexOf(value)
-                    if (code == AppSettings.instance.driverCodeList.get(i)) _inputOperator.value =
+                    if (code == AppSettings.instance.driverCodeList.getOrNull(i)) _inputOperator.value =
                         value
                     else MessageDialog.show(
                         this@ChooseOperatorWorksiteActivity,

@@ -822,6 +822,7 @@ class GsfMapView : FrameLayout {
         mapView.layerManager.layers.add(_geopackageLabelLayer, LABEL_GROUP_ID, false)
 
         LocationManager.registerFixStatusChangedListener(this._fixStatusChangedListener)
+        _gpsErrorView.visibility = if (LocationManager.fixStatus == FixStatus.NoFix) View.VISIBLE else View.GONE
 
         _alertBufferLayer = AlertBufferLayer(this)
         mapView.layerManager.layers.add(_alertBufferLayer, ALERT_BUFFER_GROUP_ID, false);

@@ -143,6 +143,22 @@ class StartTest {
     }
 
     @Test
+    fun operatorScreenRefusesANameAddedWithoutACode() {
+        grantAll(app)
+        settings.driverNameList = listOf("Alice")
+        settings.driverCodeList = listOf("11")
+        val activity = start(ChooseOperatorWorksiteActivity::class.java)
+        activity._inputOperator.findViewById<View>(R.id.text_input_edit_text).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_add_item).performClick()
+        answer("Carl")
+        pick(activity._inputOperator, "Carl")
+        answer("11")
+        assertNull(activity._inputOperator.value)
+        assertEquals(activity.getString(R.string.code_invalide),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test
     fun mainScreenChangesOperatorWithItsCodeAndCyclesTheDisplay() {
         grantAll(app)
         settings.driverNameList = listOf("Alice", "Bruno")

@@ -48,7 +48,6 @@ class InstallGsfLauncherPreference @JvmOverloads constructor(context: Context, a
                 intent.setDataAndType(uri, "application/vnd.android.package-archive")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                context.startActivity(intent)
                 (context as AppCompatActivity).startActivityForResult(intent, 3)
             }
         } catch (e: Exception) {

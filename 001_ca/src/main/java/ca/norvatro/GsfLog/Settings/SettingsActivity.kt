@@ -392,7 +392,7 @@ class SettingsActivity : GsfLogActivity(), PreferenceFragmentCompat.OnPreference
             } catch (ex: Exception) {
                 // Falls back to the generic format message when the exception has none.
                 val message = ex.message ?: getString(R.string.ftp_config_file_format_invalid)
-                MessageDialog.show(requireContext(), message, getString(R.string.error))
+                MessageDialog.show(requireContext(), message, "title")
             }
         }
     }
@@ -452,7 +452,7 @@ class SettingsActivity : GsfLogActivity(), PreferenceFragmentCompat.OnPreference
                 AppSettings.getInstance().pwdClientName = file.nameWithoutExtension
             } catch (ex: Exception) {
                 val message = ex.message ?: getString(R.string.ftp_config_file_format_invalid)
-                MessageDialog.show(requireContext(), message, getString(R.string.error))
+                MessageDialog.show(requireContext(), message, "title")
             }
         }
     }

@@ -1,10 +1,13 @@
 package ca.norvatro.gsflog.Settings
 
 import android.app.KeyguardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.PowerManager
 import android.provider.Settings
 import android.widget.EditText
@@ -22,6 +25,8 @@ import androidx.preference.PreferenceGroupAdapter
 import androidx.preference.PreferenceManager
 import androidx.preference.TwoStatePreference
 import org.robolectric.RuntimeEnvironment
+import ca.norvatro.gsfdebug.HomeAppValidationPreference
+import ca.norvatro.gsfdebug.ValidationPreference
 import ca.norvatro.gsflog.Accelerometer.ShakeService
 import ca.norvatro.gsflog.R
 import ca.norvatro.gsflog.SplashScreenActivity
@@ -33,6 +38,7 @@ import ca.norvatro.gsfmap.tracklog.TracklogManager
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import java.io.File
 import java.security.Permission
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,6 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPackageManager
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -304,6 +311,26 @@ class SettingsActivityTest {
         val home = started { shadowOf(activity).receiveResult(install, 0, null) }
         assertFalse(AppSettings.instance.showHomeAppChoiceOnNextActivity)
         assertEquals(Settings.ACTION_HOME_SETTINGS, home.single().action)
+    }
+
+    @Test
+    fun theHomeAppCheckPassesWithTheInstalledLauncherAsHomeApp() {
+        start()
+        // The launcher as the installer leaves it: the APK GsfLog ships, its activity the home app.
+        val apk = File(StorageManager.getStoragePath(), "gsf_launcher.apk")
+        context.resources.openRawResource(R.raw.gsf_launcher).use { input -> apk.outputStream().use { input.copyTo(it) } }
+        val launcher = context.packageManager.getPackageArchiveInfo(apk.path, PackageManager.GET_ACTIVITIES)!!.activities!![0]
+        launcher.applicationInfo.apply { sourceDir = apk.path; publicSourceDir = apk.path }
+        shadowOf(context.packageManager).addOrUpdateActivity(launcher)
+        shadowOf(context.packageManager).addIntentFilterForActivity(ComponentName(launcher.packageName, launcher.name),
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT) })
+
+        // Robolectric's package manager reads another app's label from the resources it is given: the APK's.
+        ShadowPackageManager.resources[launcher.packageName] = context.createPackageContext(launcher.packageName, 0).resources
+
+        open("android_header")
+        val check = pref<HomeAppValidationPreference>("android_home_app")
+        assertEquals(ValidationPreference.ValidationResult(true, "GSF Launcher"), runBlocking { check.validate() })
     }
 
     @Test
