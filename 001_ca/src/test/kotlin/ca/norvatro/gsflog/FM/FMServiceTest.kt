@@ -53,7 +53,8 @@ class FMServiceTest {
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true)
         val port = UsbSerialProber.getDefaultProber().findAllDrivers(usbManager).single().ports.single()
         service = Robolectric.buildService(FMService::class.java).create()
-        runMainLooperUntil { FMService.isConnected }
+        // Connected once the service publishes its serial manager (a test may have set isConnected beforehand).
+        runMainLooperUntil { service!!.get().ioManager != null }
         assertEquals(9600, port.baudRate)
         return port
     }
@@ -196,8 +197,9 @@ class FMServiceTest {
         assertEquals(46.82, pinged.latitude, 1e-4)
         runMainLooperUntil { service!!.get().fmModuleWindow?.errorCount == 1 }
         assertEquals(7, service!!.get().fmModuleWindow!!.inputCount)
-        runMainLooperUntil { GeopackageManager.otherTracklineFeatureTable.getFeatures("MACHINE=?", arrayOf("Porteur-2")).isNotEmpty() }
-        assertEquals(3, (GeopackageManager.otherTracklineFeatureTable.getFeatures("MACHINE=?", arrayOf("Porteur-2")).single().geometry as LineString).numPoints())
+        // The line is redrawn as its points are saved: it ends with the first line's 3 points.
+        runMainLooperUntil { GeopackageManager.otherTracklineFeatureTable.getFeatures("MACHINE=?", arrayOf("Porteur-2"))
+            .singleOrNull()?.let { (it.geometry as LineString).numPoints() == 3 } == true }
         // GsfNav points are saved one second after the last one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         runMainLooperUntil { GeopackageManager.otherTracklineFeatureTable.getFeatures("MACHINE=?", arrayOf("Navire-3")).isNotEmpty() }
