@@ -6,9 +6,8 @@ import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
-import android.view.WindowManager
 import androidx.appcompat.app.AlertDialog
-import ca.norvatro.gsflibrary.Dialog.MessageDialog.Companion.show
+import ca.norvatro.gsflibrary.Dialog.MessageDialog.Companion.showOverlay
 import ca.norvatro.gsflog.R
 import ca.norvatro.gsflog.Settings.AppSettings
 import ca.norvatro.gsflog.databinding.LayoutHighSeverityAlertBinding
@@ -78,14 +77,8 @@ class AlertManager {
             }
 
             val dialog = MaterialAlertDialogBuilder(context).setView(view).create()
-            dialog.window!!.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
-            dialog.window!!.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
-                    or WindowManager.LayoutParams.FLAG_FULLSCREEN
-                    or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-                    or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-                    or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
             btnClose.setOnClickListener { dialog.dismiss() }
-            dialog.show(true)
+            dialog.showOverlay()
             _alertDialog = dialog
         }
 

@@ -54,7 +54,16 @@ open class MessageDialog {
                 }
 
             if (context !is AppCompatActivity)
-                builder.create().also {
+                builder.create().showOverlay()
+            else
+                builder.show(true)
+        }
+
+        /**
+         * Shows the dialog over any screen, in an overlay window that takes no key input.
+         */
+        fun AlertDialog.showOverlay() {
+                this.also {
 
                     it.window!!.also { window ->
                         window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
@@ -68,8 +77,6 @@ open class MessageDialog {
                     }
 
                 }.show(true)
-            else
-                builder.show(true)
         }
 
         private suspend fun showDialog(
