@@ -185,7 +185,14 @@ class FMServiceTest {
         val now = System.currentTimeMillis() / 1000
         val start = cleanTime(now - 600) { t -> (0..2).map { FMService.gsflogPointToBytes(point(t, it, 46.82 + it * 0.0001)) } }
         val points = (0..2).map { point(start, it, 46.82 + it * 0.0001) } + point(cleanTime(now - 60) { t -> listOf(FMService.gsflogPointToBytes(point(t, 0, 46.83))) }, 0, 46.83)
-        points.forEach { port.receive(FMService.gsflogPointToBytes(it)) }
+        // Each point is handed to the importer by a coroutine of its own: the next goes once this one is saved, in order.
+        fun saved() = GeopackageManager.otherTracklineFeatureTable.featureDao.db
+            .rawQuery("SELECT COUNT(*) FROM OTHER_TRACKPOINT WHERE MACHINE=?", arrayOf("Porteur-2")).use { it.moveToNext(); it.getInt(0) }
+        points.forEach { point ->
+            val before = saved()
+            port.receive(FMService.gsflogPointToBytes(point))
+            runMainLooperUntil { saved() == before + 1 }
+        }
         val navStart = cleanTime(now - 30) { t -> (0..2).map { navFrame(t + it * 10, it) } }
         (0..2).forEach { port.receive(navFrame(navStart + it * 10, it)) }
         val garbled = FMService.gsflogPointToBytes(points[0].copy(vertexIndex = 7))
