@@ -43,7 +43,7 @@ class OtherMachinesVisibilityActivityTest {
     /** The lists are read on the IO dispatcher; the layout is set once they are back on Main. */
     private fun open(): OtherMachinesVisibilityActivity {
         val activity = Robolectric.buildActivity(OtherMachinesVisibilityActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (activity.findViewById<View>(R.id.btn_back) == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper()

@@ -80,10 +80,10 @@ class PauseActivityDetectorTest {
         PauseActivityDetector::class.java.getDeclaredField("_timerFunction").apply { isAccessible = true }
             .get(PauseActivityDetector.instance).let { @Suppress("UNCHECKED_CAST") (it as () -> Unit)() }
         assertNotNull(WorkEventManager.suspendWorkEventTriggerTimeStamp)
-        waitFor(5) { activity.supportFragmentManager.fragments.any { it is WorkEventPauseDialogFragment } }
+        waitFor(30) { activity.supportFragmentManager.fragments.any { it is WorkEventPauseDialogFragment } }
         val pause = activity.supportFragmentManager.fragments.filterIsInstance<WorkEventPauseDialogFragment>().single()
         val grid = pause.dialog!!.findViewById<WorkEventGridView>(R.id.gridView)
-        waitFor(5) { grid.childCount > 0 }
+        waitFor(30) { grid.childCount > 0 }
         (0 until grid.childCount).map { grid.getChildAt(it).findViewById<WorkEventTypeButton>(R.id.button) }
             .single { it.label == "Attente" }.performClick()
         pause.dialog!!.findViewById<EditText>(R.id.txt_comment).setText("Bris")

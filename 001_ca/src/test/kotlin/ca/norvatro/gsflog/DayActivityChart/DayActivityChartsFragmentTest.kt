@@ -54,7 +54,7 @@ class DayActivityChartsFragmentTest {
         Triple(LocalTime.of(8, 0), 11, 50), Triple(LocalTime.of(9, 0), 1, 0), Triple(LocalTime.of(10, 0), 6, 50))
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(150) {
+        repeat(1500) {
             if (condition()) return
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

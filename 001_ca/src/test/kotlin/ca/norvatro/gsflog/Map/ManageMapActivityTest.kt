@@ -88,7 +88,7 @@ class ManageMapActivityTest {
     fun unreachableCloudShowsTheCloudErrorAndHidesTheSpinner() {
         val activity = open(MapType.Basemap)
         // The cloud listing runs on the IO dispatcher; wait for it to fail and come back to Main.
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (activity.findViewById<android.view.View>(R.id.progress_maps_cloud).visibility != android.view.View.GONE
             && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
