@@ -284,7 +284,8 @@ class CloudSftpTransfer(val dataType: DataType) : Closeable {
             return null
         }
 
-        val basemapToDownload = basemaps.sortedByDescending { SimpleDateFormat("MM/dd/yyyy HH:mm:ss").parse(it.fileTime) }.firstOrNull() ?: return null
+        // getBasemaps keeps getMapFiles' order, newest first.
+        val basemapToDownload = basemaps.firstOrNull() ?: return null
 
         val lastAutoDownloadedMap = AppSettings.instance.lastAutoDownloadedMap
 
