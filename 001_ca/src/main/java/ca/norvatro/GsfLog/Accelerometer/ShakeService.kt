@@ -137,14 +137,18 @@ class ShakeService : ForegroundService(
             synchronized(_databaseLock) {
                 val days: MutableList<Date> = mutableListOf()
                 var currentTime: Date = startTime
-                // days holds startTime plus each one-day step that is still before endTime. If
-                // startTime is not before endTime the list is empty and no file is updated.
+                // days holds startTime, each one-day step that is still before endTime, and
+                // endTime. If startTime is not before endTime the list is empty and no file is
+                // updated.
                 while (currentTime < endTime) {
                     days.add(currentTime)
                     val calendar = Calendar.getInstance()
                     calendar.time = currentTime
                     calendar.add(Calendar.DAY_OF_MONTH, 1)
                     currentTime = calendar.time
+                }
+                if (days.isNotEmpty()) {
+                    days.add(endTime)
                 }
 
                 val tracklogs = getTracklogFilesDb()
