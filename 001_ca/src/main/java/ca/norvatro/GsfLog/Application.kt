@@ -2,6 +2,7 @@ package ca.norvatro.gsflog
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
 
 import ca.norvatro.gsflibrary.Exception.ExceptionManager
 import ca.norvatro.gsflibrary.LogManager
@@ -42,8 +43,19 @@ open class Application : android.app.Application() {
         super.onCreate()
 
         try {
-            Runtime.getRuntime().exec("su")
+            val suProcess = Runtime.getRuntime().exec("su")
+            MainScope().launch(Dispatchers.IO) {
+                try {
+                    suProcess.outputStream.close()
+                    suProcess.waitFor()
+                } catch (e: Exception) {
+                    Log.w("GSFLOG", "su process failed", e)
+                } finally {
+                    suProcess.destroy()
+                }
+            }
         } catch (e: Exception) {
+            Log.w("GSFLOG", "su could not be started", e)
         }
 
         // Initialized first without a machine name so DeviceID failures can be logged. It is
