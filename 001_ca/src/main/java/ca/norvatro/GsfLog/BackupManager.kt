@@ -87,12 +87,16 @@ class BackupManager(private val _activity : AppCompatActivity) {
                 // The array form passes the whole quoted command to su as one argument. waitFor
                 // blocks until the copy ends.
                 val process = Runtime.getRuntime().exec(arrayOf("su", "-c", command))
-                process.waitFor()
+                val exitCode = process.waitFor()
+                tempZipFile.delete()
+                if (exitCode != 0)
+                    throw IOException("Copy to SD card exited with status $exitCode")
             }
             catch (e: Exception) {
-                // Every failure here is logged and swallowed, including a missing source file or a
-                // failed su. Rooted callers never see an exception.
+                // Every failure here is logged and passed on as an IOException, including a missing
+                // source file or a failed su.
                 ExceptionManager.logException("No SD Card for backup.", e)
+                throw e as? IOException ?: IOException(e)
             }
         }
 
