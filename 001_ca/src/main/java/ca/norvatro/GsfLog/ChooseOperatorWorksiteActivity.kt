@@ -101,16 +101,18 @@ class ChooseOperatorWorksiteActivity : GsfLogActivity() {
                     suspendCancellableCoroutine<String?> { cc ->
                         val wifi = getSystemService(android.content.Context.WIFI_P2P_SERVICE) as WifiP2pManager
                         val channel = wifi.initialize(this@ChooseOperatorWorksiteActivity, mainLooper, null)
-                        channel.use {
-                            wifi.requestDeviceInfo(channel) { device ->
-                                cc.resume(device?.deviceName)
-                            }
+                        cc.invokeOnCancellation { runCatching { channel.close() } }
+                        wifi.requestDeviceInfo(channel) { device ->
+                            channel.close()
+                            cc.resume(device?.deviceName)
                         }
                     }
                 }
                 findViewById<TextView>(R.id.lbl_wifi_device_name).setText(name)
             }
-            catch (ignored: Throwable) {}
+            catch (e: Throwable) {
+                LogManager.logMessage("Wi-Fi Direct device name unavailable: ${e.message}", Level.WARNING)
+            }
         }
 
         val shutdownButton = findViewById<Button>(R.id.btn_shutdown)
