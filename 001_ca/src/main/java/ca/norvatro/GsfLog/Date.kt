@@ -32,7 +32,7 @@ class Date {
 
         fun getDateTimeDisplayLabelISO(gregorianCalendar: GregorianCalendar): String {
             return DateTimeFormatter.ofPattern(DATE_TIME_ISO_PATTERN)
-                .withZone(ZoneId.systemDefault())
+                .withZone(ZoneId.of("UTC"))
                 .format(gregorianCalendar.toInstant())
         }
     }
