@@ -173,8 +173,9 @@ class DayActivityChartDialogFragment : DialogFragment()
         val dateString = "${tracklogInfo.Year}-${tracklogInfo.Month.toString().padStart(2, '0')}-${tracklogInfo.Day.toString().padStart(2, '0')} 00:00:00"
         val btnOk = view.findViewById<Button>(R.id.btn_ok)
         btnOk.setOnClickListener {
-            ShakeDatabase.getInstance(requireContext(), _file)
-                .setComment(DeviceID.getDeviceID(), AppSettings.getInstance().machine, dateString, editText.text.toString())
+            ShakeDatabase.getInstance(requireContext(), _file).use { shakeDatabase ->
+                shakeDatabase.setComment(DeviceID.getDeviceID(), AppSettings.getInstance().machine, dateString, editText.text.toString())
+            }
             this.dismiss()
         }
     }
