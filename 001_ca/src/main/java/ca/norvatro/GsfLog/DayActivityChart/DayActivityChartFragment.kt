@@ -85,7 +85,7 @@ class DayActivityChartFragment : Fragment()
             this.onCardClickListener?.invoke()
         }
 
-        container?.addView(this.view)
+        this.view?.let { container?.addView(it) }
 
         return this._dayActivityChartLayoutView
     }
