@@ -16,7 +16,7 @@ internal class ChoiceDialog {
             return showDialog(context, title, items)
         }
 
-        // Suspends until the user picks an item, then resumes with its index
+        // Suspends until the user picks an item or cancels, then resumes with its index or null
         private suspend fun showDialog(context: Context, title: String, items: Array<String>): Int?
             = suspendCoroutine {
                 MaterialAlertDialogBuilder(context)
@@ -27,6 +27,7 @@ internal class ChoiceDialog {
                             // continuation, which would throw.
                             it.resume(i)
                         }
+                        .setOnCancelListener { _ -> it.resume(null) }
                         .show()
         }
     }
