@@ -17,6 +17,7 @@ import ipworkssftp.DirEntry
 import java.io.File
 import java.nio.file.Paths
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -99,9 +100,10 @@ class DownloadCloudListsActivity : GsfLogActivity() {
                 listView.clearChoices()
                 // Forces the rows to redraw so the cleared radio button stops showing as checked.
                 listView.requestLayout()
+                previousCheckedPosition = -1
+            } else {
+                previousCheckedPosition = position
             }
-
-            previousCheckedPosition = position
         }
     }
 
@@ -129,11 +131,11 @@ class DownloadCloudListsActivity : GsfLogActivity() {
             // work.
             progress.setCancelable(false)
 
-            var cancel = false
+            val cancel = AtomicBoolean(false)
             // The flag is set on the main thread and returned by the transfer's callback on the IO
             // thread.
             progress.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel)) { _, _ ->
-                cancel = true
+                cancel.set(true)
             }
 
             progress.show()
@@ -156,7 +158,7 @@ class DownloadCloudListsActivity : GsfLogActivity() {
                                 "/Listes/",
                                 entry,
                                 pathString,
-                            ) { _, _ -> cancel }
+                            ) { _, _ -> cancel.get() }
                         }
 
                         // Each file is imported as soon as it arrives, so files already imported
@@ -171,7 +173,7 @@ class DownloadCloudListsActivity : GsfLogActivity() {
             } catch (ex: Exception) {
                 // A failure caused by the user cancelling is rethrown as a cancellation, so no
                 // error dialog appears.
-                if (cancel) {
+                if (cancel.get()) {
                     throw CancellationException()
                 }
 
