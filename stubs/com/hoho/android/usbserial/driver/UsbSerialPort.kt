@@ -23,6 +23,13 @@ class UsbSerialPort(val device: UsbDevice) {
         this.connection = connection
     }
 
+    /** Lets the device go: closes the connection that open() was given. */
+    fun close() {
+        val connection = connection ?: throw IOException("Already closed")
+        this.connection = null
+        connection.close()
+    }
+
     fun setParameters(baudRate: Int, dataBits: Int, stopBits: Int, parity: Int) {
         if (connection == null) throw IOException("Not open")
         if (dataBits != DATABITS_8 || stopBits != STOPBITS_1 || parity != PARITY_NONE)

@@ -483,7 +483,8 @@ class FMService : ForegroundService(
                             )
                             delay(500)
                         }
-                    } while (remaining < data.size)
+                    } while (remaining < data.size && running && this@FMService.ioManager === ioManager)
+                    if (writeBuffer.remaining() < data.size) continue
 
                     ioManager.writeAsync(data)
 
@@ -570,6 +571,9 @@ class FMService : ForegroundService(
                 } catch (ex: Exception) {
                     handleException(ex, ::startReceiveThread.name)
                 } finally {
+                    tempIoManager?.stop()
+                    runCatching { serialPort?.close() }
+                    serialPort = null
                     // Retries every second when no device is found or the previous one stopped.
                     delay(1000)
                 }
@@ -580,6 +584,8 @@ class FMService : ForegroundService(
     internal var ioManager: SerialInputOutputManager? = null
 
     internal var lastDataReceivedTimeStamp = 0L
+
+    private var serialPort: UsbSerialPort? = null
 
     private fun connectToDeviceIfExists(): SerialInputOutputManager? {
         val usbManager = this.getSystemService(Context.USB_SERVICE) as UsbManager
@@ -593,14 +599,20 @@ class FMService : ForegroundService(
         val driver = availableDrivers[0]
         val connection = usbManager.openDevice(driver.device) ?: return null
         val port = driver.ports[0]
-        port.open(connection)
-        // 9600 baud, 8N1. The send pacing uses the same TARGET_BAUD_RATE.
-        port.setParameters(
-            TARGET_BAUD_RATE,
-            UsbSerialPort.DATABITS_8,
-            UsbSerialPort.STOPBITS_1,
-            UsbSerialPort.PARITY_NONE
-        )
+        try {
+            port.open(connection)
+            // 9600 baud, 8N1. The send pacing uses the same TARGET_BAUD_RATE.
+            port.setParameters(
+                TARGET_BAUD_RATE,
+                UsbSerialPort.DATABITS_8,
+                UsbSerialPort.STOPBITS_1,
+                UsbSerialPort.PARITY_NONE
+            )
+        } catch (ex: Exception) {
+            connection.close()
+            throw ex
+        }
+        serialPort = port
         val ioManger = SerialInputOutputManager(port).apply {
             this.readTimeout = 200
             this.writeTimeout = 5_000
