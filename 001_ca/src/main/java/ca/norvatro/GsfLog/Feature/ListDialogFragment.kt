@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
 import android.view.View
+import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
@@ -77,6 +78,13 @@ class ListDialogFragment(val title: String, val values: List<String>, var select
         list.post {
             refreshSelectedItem(list)
         }
+
+        list.setOnScrollListener(object : AbsListView.OnScrollListener {
+            override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {}
+            override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
+                refreshSelectedItem(list)
+            }
+        })
     }
 
     private fun refreshSelectedItem(list: ListView) {
@@ -84,7 +92,7 @@ class ListDialogFragment(val title: String, val values: List<String>, var select
         // selected color.
         val selectedItemIndex = values.indexOf(selectedValue)
         for (idx in 0..<list.childCount) {
-            val color = Theme.getColorFromAttr(requireContext(), if (idx == selectedItemIndex) ca.norvatro.gsflog.R.attr.colorButtonNormal else R.attr.colorBackgroundFloating)
+            val color = Theme.getColorFromAttr(requireContext(), if (idx + list.firstVisiblePosition == selectedItemIndex) ca.norvatro.gsflog.R.attr.colorButtonNormal else R.attr.colorBackgroundFloating)
             list.getChildAt(idx).setBackgroundColor(color)
         }
     }
