@@ -33,8 +33,8 @@ abstract class GsfLogActivity : FullScreenActivity() {
     }
     /**
      * Counts rounds where a dialog permission was still missing. It is never reset, so once past
-     * 50, every later missing permission goes straight to the settings dialog while this activity
-     * lives.
+     * 50, every later missing step 1 permission goes straight to the settings dialog, and background
+     * location is no longer requested, while this activity lives.
      */
     private var _permissionCheckedCount: Int = 0
 
@@ -105,7 +105,7 @@ abstract class GsfLogActivity : FullScreenActivity() {
         var isBackgroundLocationGranted = checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
         // Before Q this permission is never requested, so a denied result there does not block the
         // steps below.
-        if (!isBackgroundLocationGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (!isBackgroundLocationGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ++_permissionCheckedCount <= 50) {
             Log.i("GSFLOG_TEST", "requesting permission: ACCESS_BACKGROUND_LOCATION")
             requestPermissions(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), PERMISSIONS_REQUEST_CODE)
             return
