@@ -93,7 +93,9 @@ class DeleteMapActivity : GsfLogActivity() {
 		try {
 			for (file in filesToDelete) {
 				try {
-					File(Paths.get(StorageManager.getMapsPath(), file).toAbsolutePath().toString()).delete()
+					if (!File(Paths.get(StorageManager.getMapsPath(), file).toAbsolutePath().toString()).delete()) {
+						throw ApplicationException(this.getString(R.string.impossible_de_supprimer_le_fichier) + " " + file)
+					}
 					// A "-journal" file beside the deleted file is removed too, if it exists.
 					val journal = File(Paths.get(StorageManager.getMapsPath(), file).toAbsolutePath().toString() + "-journal")
 					if (journal.exists()) {
