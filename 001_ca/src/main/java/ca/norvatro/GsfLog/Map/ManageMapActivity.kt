@@ -29,6 +29,7 @@ import java.nio.file.Paths
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.pow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -260,9 +261,9 @@ class ManageMapActivity : GsfLogActivity() {
         progress.isIndeterminate = true
         progress.setCancelable(false)
 
-        var cancel = false
+        val cancel = AtomicBoolean(false)
         progress.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(R.string.cancel)) { _, _ ->
-            cancel = true
+            cancel.set(true)
         }
 
         progress.show()
@@ -272,25 +273,27 @@ class ManageMapActivity : GsfLogActivity() {
                     // The callback hands back the cancel flag on every progress update. The Cancel
                     // button only sets this flag, because the dialog itself is not cancelable.
                     it.downloadMap(map) { position, size: Long ->
-                        progress.isIndeterminate = false
-                        // Progress is counted in whole megabytes of 1,000,000 bytes, so a
-                        // 350,000,000 byte file gives a max of 350. The max is kept at least 1 so
-                        // files under 1 MB still get a nonzero bar.
-                        progress.max = (size / 1000000.0).toInt().coerceAtLeast(1)
-                        progress.progress = (position / 1000000.0).toInt()
-                        cancel
+                        runOnUiThread {
+                            progress.isIndeterminate = false
+                            // Progress is counted in whole megabytes of 1,000,000 bytes, so a
+                            // 350,000,000 byte file gives a max of 350. The max is kept at least 1 so
+                            // files under 1 MB still get a nonzero bar.
+                            progress.max = (size / 1000000.0).toInt().coerceAtLeast(1)
+                            progress.progress = (position / 1000000.0).toInt()
+                        }
+                        cancel.get()
                     }
                 }
             }
         } catch (ex: Exception) {
             // An error raised after the user cancelled is ignored
-            if (!cancel) throw ex
+            if (!cancel.get()) throw ex
         } finally {
             progress.dismiss()
         }
 
         //If the transfer was cancel we delete its corresponding file.
-        if(cancel) {
+        if(cancel.get()) {
             try {
                 val mapPath = Paths.get(StorageManager.mapsPath, map.fileName).toAbsolutePath().toString()
                 File(mapPath).delete()
