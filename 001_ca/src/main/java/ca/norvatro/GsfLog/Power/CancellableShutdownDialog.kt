@@ -36,6 +36,8 @@ class CancellableShutdownDialog : IDismissable {
 
     private var _timer: CountDownTimer? = null
 
+    private var _toneGenerator: ToneGenerator? = null
+
     private var _windowClosedListener:(()->Unit)? = null
 
     /**
@@ -61,6 +63,7 @@ class CancellableShutdownDialog : IDismissable {
 
         val timerText = _layout.findViewById<TextView>(R.id.txtTimer)
         val tg = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        _toneGenerator = tg
 
         val audioManager = ContextCompat.getSystemService<AudioManager>(Application.applicationContext, AudioManager::class.java)
         // Sets the music stream volume with no volume UI (flags 0), so the tone played on every
@@ -111,6 +114,8 @@ class CancellableShutdownDialog : IDismissable {
     private fun closeWindow() {
         _timer?.cancel()
         _timer = null
+        _toneGenerator?.release()
+        _toneGenerator = null
         if (!isVisible) {
             return
         }
