@@ -37,6 +37,8 @@ class ForcedShutdownDialog : IDismissable {
      */
     private var _timer: CountDownTimer? = null
 
+    private var _toneGenerator: ToneGenerator? = null
+
     private var _windowClosedListener:(()->Unit)? = null
 
     init {
@@ -59,6 +61,7 @@ class ForcedShutdownDialog : IDismissable {
 
         val timerText = _layout.findViewById<TextView>(R.id.txtTimer)
         val tg = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        _toneGenerator = tg
 
         val audioManager = ContextCompat.getSystemService<AudioManager>(Application.applicationContext, AudioManager::class.java)
         audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, 100, 0)
@@ -101,6 +104,8 @@ class ForcedShutdownDialog : IDismissable {
     private fun closeWindow() {
         _timer?.cancel()
         _timer = null
+        _toneGenerator?.release()
+        _toneGenerator = null
         if (!isVisible) {
             return
         }
