@@ -10,6 +10,7 @@ import ca.norvatro.gsfmap.tracklog.TracklogManager
 import ca.norvatro.gsflibrary.Dialog.MessageDialog
 import ca.norvatro.gsflibrary.Exception.ExceptionManager
 import ca.norvatro.gsflog.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -53,6 +54,8 @@ class ClearTracklogPreference @JvmOverloads constructor(context: Context, attrs:
                             MessageDialog.show(context,
                                 context.getString(R.string.operation_completed),
                                 context.getString(R.string.delete_tracklog))
+                        } catch (ex: CancellationException) {
+                            throw ex
                         } catch (ex: Exception) {
                             // An error occured while deleting tracklogs
                             ExceptionManager.showMessageDialogAndLogException(context,
