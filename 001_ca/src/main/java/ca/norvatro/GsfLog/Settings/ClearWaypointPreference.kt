@@ -10,6 +10,7 @@ import ca.norvatro.gsfmap.geopackage.GeopackageManager
 import ca.norvatro.gsflibrary.Dialog.MessageDialog
 import ca.norvatro.gsflibrary.Exception.ExceptionManager
 import ca.norvatro.gsflog.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -62,6 +63,8 @@ internal class ClearWaypointPreference @JvmOverloads constructor(context: Contex
                             context.getString(R.string.operation_completed),
                             context.getString(R.string.delete_waypoints_lines)
                         )
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
                         ExceptionManager.showMessageDialogAndLogException(
                             context,
