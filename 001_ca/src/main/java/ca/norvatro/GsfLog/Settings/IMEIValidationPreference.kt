@@ -15,8 +15,9 @@ class IMEIValidationPreference @JvmOverloads constructor(context: Context, attrs
      */
     private fun getIMEI2(): String? {
         var text: String? = null
+        var process: Process? = null
         try {
-            val process = Runtime.getRuntime().exec(
+            process = Runtime.getRuntime().exec(
                     arrayOf(
                             "su",
                             "-c",
@@ -27,6 +28,8 @@ class IMEIValidationPreference @JvmOverloads constructor(context: Context, attrs
             text = process.inputStream.bufferedReader().use { it.readText() }
         } catch (e: java.lang.Exception) {
             // No root access or command failure: no IMEI
+        } finally {
+            process?.destroy()
         }
 
         return text
