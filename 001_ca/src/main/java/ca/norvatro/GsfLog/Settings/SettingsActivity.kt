@@ -53,6 +53,8 @@ class SettingsActivity : GsfLogActivity(), PreferenceFragmentCompat.OnPreference
     val backupManager: BackupManager = BackupManager(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // Read before super.onCreate, which rebuilds the fragments that check this mode.
+        _isInChooseLocksMode = savedInstanceState?.getBoolean("settingsActivityChooseLocksMode") ?: false
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_activity)
         if (savedInstanceState == null) {
@@ -61,12 +63,10 @@ class SettingsActivity : GsfLogActivity(), PreferenceFragmentCompat.OnPreference
                 .replace(R.id.settings, MenuFragment())
                 .commit()
         } else {
-            // Restores the sub-screen title saved in onSaveInstanceState.
-            if (!_isInChooseLocksMode) {
-                title = savedInstanceState.getCharSequence(
-                    "settingsActivityTitle"
-                )
-            }
+            // Restores the title saved in onSaveInstanceState.
+            title = savedInstanceState.getCharSequence(
+                "settingsActivityTitle"
+            )
         }
         supportFragmentManager.addOnBackStackChangedListener {
             if (supportFragmentManager.backStackEntryCount == 0) {
@@ -77,7 +77,9 @@ class SettingsActivity : GsfLogActivity(), PreferenceFragmentCompat.OnPreference
                     setTitle(R.string.title_activity_settings)
             }
         }
-        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(
+            !_isInChooseLocksMode || supportFragmentManager.backStackEntryCount > 0
+        )
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -106,6 +108,7 @@ class SettingsActivity : GsfLogActivity(), PreferenceFragmentCompat.OnPreference
         super.onSaveInstanceState(outState)
 
         outState.putCharSequence("settingsActivityTitle", title)
+        outState.putBoolean("settingsActivityChooseLocksMode", _isInChooseLocksMode)
     }
 
     override fun onSupportNavigateUp(): Boolean {
