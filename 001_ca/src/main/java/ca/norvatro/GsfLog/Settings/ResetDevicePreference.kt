@@ -71,13 +71,15 @@ class ResetDevicePreference @JvmOverloads constructor(context: Context, attrs: A
             if ( RootManager.isDeviceSuperUser() ) {
                 // With root, the config and import folders at the SD card root are removed through
                 // root, outside the app's own storage.
-                val configId =
-                    Paths.get(StorageManager.getSDCardPathUsingRoot(), "GsfConfig").toAbsolutePath().toString()
-                val importId =
-                    Paths.get(StorageManager.getSDCardPathUsingRoot(), "GsfImport").toAbsolutePath().toString()
+                StorageManager.getSDCardPathUsingRoot()?.let { sdCardPath ->
+                    val configId =
+                        Paths.get(sdCardPath, "GsfConfig").toAbsolutePath().toString()
+                    val importId =
+                        Paths.get(sdCardPath, "GsfImport").toAbsolutePath().toString()
 
-                StorageManager.deleteFolderUsingRoot(configId)
-                StorageManager.deleteFolderUsingRoot(importId)
+                    StorageManager.deleteFolderUsingRoot(configId)
+                    StorageManager.deleteFolderUsingRoot(importId)
+                }
             } else {
                 val appFolders = context.getExternalFilesDirs("")
                 for ( folder in appFolders ) {

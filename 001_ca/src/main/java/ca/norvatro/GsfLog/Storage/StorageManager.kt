@@ -46,6 +46,10 @@ class StorageManager(private val _callingActivity: ComponentActivity)
             // tree.
             requestPermissionContinuation!!.resume(Unit)
         }
+        else
+        {
+            requestPermissionContinuation!!.resume(Unit)
+        }
     }
     private var requestPermissionContinuation: Continuation<Unit>? = null
 
@@ -470,11 +474,11 @@ class StorageManager(private val _callingActivity: ComponentActivity)
                 it.readText()
             }
 
-            // Everything after the first "mounted " is taken, trimmed. Output ending "mounted
+            // The rest of the line after the first " mounted " is taken, trimmed. Output ending "mounted
             // 1234-5678" gives "/storage/1234-5678/".
-            return if (stdOutput.contains("mounted "))
+            return if (stdOutput.contains(" mounted "))
             {
-                "/storage/" + stdOutput.substringAfter("mounted ").trim() + "/"
+                "/storage/" + stdOutput.substringAfter(" mounted ").substringBefore("\n").trim() + "/"
             }
             else
             {
