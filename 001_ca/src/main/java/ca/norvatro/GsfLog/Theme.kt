@@ -104,9 +104,10 @@ class Theme {
         @ColorInt
         fun getColorFromAttr(context: Context, @AttrRes attrColor: Int): Int {
             val resolvedAttr = context.resolveThemeAttr(attrColor)
-            // resourceId is 0 when the attribute holds no reference. In that case data is passed
-            // on instead.
-            val colorRes = if (resolvedAttr.resourceId != 0) resolvedAttr.resourceId else resolvedAttr.data
+            // resourceId is 0 when the attribute holds no reference. In that case data holds the
+            // color itself and is returned.
+            if (resolvedAttr.resourceId == 0) return resolvedAttr.data
+            val colorRes = resolvedAttr.resourceId
             return ContextCompat.getColor(context, colorRes)
         }
 
