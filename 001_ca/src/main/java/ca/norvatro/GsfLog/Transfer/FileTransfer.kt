@@ -114,8 +114,9 @@ abstract class FileTransfer(val fileName: String, val displayName: String = file
      * Unregister a progress-related metric listener created with registerProgressChangedListener().
      */
     fun unregisterProgressChangedListener(listener:() -> Unit) {
-        // Clears whichever listener is set; the argument is not compared.
-        _progressChangedListener = null
+        // Clears the listener only if it is the one given.
+        if (_progressChangedListener == listener)
+            _progressChangedListener = null
     }
 
     /**
