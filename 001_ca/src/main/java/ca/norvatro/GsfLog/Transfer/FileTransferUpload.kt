@@ -34,8 +34,11 @@ class FileTransferUpload(val localFilePath: String, name: String = File(localFil
         // determinate progress of 0.
         setIsIndeterminate(false)
         setProgress(0)
-        _isFileReady = true
-        _fileReadyListener?.invoke()
+        val listener = synchronized(this) {
+            _isFileReady = true
+            _fileReadyListener
+        }
+        listener?.invoke()
     }
 
     /**
@@ -46,12 +49,14 @@ class FileTransferUpload(val localFilePath: String, name: String = File(localFil
     private fun registerFileReadyListener(listener:() -> Unit) {
         // When the file is already ready, the listener runs at once, so waitForFileReady returns
         // without suspending.
-        if (_isFileReady) {
-            listener()
-            return
+        synchronized(this) {
+            if (!_isFileReady) {
+                // Only one listener is kept; a later one replaces it.
+                _fileReadyListener = listener
+                return
+            }
         }
-        // Only one listener is kept; a later one replaces it.
-        _fileReadyListener = listener
+        listener()
     }
 
     /**
