@@ -25,6 +25,7 @@ import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -58,7 +59,7 @@ class AutoTransferService : ForegroundService("ca.norvatro.gsflog.Transfer.Ftp.A
     private var _sftpConnectionRateLimiter = RateLimiter()
 
     /**
-     * Read once per loop cycle. After onDestroy the loop exits at its next check.
+     * Read once per loop cycle. onDestroy also cancels the scope, so the loop ends at once.
      */
     private var _isRunning: Boolean = true
     private val _supervisorJob = SupervisorJob()
@@ -243,7 +244,7 @@ class AutoTransferService : ForegroundService("ca.norvatro.gsflog.Transfer.Ftp.A
                 {
                     // Runs even when an attempt throws or is cancelled, so no dialog is left on
                     // screen. The dismiss happens on the main thread.
-                    withContext(Dispatchers.Main) { transferDialog?.closeWindow() }
+                    withContext(NonCancellable + Dispatchers.Main) { transferDialog?.closeWindow() }
                 }
             }
         }
@@ -395,5 +396,6 @@ class AutoTransferService : ForegroundService("ca.norvatro.gsflog.Transfer.Ftp.A
         super.onDestroy()
 
         _isRunning = false
+        _supervisorJob.cancel()
     }
 }
