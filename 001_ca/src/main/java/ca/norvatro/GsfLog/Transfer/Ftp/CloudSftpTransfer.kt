@@ -61,7 +61,12 @@ class CloudSftpTransfer(val dataType: DataType) : Closeable {
 
     init {
         WifiDirectHost.suspendPeerDiscovery()
-        connect()
+        try {
+            connect()
+        } catch (e: Exception) {
+            close()
+            throw e
+        }
     }
 
     private fun connect() {
