@@ -115,7 +115,8 @@ class WifiDirectClient(private val _context: ContextWrapper) {
                     // Cleared before resuming so later connection broadcasts do not resume this
                     // continuation again.
                     broadcastReceiver.clearOnConnectionChangedListener()
-                    continuation.resume(it.groupOwnerAddress.hostAddress)
+                    if (continuation.isActive)
+                        continuation.resume(it.groupOwnerAddress.hostAddress)
                 }
             }
         }
