@@ -50,6 +50,7 @@ class WifiDirectHost(val context: Context) : BroadcastReceiver() {
         private val _suspendPeerDiscoveryListeners = mutableListOf<() -> Unit>()
 
         private var _suspendPeerDiscovery = false
+        private var _suspendPeerDiscoveryGeneration = 0
         fun suspendPeerDiscovery() {
             Log.i("WifiDirectHost", "suspendPeerDiscovery")
             // Each live host stops its discovery now, rather than waiting for its next timer tick
@@ -58,11 +59,14 @@ class WifiDirectHost(val context: Context) : BroadcastReceiver() {
                 listener()
             }
             _suspendPeerDiscovery = true
-            // The flag clears itself after five minutes unless resumePeerDiscovery clears it
-            // first. Ticks in between return early, so discovery restarts on the first tick after
-            // that.
+            val generation = ++_suspendPeerDiscoveryGeneration
+            // The flag clears itself five minutes after the latest suspension unless
+            // resumePeerDiscovery clears it first. Ticks in between return early, so discovery
+            // restarts on the first tick after that.
             Timer().delay(5, TimeUnit.MINUTES) {
-                _suspendPeerDiscovery = false
+                if(generation == _suspendPeerDiscoveryGeneration) {
+                    _suspendPeerDiscovery = false
+                }
             }
         }
         fun resumePeerDiscovery() {
