@@ -29,6 +29,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -159,9 +160,11 @@ class WifiDirectService : ForegroundService(
 
                     //Send transfer complete command, close transfer
                     _transferWindow?.transferCompleted()
-                } catch (e: CancellationException) {
+                } catch (e: TimeoutCancellationException) {
                     throw ApplicationException(getString(R.string.transfer_timeout))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 exception = e
             }
