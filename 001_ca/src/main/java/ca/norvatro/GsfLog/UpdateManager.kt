@@ -43,13 +43,9 @@ class UpdateManager {
 
         private suspend fun getMostRecentApkOnFTP(): FTPFile? {
             return withContext(Dispatchers.IO) {
-                try {
-                    AndroidFtpTransfer.getFilesOnGsfFtpAsync(FTP_UPDATES_PATH)
-                        .filter { getFileVersion(it.name) != null }
-                        .maxByOrNull { getFileVersion(it.name)!! }
-                } catch (e: java.lang.Exception) {
-                    null
-                }
+                AndroidFtpTransfer.getFilesOnGsfFtpAsync(FTP_UPDATES_PATH)
+                    .filter { getFileVersion(it.name) != null }
+                    .maxByOrNull { getFileVersion(it.name)!! }
             }
         }
 
@@ -131,7 +127,7 @@ class UpdateManager {
 
             if (existing.exists()) {
                 try {
-                    existing.delete()
+                    if (!existing.delete()) throw java.io.IOException()
                 } catch (e: Exception) {
                     outputFilePath =
                         Paths.get(
@@ -171,9 +167,9 @@ class UpdateManager {
 
         suspend fun checkForUpdates(context: Context) {
             val currentLocalApk = getMostRecentApkInLocalStorage()
-            val latestApkOnFTP = getMostRecentApkOnFTP()
+            val latestApkOnFTP = runCatching { getMostRecentApkOnFTP() }
 
-            val ftpApkSource = latestApkOnFTP
+            val ftpApkSource = latestApkOnFTP.getOrNull()
                 ?.let { FtpFileUpdateSource(it) }
                 ?.takeIf { it.isMoreRecentThanCurrentVersion() }
 
@@ -205,7 +201,7 @@ class UpdateManager {
                                 defer.complete(false)
                             }
                             .setOnDismissListener {
-                                defer.complete(false)
+                                defer.complete(null)
                             }
 
                     MessageDialog.show(builder, true)
@@ -223,6 +219,8 @@ class UpdateManager {
                         localApkSource
                     ).maxByOrNull { it.version!! }
                         ?: run {
+                            // With nothing to offer, an FTP failure is shown rather than "up to date".
+                            latestApkOnFTP.getOrThrow()
                             withContext(Dispatchers.Main) {
                                 MessageDialog.show(
                                     context,
