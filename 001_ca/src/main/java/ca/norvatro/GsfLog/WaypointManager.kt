@@ -115,6 +115,8 @@ abstract class WaypointManager {
 
                 // The path is returned only if exportFeatures returned without throwing.
                 return filePath
+            } catch (e: java.util.concurrent.CancellationException) {
+                throw e
             } catch (e: java.lang.Exception) {
                 // Any failure is logged and falls through to return null.
                 LogManager.logException("exportRecentWaypointsToGeoGsf", e)
