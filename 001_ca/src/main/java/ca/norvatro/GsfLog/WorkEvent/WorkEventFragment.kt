@@ -18,7 +18,7 @@ class WorkEventFragment : Fragment() {
         when (key) {
             "TypeMachine",
             "WorkTypeList",
-            "CurrentWorkEventType" -> refreshGridViewItems()
+            "CurrentWorkEventType" -> if (view != null) refreshGridViewItems()
         }
     }
     // Refreshes the grid once, after its next layout pass
