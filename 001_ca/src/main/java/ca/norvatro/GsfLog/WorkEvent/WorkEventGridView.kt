@@ -168,6 +168,7 @@ class WorkEventGridView @JvmOverloads constructor(context: Context, attrs: Attri
             val selectedItemPosition = _workEventTypesToDisplay.size
             _adapter?.selectedPosition = selectedItemPosition
         }
+        _adapter?.notifyDataSetChanged()
     }
 
     private suspend fun waitForGridViewMeasure(): Unit?
