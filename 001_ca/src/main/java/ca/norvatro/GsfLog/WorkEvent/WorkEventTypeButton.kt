@@ -53,6 +53,8 @@ class WorkEventTypeButton @JvmOverloads constructor(context: Context, attrs: Att
         super.onAttachedToWindow()
 
         WorkEventManager.registerCurrentWorkEventTypeChangedListener(_workEventTypeListener)
+        refreshTimeListener()
+        refreshText()
     }
 
     override fun onDetachedFromWindow() {
