@@ -14,9 +14,11 @@ class GpsDeviceOnlyValidationPreference @JvmOverloads constructor(context: Conte
     override suspend fun validate(): ValidationResult {
         val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-        // Only the network provider is checked. When it is enabled the mode counts as high
-        // accuracy and fails.
-        return if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
+        // Fails when the GPS provider is disabled. Otherwise, when the network provider is
+        // enabled the mode counts as high accuracy and fails.
+        return if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            ValidationResult(false, context.getString(R.string.desactivee))
+        else if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
             ValidationResult(false, context.getString(R.string.high_accuracy))
         else
             ValidationResult(true, context.getString(R.string.device_only))
