@@ -39,10 +39,11 @@ abstract class WifiDirectDeviceNameValidationPreference @JvmOverloads constructo
                     context.getSystemService(Context.WIFI_P2P_SERVICE).let {
                         (it as WifiP2pManager)
                     }.let { manager ->
-                        manager.initialize(context, context.mainLooper, null).use { channel ->
-                            manager.requestDeviceInfo(channel) { deviceInfo ->
-                                continuation.resume(deviceInfo?.deviceName)
-                            }
+                        val channel = manager.initialize(context, context.mainLooper, null)
+                        continuation.invokeOnCancellation { runCatching { channel.close() } }
+                        manager.requestDeviceInfo(channel) { deviceInfo ->
+                            channel.close()
+                            continuation.resume(deviceInfo?.deviceName)
                         }
                     }
                 }
