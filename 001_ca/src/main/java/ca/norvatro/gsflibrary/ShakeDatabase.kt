@@ -311,7 +311,7 @@ class ShakeDatabase private constructor(context: Context, databasePath: String) 
 
     fun updateWorkType(startTime: Date, endTime: Date, newWorkType: String, comment: String?) {
         val contentValues = ContentValues()
-        val dateFormat = SimpleDateFormat(DATE_PATTERN, Locale.getDefault())
+        val dateFormat = SimpleDateFormat(DATE_PATTERN, Locale.US)
         // This must be UTC to match the stored timestamps. In any other zone the text comparison
         // would shift the range by the zone offset.
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")

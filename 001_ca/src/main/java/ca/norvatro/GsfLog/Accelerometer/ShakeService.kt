@@ -79,7 +79,7 @@ class ShakeService : ForegroundService(
             private set(value) {
                 _currentUTCDtime = value
             }
-        private val _dateFormat = SimpleDateFormat(DATE_PATTERN, Locale.getDefault()).apply {
+        private val _dateFormat = SimpleDateFormat(DATE_PATTERN, Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
         /**
