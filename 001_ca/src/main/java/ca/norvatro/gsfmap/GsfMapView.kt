@@ -478,14 +478,10 @@ class GsfMapView : FrameLayout {
     }
 
     /**
-     * This mirrors loadBasemap for the overlay source. The alert highlight layer is removed here
-     * too, but only loadBasemap creates it.
+     * This mirrors loadBasemap for the overlay source. The alert highlight layer belongs to the
+     * basemap and is left in place here.
      */
     fun loadOverlay(mvtPath: String?) {
-        if (_alertHighlightLayer != null) {
-            removeLayerFromMap(_alertHighlightLayer!!);
-        }
-
         if (_mvtOverlayLabelLayer != null) {
             removeLayerFromMap(_mvtOverlayLabelLayer!!)
         }
@@ -498,7 +494,6 @@ class GsfMapView : FrameLayout {
         if (mvtPath?.isEmpty() != false) {
             _mvtBasemapTileLayer.overlayMvtRenderer = null
             _mvtOverlayLabelLayer = null
-            _alertHighlightLayer = null
             _mvtOverlayDataSource = null
 
             return
@@ -927,6 +922,8 @@ class GsfMapView : FrameLayout {
         this.mapAction = null
 
         _mvtBasemapDataSource?.decrementRefCount()
+        _mvtOverlayDataSource?.decrementRefCount()
+        _geoPDFBasemapDataSource?.decrementRefCount()
         _tilesBasemapDataSource?.decrementRefCount()
         _machinesBasemapDataSource?.decrementRefCount()
     }
