@@ -55,6 +55,7 @@ open class MapDraw(private val _mapView: MapView) : Observer {
 
     fun reset() {
         points.clear()
+        centerPoint = null
         currentSegmentInMeters = 0.0
         measuredLengthInMeters = 0.0
         measuredPolygonInHectares = 0.0
