@@ -62,10 +62,10 @@ class SQLiteManager
                             val value: Any? = when(cursor.getType(i))
                             {
                                 Cursor.FIELD_TYPE_STRING -> cursor.getString(i)
-                                // Integers are read as Int and reals as Float, so wider values are
-                                // narrowed.
-                                Cursor.FIELD_TYPE_INTEGER -> cursor.getInt(i)
-                                Cursor.FIELD_TYPE_FLOAT -> cursor.getFloat(i)
+                                // Integers are read as Long and reals as Double, so values keep
+                                // their full width.
+                                Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(i)
+                                Cursor.FIELD_TYPE_FLOAT -> cursor.getDouble(i)
                                 Cursor.FIELD_TYPE_BLOB -> cursor.getBlob(i)
                                 Cursor.FIELD_TYPE_NULL -> null
                                 else -> null;
