@@ -2,11 +2,13 @@ package ca.norvatro.gsfmap.alert
 
 import android.content.Context
 import android.location.Location
+import android.util.Log
 import ca.norvatro.gsfmap.Feature
 import ca.norvatro.gsfmap.Geometry
 import ca.norvatro.gsfmap.location.LocationManager
 import ca.norvatro.gsfmap.mvt.MvtDataSource
 import mil.nga.geopackage.BoundingBox
+import mil.nga.sf.MultiPolygon
 import mil.nga.sf.Point
 import mil.nga.sf.Polygon
 
@@ -75,6 +77,7 @@ class AlertManager {
                 LocationManager.unregisterLocationChangedListener(_locationChangedListener)
                 currentAlert = null
                 currentAlertFeatures = listOf()
+                currentInclusionAlertLayers = listOf()
             }
         }
 
@@ -104,6 +107,7 @@ class AlertManager {
                     if (mvtDataSource == null) {
                         currentAlert = null
                         currentAlertFeatures = listOf()
+                        currentInclusionAlertLayers = listOf()
                         return
                     }
 
@@ -112,12 +116,14 @@ class AlertManager {
                     if (!alertLayers.any()) {
                         currentAlert = null
                         currentAlertFeatures = listOf()
+                        currentInclusionAlertLayers = listOf()
                         return
                     }
 
                     if (location == null) {
                         currentAlert = null
                         currentAlertFeatures = listOf()
+                        currentInclusionAlertLayers = listOf()
                         return
                     }
 
@@ -183,8 +189,12 @@ class AlertManager {
                     // features, including when none are in the query box.
                     for (alert in mvtDataSource.getAlerts().asIterable().filter { it.type == AlertType.Inclusion }) {
                         // viewFeatures that have a matching layer and contain location's point
-                        val intersectingFeatures = viewFeatures.filter { it.layerName == alert.layerName &&
-                                    Geometry.intersects(point, it.geometry as Polygon)
+                        val intersectingFeatures = viewFeatures.filter { it.layerName.equals(alert.layerName, true) &&
+                                    when (val g = it.geometry) {
+                                        is Polygon -> Geometry.intersects(point, g)
+                                        is MultiPolygon -> g.polygons.any { p -> Geometry.intersects(point, p) }
+                                        else -> false
+                                    }
                         }
 
                         if (!intersectingFeatures.any()) {
@@ -203,6 +213,10 @@ class AlertManager {
 
                     _lastLocation = location
                 } catch (e: Exception) {
+                    Log.e("AlertManager", "Alert update failed", e)
+                    currentAlert = null
+                    currentAlertFeatures = listOf()
+                    currentInclusionAlertLayers = listOf()
                 }
             }
         }
