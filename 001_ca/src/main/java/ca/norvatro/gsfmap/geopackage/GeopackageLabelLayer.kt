@@ -265,6 +265,7 @@ class GeopackageLabelLayer(
     ) {
         // Queries only the geometry, the label field if set, and the field the renderer classifies
         // on, if any. A null labeling field is dropped.
+        geopackageFeatureTable.layerStyle.renderer ?: return
         val colNames =
             listOf("GEOM", geopackageFeatureTable.layerStyle.renderer!!.labeling?.field)
                 .filterNotNull()
