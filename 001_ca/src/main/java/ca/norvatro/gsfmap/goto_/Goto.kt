@@ -53,8 +53,7 @@ class Goto {
         }
 
         fun gotoCoordinate(latitude: Double, longitude: Double) {
-            val point = mil.nga.sf.Point(latitude, longitude)
-            target = Geometry.wgs84ToWebMercator(point)
+            target = mil.nga.sf.Point(longitude, latitude)
         }
 
         fun cancel() {
