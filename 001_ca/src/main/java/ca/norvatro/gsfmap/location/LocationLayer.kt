@@ -154,10 +154,14 @@ class LocationLayer(
         _bitmapLocationNoFix.incrementRefCount()
     }
 
-    @Synchronized
     fun disableMyLocation() {
-        if (isMyLocationEnabled) {
+        val wasEnabled = synchronized(this) {
+            val enabled = isMyLocationEnabled
             isMyLocationEnabled = false
+            enabled
+        }
+        // Unregistered outside the layer lock, since the listener takes that lock during delivery.
+        if (wasEnabled) {
             LocationManager.unregisterLocationChangedListener(_locationChangedListener)
         }
     }
@@ -170,12 +174,13 @@ class LocationLayer(
         _marker.draw(boundingBox, zoomLevel, canvas, topLeftPoint)
     }
 
-    @Synchronized
     fun enableMyLocation(): Boolean {
         if (!enableBestAvailableProvider()) return false
         // Gives the overlays this layer's display model so they scale with the map.
-        _circle.displayModel = displayModel
-        _marker.displayModel = displayModel
+        synchronized(this) {
+            _circle.displayModel = displayModel
+            _marker.displayModel = displayModel
+        }
         return true
     }
 
@@ -186,12 +191,16 @@ class LocationLayer(
         _bitmapLocationArrow.decrementRefCount()
         _bitmapLocationNoFix.decrementRefCount()
         disableMyLocation()
+        LocationManager.unregisterLocationChangedListener(_locationChangedListener)
     }
 
-    @Synchronized
     private fun enableBestAvailableProvider(): Boolean {
         disableMyLocation()
-        isMyLocationEnabled = true
+        LocationManager.unregisterLocationChangedListener(_locationChangedListener)
+        LocationManager.registerLocationChangedListener(_locationChangedListener)
+        synchronized(this) {
+            isMyLocationEnabled = true
+        }
         return true
     }
 }
