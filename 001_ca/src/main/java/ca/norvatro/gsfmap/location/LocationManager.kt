@@ -89,6 +89,8 @@ class LocationManager {
          */
         private fun Location.getSpeedBetween(location2: Location): Double {
             val milliseconds = location2.time - time
+            if (milliseconds == 0L)
+                return 0.0
             val seconds = milliseconds / 1000.0
             val hours = seconds / 3600.0
             val distanceKM = distanceTo(location2) / 1000.0
