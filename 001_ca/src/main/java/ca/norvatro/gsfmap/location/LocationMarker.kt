@@ -59,10 +59,10 @@ class LocationMarker(latLong: LatLong?, bitmap: Bitmap?, horizontalOffset: Int, 
         // Integer division, so odd sizes round down: a width of 33 gives 16.
         val halfBitmapWidth: Int = bitmap.width / 2
         val halfBitmapHeight: Int = bitmap.height / 2
-        // left + width and top + height equal the position in canvas pixels. The culling box is
-        // the bitmap-sized area above and to the left of that point.
-        val left = (pixelX - topLeftPoint.x - bitmap.width).toInt()
-        val top = (pixelY - topLeftPoint.y - bitmap.height).toInt()
+        // left + halfBitmapWidth and top + halfBitmapHeight equal the position in canvas pixels.
+        // The culling box is the bitmap-sized area centred on that point.
+        val left = (pixelX - topLeftPoint.x - halfBitmapWidth).toInt()
+        val top = (pixelY - topLeftPoint.y - halfBitmapHeight).toInt()
         val right = bitmap.width + left
         val bottom = bitmap.height + top
 
@@ -78,7 +78,7 @@ class LocationMarker(latLong: LatLong?, bitmap: Bitmap?, horizontalOffset: Int, 
         val matrix = AndroidGraphicFactory.INSTANCE.createMatrix()
         // Moves to the position, rotates about it, then shifts by half the bitmap so the icon's
         // centre sits on the position.
-        matrix.translate((left + bitmap.width).toFloat(), (top + bitmap.height).toFloat())
+        matrix.translate((left + halfBitmapWidth).toFloat(), (top + halfBitmapHeight).toFloat())
         // Degrees to radians: 90 becomes about 1.5708.
         matrix.rotate(rotation * Math.PI.toFloat() / 180f)
         matrix.translate(-halfBitmapWidth.toFloat(), -halfBitmapHeight.toFloat())
