@@ -20,7 +20,9 @@ import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
@@ -52,7 +54,7 @@ class BleSerialSocket(val context: Context, val bluetoothAdapter: BluetoothAdapt
 
     @Throws(IOException::class)
     fun connect(): InputStream {
-        // Scans without blocking; any device whose name starts with "GSF" gets connected,
+        // Scans without blocking; the first device whose name starts with "GSF" gets connected,
         // and its notifications are fed into the returned stream.
         val scanSettings = ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -62,6 +64,7 @@ class BleSerialSocket(val context: Context, val bluetoothAdapter: BluetoothAdapt
             override fun onScanResult(callbackType: Int, result: ScanResult?) {
                 // The name match ignores case.
                 if (result?.device?.name?.startsWith("GSF", true) == true) {
+                    bluetoothAdapter.bluetoothLeScanner.stopScan(this)
                     gatt = result.device.connectGatt(context, false, this@BleSerialSocket, BluetoothDevice.TRANSPORT_LE)
                 }
             }
@@ -112,6 +115,7 @@ class BleSerialSocket(val context: Context, val bluetoothAdapter: BluetoothAdapt
             scanner?.stopScan(scanCallback)
             gatt?.disconnect()
             gatt?.close()
+            if (e is CancellationException && e !is TimeoutCancellationException) throw e
         }
         return null
     }
@@ -127,7 +131,7 @@ class BleSerialSocket(val context: Context, val bluetoothAdapter: BluetoothAdapt
     }
 
     override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-        val service = gatt.getService(BLUETOOTH_LE_CC254X_SERVICE)
+        val service = gatt.getService(BLUETOOTH_LE_CC254X_SERVICE) ?: return
         // One characteristic carries both directions.
         readCharacteristic = service.getCharacteristic(BLUETOOTH_LE_CC254X_CHAR_RW)
         writeCharacteristic = service.getCharacteristic(BLUETOOTH_LE_CC254X_CHAR_RW)
