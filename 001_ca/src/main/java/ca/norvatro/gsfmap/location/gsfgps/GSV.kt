@@ -12,7 +12,7 @@ class GSV(message: String, throwIfContentInvalid: Boolean = true) : Nmea(message
      * so that satellite is null.
      */
     private val getList = { range: IntRange ->
-        if (data.size < range.last)
+        if (data.size <= range.last)
             listOf(null, null, null, null)
         else
             data.slice(range).map { it.toIntOrNull() }
@@ -21,9 +21,9 @@ class GSV(message: String, throwIfContentInvalid: Boolean = true) : Nmea(message
     /**
      * Lazy, so a non-integer field throws NumberFormatException only when read.
      */
-    val messageId by lazy { data[1].toInt() }
+    val messageId by lazy { data[2].toInt() }
 
-    val totalMessage by lazy { data[2].toInt() }
+    val totalMessage by lazy { data[1].toInt() }
 
     val totalVisibleSv by lazy { data[3].toIntOrNull() }
 
