@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
@@ -241,12 +242,20 @@ class GsfGpsService : ForegroundService(
 
             val inputStream = it.inputStream
             inputStream.bufferedReader().use { bufferedInputStream ->
-                while (true) {
-                    val s = bufferedInputStream.readLine()
-                    Log.v("GSFMAP", s)
-                    withContext(Dispatchers.Main) {
-                        _nmeaParser.parseLine(s)
+                // Closing the socket when the service scope is cancelled ends the blocking read.
+                val closer = _coroutineScope.launch {
+                    try { awaitCancellation() } finally { it.close() }
+                }
+                try {
+                    while (true) {
+                        val s = bufferedInputStream.readLine()
+                        Log.v("GSFMAP", s)
+                        withContext(Dispatchers.Main) {
+                            _nmeaParser.parseLine(s)
+                        }
                     }
+                } finally {
+                    closer.cancel()
                 }
             }
         }
