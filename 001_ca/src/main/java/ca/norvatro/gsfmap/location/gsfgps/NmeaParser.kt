@@ -12,6 +12,7 @@ import java.util.TimeZone
 import java.time.ZoneId
 
 import kotlin.math.pow
+import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 import net.samystudio.rxlocationmanager.nmea.GGA
@@ -115,7 +116,7 @@ class NmeaParser(internal val locationProvider: GsfGpsService.Companion.GsfGpsLo
         val hour = rmc.time.substring(0, 2).toInt()
         val minute = rmc.time.substring(2, 4).toInt()
         val second = rmc.time.substring(4).toDouble().toInt()
-        val millisecond = ((rmc.time.substring(4).toDouble() - second) * 1000.0).toInt()
+        val millisecond = ((rmc.time.substring(4).toDouble() - second) * 1000.0).roundToInt()
 
         val day = rmc.date.substring(0, 2).toInt()
         val month = rmc.date.substring(2, 4).toInt()
