@@ -46,10 +46,14 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView) : TileLayer<Job>(
         }
     }
 
+    // Bumped on every purge, under the tileCache lock, so a tile rendered before the purge is not cached
+    private val _purgeGeneration = AtomicInteger()
+
     // Drops all cached tiles and redraws when a data source reports new data
     private val _refreshListener: () -> Unit = {
         synchronized(tileCache) {
             tileCache.purge()
+            _purgeGeneration.incrementAndGet()
         }
         requestRedraw()
     }
@@ -59,6 +63,7 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView) : TileLayer<Job>(
             field = renderer
             synchronized(tileCache) {
                 tileCache.purge()
+                _purgeGeneration.incrementAndGet()
             }
             requestRedraw()
         }
@@ -68,6 +73,7 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView) : TileLayer<Job>(
             field = renderer
             synchronized(tileCache) {
                 tileCache.purge()
+                _purgeGeneration.incrementAndGet()
             }
             requestRedraw()
         }
@@ -81,6 +87,7 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView) : TileLayer<Job>(
             renderer?.mvtDataSource?.registerRefreshListener(_refreshListener)
             synchronized(tileCache) {
                 tileCache.purge()
+                _purgeGeneration.incrementAndGet()
             }
             requestRedraw()
         }
@@ -92,6 +99,7 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView) : TileLayer<Job>(
             renderer?.mvtDataSource?.registerRefreshListener(_refreshListener)
             synchronized(tileCache) {
                 tileCache.purge()
+                _purgeGeneration.incrementAndGet()
             }
             requestRedraw()
         }
@@ -103,6 +111,7 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView) : TileLayer<Job>(
             renderer?.mvtDataSource?.registerRefreshListener(_refreshListener)
             synchronized(tileCache) {
                 tileCache.purge()
+                _purgeGeneration.incrementAndGet()
             }
             requestRedraw()
         }
@@ -132,6 +141,9 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView) : TileLayer<Job>(
         // pool.
         _mapWorkerPool?.stop()
         _mapWorkerPool = null
+        basemapMvtRenderer?.mvtDataSource?.unregisterRefreshListener(_refreshListener)
+        overlayMvtRenderer?.mvtDataSource?.unregisterRefreshListener(_refreshListener)
+        machinesMvtRenderer?.mvtDataSource?.unregisterRefreshListener(_refreshListener)
         tileCache?.removeObserver(this)
         tileCache.destroy()
         super.onRemove()
@@ -182,6 +194,7 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView) : TileLayer<Job>(
                     } else {
                         start = 0
                     }
+                    val generation = _purgeGeneration.get()
                     tileBitmap = executeJob(rendererJob)
                     // Shutdown began while rendering: drop the bitmap rather than cache it after
                     // the cache may have been destroyed.
@@ -193,7 +206,11 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView) : TileLayer<Job>(
                         Log.i("GSfLOG_MEMORY", "tileBitmap?.isDestroyed=${tileBitmap?.isDestroyed}")
                         return
                     } else if (null != tileBitmap) {
-                        tileCache.put(rendererJob, tileBitmap)
+                        synchronized(tileCache) {
+                            if (generation == _purgeGeneration.get()) {
+                                tileCache.put(rendererJob, tileBitmap)
+                            }
+                        }
                     }
                     requestRedraw()
 
