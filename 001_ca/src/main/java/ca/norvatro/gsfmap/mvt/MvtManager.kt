@@ -65,7 +65,7 @@ class MvtManager
         fun getExtent(filePath: String): Extent? {
             val database: SQLiteDatabase = try
             {
-                SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READWRITE)
+                SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY)
             }catch(ex: Exception)
             {
                 return null;
