@@ -131,11 +131,12 @@ class UniqueValueRenderer(
     }
 
     override fun getMaxDrawOverlay(): Float {
-        // Only the per-value symbols count here, not the default symbol; with no entries or before
-        // initialize this is 0.
-        return _valuesToSymbols?.values?.map { symbol ->
+        // Both the per-value symbols and the default symbol count here; with no symbols at all
+        // this is 0.
+        val valuesOverlay = _valuesToSymbols?.values?.map { symbol ->
             symbol.getMaxDrawOverlay()
         }?.maxOrNull() ?: 0f
+        return maxOf(valuesOverlay, defaultSymbol?.getMaxDrawOverlay() ?: 0f)
     }
 
     override fun getPointLabelOffset(featureRow: FeatureRow): Int {
