@@ -189,9 +189,9 @@ class OtherMachinesTracklogManager {
                             .parse(ts, timeStampsFormatter).withZoneSameInstant(localTimeZone)
                             .toEpochSecond() * 1000L
                         val colors = GeopackageManager.Color.entries
-                        // An empty machine name makes first() throw here, and nothing in this
-                        // method catches it.
-                        val color = colors[machine.toByteArray().first().toInt().mod(colors.size)]
+                        // An empty machine name picks its colour from a blank, so first() has a
+                        // byte to read.
+                        val color = colors[machine.ifEmpty { " " }.toByteArray().first().toInt().mod(colors.size)]
                         points.add(
                             GsfNavPoint(
                                 machine, color.code, lat, lon, utcTimeStamp)
@@ -259,6 +259,7 @@ class OtherMachinesTracklogManager {
                 }
 
                 var geometryTransform: GeometryTransform? = null
+                var geometryTransformEpsg: Long? = null
                 val cursor = db.query("tracklog",
                     columns.toTypedArray(),
                     "",
@@ -277,10 +278,11 @@ class OtherMachinesTracklogManager {
                             if (projectionEpsg == 0L) {
                                 projectionEpsg = 2953 // default projection when the column holds 0
                             }
-                            // The transform is built once from the first row's projection code and
-                            // reused for every later row.
-                            if (geometryTransform == null) {
+                            // The transform is rebuilt whenever a row's projection code differs
+                            // from the one it was last built for.
+                            if (geometryTransform == null || geometryTransformEpsg != projectionEpsg) {
                                 geometryTransform = GeometryTransform.create(projectionEpsg, 4326L)
+                                geometryTransformEpsg = projectionEpsg
                             }
                             val utmCoordinate = Point(x, y)
                             // The result holds longitude in x and latitude in y, which is why y is
@@ -349,10 +351,12 @@ class OtherMachinesTracklogManager {
                     continue
                 }
                 val distance = currentLine.points.last().latLong.vincentyDistance(point.latLong)
-                // Points within 5 m of the last kept point are dropped, not appended, so a
-                // stationary machine adds no vertices and the next distance is measured from that
-                // earlier point.
-                if (distance < 5.0) {
+                // Points within 5 m of the last kept point of the same machine and colour are
+                // dropped, not appended, so a stationary machine adds no vertices and the next
+                // distance is measured from that earlier point.
+                if (distance < 5.0 &&
+                    currentLine.points.last().machine == point.machine &&
+                    currentLine.points.last().color == point.color) {
                     continue
                 }
                 // Example: 30 m covered in 0.5 s is 60 m/s, above 40, so the line splits. Equal
