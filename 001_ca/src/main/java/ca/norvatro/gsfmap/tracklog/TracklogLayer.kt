@@ -139,6 +139,7 @@ class TracklogLayer(
      */
     fun setColor(context: Context, colorRGBA: IntArray){
         _tracklogRenderer.destroy()
+        _tracklogRendererHighlight.destroy()
         _tracklogRenderer = SimpleRenderer(TracklogSymbol(colorRGBA, false)).apply { initialize(context.applicationContext) }
         _tracklogRendererHighlight = SimpleRenderer(TracklogSymbol(colorRGBA, true)).apply { initialize(context.applicationContext) }
     }
@@ -343,6 +344,7 @@ class TracklogLayer(
     override fun onDestroy() {
         super.onDestroy()
         _tracklogRenderer.destroy()
+        _tracklogRendererHighlight.destroy()
         _defaultMachineIconSymbol.destroy()
         for(iconSymbol in _machineIconSymbols.values){
             iconSymbol.destroy()
