@@ -28,6 +28,7 @@ class TracklogManager {
         private var _currentLength: Double = 0.0
         private var _lastLocation: Location? = null
         private var _newDriver = false
+        private var _previousDriverName: String? = null
         private val _rateLimiter = RateLimiter()
         private const val DAYS_TO_KEEP = 120L
         var displayType = DisplayType.Line
@@ -49,7 +50,10 @@ class TracklogManager {
             set(value) {
                 // Only a real change counts; the next accepted point then saves the current line
                 // and starts a new one.
-                if (field != value) _newDriver = true
+                if (field != value) {
+                    if (_previousDriverName == null && _lastLocation != null) _previousDriverName = field
+                    _newDriver = true
+                }
                 field = value
             }
         var machineName = ""
@@ -104,6 +108,8 @@ class TracklogManager {
             val shouldSave =
                 arrayOf(
                     Settings.getInstance().currentTracklineSegment.size > MAXIMUM_POINT_COUNT_PER_LINE,
+                    _lastSaveTimestamp!!.plusHours(MAXIMUM_TIME_BETWEEN_LINE_SAVES_IN_HOURS.toLong())
+                        .isBefore(LocalDateTime.now()),
                     _newDriver
                 )
             val shouldSplit =
@@ -143,7 +149,7 @@ class TracklogManager {
                 // An empty colour falls back to the first defined colour code.
                 properties["COLOR"] = tracklogColor.ifEmpty { GeopackageManager.Color.entries.first().code }
                 properties["MACHINE"] = machineName
-                properties["OPERATOR"] = driverName
+                properties["OPERATOR"] = _previousDriverName ?: driverName
 
                 saveTrack(
                     LineString(Settings.getInstance().currentTracklineSegment.toList()),
@@ -155,6 +161,7 @@ class TracklogManager {
             Settings.getInstance().currentTracklineSegment = listOf()
             Settings.getInstance().currentTracklineStartTimestamp = null
             _currentLength = 0.0
+            _previousDriverName = null
             // Pruning goes through the once-per-day limiter so frequent saves do not query the
             // table each time.
             removeExcessTracksIfNeeded()
