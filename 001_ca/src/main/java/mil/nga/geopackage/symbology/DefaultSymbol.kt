@@ -8,7 +8,7 @@ import android.graphics.Path
  * Default symbol
  *
  */
-class DefaultSymbol : Symbol(null) {
+class DefaultSymbol : Symbol() {
 
     private var _textSymbol = TextSymbol(
         0.0,
@@ -79,10 +79,10 @@ class DefaultSymbol : Symbol(null) {
         return _polygonSymbol.drawPolygon(path, canvas)
     }
 
-    override fun getMaxDrawOverlay(): Float {
+    override val maxDrawOverlay: Float get() {
         // Returns the largest overlay among the four symbols, so it covers whichever one extends
         // farthest. reduce never sees an empty list because the array always holds four entries.
-        return arrayOf(_textSymbol, _markerSymbol, _lineSymbol, _polygonSymbol).map { it.getMaxDrawOverlay() }
+        return arrayOf(_textSymbol, _markerSymbol, _lineSymbol, _polygonSymbol).map { it.maxDrawOverlay }
             .reduce { a, b -> Math.max(a, b) }
     }
 }
