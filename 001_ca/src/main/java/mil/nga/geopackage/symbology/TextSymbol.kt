@@ -102,7 +102,7 @@ class TextSymbol(
      * Reports zero because this symbol never draws on the canvas, so nothing it draws can extend
      * past the geometry.
      */
-    override fun getMaxDrawOverlay(): Float {
+    override val maxDrawOverlay: Float get() {
         return 0.0f
     }
 
