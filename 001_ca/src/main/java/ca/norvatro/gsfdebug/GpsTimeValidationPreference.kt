@@ -18,8 +18,12 @@ class GpsTimeValidationPreference @JvmOverloads constructor(context: Context, at
             // Reads the global setting through su. Only an exact "1" counts as enabled, and any
             // exception counts as disabled.
             val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "settings get global auto_time_gps"))
-            val reader = process.inputStream.bufferedReader()
-            reader.use { it.readText().trim() } == "1"
+            try {
+                val reader = process.inputStream.bufferedReader()
+                reader.use { it.readText().trim() } == "1"
+            } finally {
+                process.destroy()
+            }
         } catch (e: Exception) {
             false
         }

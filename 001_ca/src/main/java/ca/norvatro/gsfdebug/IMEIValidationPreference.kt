@@ -12,8 +12,12 @@ class IMEIValidationPreference(context: Context, attrs: AttributeSet? = null) : 
             // the remaining lines with no separator.
             val process = Runtime.getRuntime().exec(arrayOf("su", "-c",
                     "service call iphonesubinfo 3 i32 1 | awk -F \"'\" '{print \$2}' | sed '1 d' | tr -d '.' | awk '{print}' ORS="))
-            val inputStream = process.inputStream
-            inputStream.bufferedReader().use { reader -> reader.readText() }
+            try {
+                val inputStream = process.inputStream
+                inputStream.bufferedReader().use { reader -> reader.readText() }
+            } finally {
+                process.destroy()
+            }
         } catch (e: Exception) {
             null
         }

@@ -469,9 +469,14 @@ class StorageManager(private val _callingActivity: ComponentActivity)
         fun getSDCardPathUsingRoot(): String?
         {
             // Requires su; the command's whole output is read before it is parsed.
-            val stdOutput = Runtime.getRuntime().exec(arrayOf("su", "-c", "sm list-volumes public")).inputStream.bufferedReader().use()
-            {
-                it.readText()
+            val process = Runtime.getRuntime().exec(arrayOf("su", "-c", "sm list-volumes public"))
+            val stdOutput = try {
+                process.inputStream.bufferedReader().use()
+                {
+                    it.readText()
+                }
+            } finally {
+                process.destroy()
             }
 
             // The rest of the line after the first " mounted " is taken, trimmed. Output ending "mounted
