@@ -170,6 +170,8 @@ class DownloadCloudListsActivity : GsfLogActivity() {
                 // The activity closes only after every selected entry has been downloaded and
                 // imported.
                 finish()
+            } catch (ex: CancellationException) {
+                throw ex
             } catch (ex: Exception) {
                 // A failure caused by the user cancelling is rethrown as a cancellation, so no
                 // error dialog appears.

@@ -510,6 +510,8 @@ class MainActivity : GsfLogActivity() {
                         }
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Every failure inside this block is rethrown as ApplicationException. The message
                 // is the transfer_error text and a period, then the original message on its own
@@ -553,6 +555,8 @@ class MainActivity : GsfLogActivity() {
                 getString(R.string.ftp_transfer),
                 getString(R.string.close)
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ExceptionManager.showMessageDialogAndLogException(
                 this@MainActivity,

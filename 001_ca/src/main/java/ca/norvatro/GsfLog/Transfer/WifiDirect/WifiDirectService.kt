@@ -118,6 +118,8 @@ class WifiDirectService : ForegroundService(
                 deviceIpAddress != null -> transferWithDevice(deviceIpAddress)
                 else -> LogManager.logMessage("Udp broadcast listener timed out", Level.INFO)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             ExceptionManager.logException("WifiDirectService.connectToGSFDevice", e)
             //Reset wifi
