@@ -51,7 +51,7 @@ class DayActivityChartsFragment : Fragment() {
 
     private val _settingsChangedListener =
         SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-            if (key == "DriverName" || key == "ShowActivityByOperator") {
+            if (view != null && (key == "DriverName" || key == "ShowActivityByOperator")) {
                 // Changing either setting can change which files qualify, so the list is queried
                 // again. The saved index is reused as it is.
                 refreshAdapter (getFilesToDisplay ().toList ())
