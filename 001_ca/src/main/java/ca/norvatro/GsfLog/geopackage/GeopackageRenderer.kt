@@ -100,10 +100,10 @@ class GeopackageRenderer(
                 projection.toTypedArray(),
                 boundingBox
             ).use { results ->
-                val renderer = featureTable.layerStyle.renderer
-                // Throws NullPointerException when the query returns null or the layer has no
-                // renderer; nothing here catches it.
-                drawTile(boundingBox, origin, canvas, results!!, renderer!!, mapRotation)
+                // A layer with no renderer draws nothing, as in GeopackageLabelLayer.
+                val renderer = featureTable.layerStyle.renderer ?: return
+                // Throws NullPointerException when the query returns null; nothing here catches it.
+                drawTile(boundingBox, origin, canvas, results!!, renderer, mapRotation)
             }
         }
     }
