@@ -84,11 +84,12 @@ class ClassBreaksRenderer (
     }
 
     override fun getMaxDrawOverlay () : Float {
-        return classBreakInfos.mapNotNull {
+        val classesOverlay = classBreakInfos.mapNotNull {
             it.symbol
-        }.maxOf {
+        }.maxOfOrNull {
             it.getMaxDrawOverlay()
-        }
+        } ?: 0f
+        return maxOf(classesOverlay, defaultSymbol?.getMaxDrawOverlay() ?: 0f)
     }
 
     override fun getPointLabelOffset(featureRow: FeatureRow): Int {
