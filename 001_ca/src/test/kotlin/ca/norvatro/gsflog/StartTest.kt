@@ -90,6 +90,21 @@ class StartTest {
     }
 
     @Test
+    fun aRefusedBackgroundLocationStopsBeingAskedAndTheStartGoesOn() {
+        grantAll(app)
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val activity = start(SplashScreenActivity::class.java)
+        // Android answers at once once the user has refused twice: each answer runs the chain again.
+        repeat(50) {
+            assertNull(next(activity))
+            activity.onRequestPermissionsResult(GsfLogActivity.PERMISSIONS_REQUEST_CODE,
+                arrayOf(android.Manifest.permission.ACCESS_BACKGROUND_LOCATION), intArrayOf(-1))
+        }
+        idle()
+        assertEquals(ChooseOperatorWorksiteActivity::class.java.name, next(activity))
+    }
+
+    @Test
     fun firstTimeSetupRefusesABadNameAndSavesNameAndType() {
         val activity = start(FirstTimeSetupActivity::class.java)
         val name = activity.findViewById<EditText>(R.id.txt_machine_name)

@@ -1,6 +1,7 @@
 package ca.norvatro.gsflog
 
 import android.content.Intent
+import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import ca.norvatro.gsflog.Settings.AppSettings
@@ -56,6 +57,23 @@ class UpdateManagerTest {
             assertEquals("application/vnd.android.package-archive", install.type)
             assertTrue(install.data.toString().endsWith("GsfLog%202.10.0.apk"))
             assertEquals("GsfLog 2.10.0.apk", File(StorageManager.storagePath, "GsfLog 2.10.0.apk").readText())
+        }
+    }
+
+    @Test
+    fun dismissingTheChoiceBetweenTheFtpAndTheLocalApkInstallsNothing() {
+        gsfFtp("GsfLog 2.10.0.apk").use {
+            val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+            File(StorageManager.storagePath, "GsfLog 2.10.0.apk").writeText("local")
+            // FileProvider keeps the first test's storage root for good: forget it, as a new process would.
+            (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+                .get(null) as MutableMap<*, *>).clear()
+            CheckForUpdatesPreference(activity).performClick()
+
+            runMainLooperUntil { latestMessage()?.contains("2.10.0") == true }
+            (ShadowDialog.getLatestDialog() as AlertDialog).cancel()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(shadowOf(activity).nextStartedActivity)
         }
     }
 

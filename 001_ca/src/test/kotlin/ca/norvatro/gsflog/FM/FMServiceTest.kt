@@ -124,6 +124,14 @@ class FMServiceTest {
     }
 
     @Test
+    fun aStoppedLinkToTheModuleIsOpenedAgain() {
+        startWithModule()
+        val first = service!!.get().ioManager!!
+        first.stop()
+        runMainLooperUntil { service!!.get().ioManager.let { it != null && it !== first } }
+    }
+
+    @Test
     fun tracklogPointsGoOutAsCobsFramesWithCrcOnAutoSendAndOnTheButton() {
         AppSettings.instance.machine = "Abatteuse-7"
         // A fix far away, then a saved line of 12 points (11 m apart), then a jump of 11 km that starts the current

@@ -35,8 +35,9 @@ class AlertManagerTest {
         val app = RuntimeEnvironment.getApplication()
         // Tile (4960, 5860) at zoom 14 (Quebec, 0.418 m per tile unit): an inclusion zone on
         // its west half, an exclusion square in the south-east, a stream (proximity) at x = 1000.
+        // The zone's layer also holds a line, which bounds nothing.
         val tile = TileFiles.tile(
-            TileFiles.layer("zone", listOf(TileFiles.square(1, 0, 0, 2048, 4096))),
+            TileFiles.layer("zone", listOf(TileFiles.square(1, 0, 0, 2048, 4096), TileFiles.line(4, 0, 4000, 2048, 4000, listOf()))),
             TileFiles.layer("stop", listOf(TileFiles.square(2, 3000, 3000, 3500, 3500))),
             TileFiles.layer("water", listOf(TileFiles.line(3, 1000, 0, 1000, 4096, listOf()))),
         )

@@ -48,6 +48,14 @@ class GeoGsfManagerTest {
                 put("gsf_prj_wkid", 4326)
                 put("Time_", start.plusSeconds(10L * i).format(DateTimeFormatter.ofPattern("yyyy MM dd HH:mm:ss")))
             })
+            // Another machine, parked 3.8 m either side of the first one's last point.
+            for (i in 0 until 2) db.insert("tracklog", null, ContentValues().apply {
+                put("Machine", "Skidder 8;GSF-13")
+                put("X_coord", -71.1996 - 0.00005 + i * 0.0001)
+                put("Y_coord", 46.8)
+                put("gsf_prj_wkid", 4326)
+                put("Time_", start.plusSeconds(60L + 10L * i).format(DateTimeFormatter.ofPattern("yyyy MM dd HH:mm:ss")))
+            })
         }
         assertTrue(GeoGsfManager.isGeoGsfCompatible(file.absolutePath))
 
@@ -57,8 +65,9 @@ class GeoGsfManagerTest {
                 return true
             }
         })
-        assertEquals(listOf(1, 2, 3, 4, 5), progressSeen)
+        assertEquals(listOf(1, 2, 3, 4, 5, 6, 7), progressSeen)
         assertTrue(OtherMachinesTracklogManager.getMachineEntries().any { it.name == "Skidder 7" })
+        assertTrue(OtherMachinesTracklogManager.getMachineEntries().any { it.name == "Skidder 8" })
         assertEquals(listOf(File(GeoGsfManager.importedFolder, "skidder.geogsf").absolutePath), GeoGsfManager.getImportedGeogsfPaths())
 
         GeoGsfManager.deleteImportedGeogsf()

@@ -89,6 +89,15 @@ class TracklogTest {
     }
 
     @Test
+    fun aLineClosedByADriverChangeKeepsTheDriverWhoDroveIt() {
+        var t = 0L
+        for (i in 0..3) TracklogManager.addPoint(location(i * 10.0, 0.0, t++))
+        TracklogManager.driverName = "Other"
+        TracklogManager.addPoint(location(40.0, 0.0, t++))
+        assertEquals("Driver", GeopackageManager.tracklogFeatureTable.features.single().attributes["OPERATOR"])
+    }
+
+    @Test
     fun rowsOlderThan120DaysArePrunedAtTheNextStart() {
         val table = GeopackageManager.tracklogFeatureTable
         fun row(daysAgo: Long) = table.createFeature(
