@@ -1,5 +1,6 @@
 package ca.norvatro.gsflog
 
+import ca.norvatro.gsflog.Settings.SettingsActivity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -37,7 +38,7 @@ class OtherMachinesVisibilityActivity : GsfLogActivity() {
     companion object {
         fun show(fragment: Fragment) {
             // Request code 8 identifies this activity's result
-            fragment.startActivityForResult(Intent(fragment.requireContext(), OtherMachinesVisibilityActivity::class.java), 8)
+            fragment.startActivityForResult(Intent(fragment.requireContext(), OtherMachinesVisibilityActivity::class.java), SettingsActivity.OTHER_MACHINES_VISIBILITY_REQUEST_CODE)
         }
     }
 

@@ -1,5 +1,6 @@
 package ca.norvatro.gsflog.Map
 
+import ca.norvatro.gsflog.Settings.SettingsActivity
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
@@ -46,9 +47,9 @@ class ManageMapActivity : GsfLogActivity() {
             intent.putExtra(MAP_TYPE_KEY, mapType)
             // Each map type uses its own request code.
             fragment.startActivityForResult(intent, when(mapType) {
-                MapType.Basemap -> 4
-                MapType.Tiles -> 5
-                MapType.GeoPDF -> 6
+                MapType.Basemap -> SettingsActivity.MAP_REQUEST_CODE
+                MapType.Tiles -> SettingsActivity.TILES_REQUEST_CODE
+                MapType.GeoPDF -> SettingsActivity.GEOPDF_REQUEST_CODE
             })
         }
     }

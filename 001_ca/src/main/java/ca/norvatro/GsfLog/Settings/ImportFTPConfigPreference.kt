@@ -23,7 +23,7 @@ class ImportFTPConfigPreference @JvmOverloads constructor(context: Context, attr
                 .withHiddenFiles(true)
                 .withFilter(Pattern.compile(".*\\.pwd$"))
                 .withFilterDirectories(false)
-                .withRequestCode(1)
+                .withRequestCode(SettingsActivity.IMPORT_FTP_CONFIG_FILE_REQUEST_CODE)
                 .start()
     }
 

@@ -23,7 +23,7 @@ class ImportMapFTPConfigPreference @JvmOverloads constructor(context: Context, a
                 .withHiddenFiles(true)
                 .withFilter(Pattern.compile(".*\\.pwd$"))
                 .withFilterDirectories(false)
-                .withRequestCode(9)
+                .withRequestCode(SettingsActivity.IMPORT_MAP_FTP_CONFIG_FILE_REQUEST_CODE)
                 .start()
     }
 

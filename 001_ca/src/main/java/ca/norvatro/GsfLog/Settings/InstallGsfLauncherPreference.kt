@@ -48,7 +48,7 @@ class InstallGsfLauncherPreference @JvmOverloads constructor(context: Context, a
                 intent.setDataAndType(uri, "application/vnd.android.package-archive")
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                (context as AppCompatActivity).startActivityForResult(intent, 3)
+                (context as AppCompatActivity).startActivityForResult(intent, SettingsActivity.GSF_LAUNCHER_INSTALL_REQUEST_CODE)
             }
         } catch (e: Exception) {
             // Any failure in copying or launching ends here; a null message gives an empty dialog

@@ -1,5 +1,6 @@
 package ca.norvatro.gsflog.Settings
 
+import ca.norvatro.gsflog.Map.ManageMapActivity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -65,7 +66,7 @@ class SettingsActivity : GsfLogActivity(), PreferenceFragmentCompat.OnPreference
         } else {
             // Restores the title saved in onSaveInstanceState.
             title = savedInstanceState.getCharSequence(
-                "settingsActivityTitle"
+                TITLE_TAG
             )
         }
         supportFragmentManager.addOnBackStackChangedListener {
@@ -107,7 +108,7 @@ class SettingsActivity : GsfLogActivity(), PreferenceFragmentCompat.OnPreference
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        outState.putCharSequence("settingsActivityTitle", title)
+        outState.putCharSequence(TITLE_TAG, title)
         outState.putBoolean("settingsActivityChooseLocksMode", _isInChooseLocksMode)
     }
 
@@ -368,7 +369,7 @@ class SettingsActivity : GsfLogActivity(), PreferenceFragmentCompat.OnPreference
 
             if (requestCode == MAP_REQUEST_CODE) {
                 // A result code of 123 from the map screen closes the whole settings activity.
-                if (resultCode == 123) {
+                if (resultCode == ManageMapActivity.MAP_CHANGED_RESULT_CODE) {
                     requireActivity().finish()
                 }
             } else if (requestCode == TILES_REQUEST_CODE) {

@@ -22,7 +22,7 @@ class TracklogColorPreference @JvmOverloads constructor(context: Context, attrs:
         val intent = Intent(context, ChooseColorActivity::class.java)
         val fragment = (this.context as SettingsActivity).supportFragmentManager.fragments.first()
         // The result comes back to the settings fragment under request code 7.
-        fragment.startActivityForResult(intent, 7)
+        fragment.startActivityForResult(intent, SettingsActivity.TRACKLOG_COLOR_REQUEST_CODE)
     }
 
     fun refresh() {

@@ -1,5 +1,6 @@
 package ca.norvatro.gsflog.Settings.Validation
 
+import ca.norvatro.gsflog.Settings.SettingsActivity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -74,6 +75,6 @@ class FileManagerValidationPreference @JvmOverloads constructor(context: Context
     override fun onClick() {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.type = "*/*"
-        (context as AppCompatActivity).startActivityForResult(intent, 2)
+        (context as AppCompatActivity).startActivityForResult(intent, SettingsActivity.FILE_MANAGER_REQUEST_CODE)
     }
 }
