@@ -11,7 +11,7 @@ class AdaptiveBrightnessValidationPreference @JvmOverloads constructor(context: 
         attrs
 ) {
     // True when the brightness mode is manual
-    private fun isAdaptiveBrightnessEnabled(): Boolean {
+    private fun isManualBrightnessEnabled(): Boolean {
         // Passes only when the brightness mode is manual.
         return try {
             val mode = Settings.System.getInt(
@@ -27,7 +27,7 @@ class AdaptiveBrightnessValidationPreference @JvmOverloads constructor(context: 
     }
 
     override suspend fun validate(): ValidationResult {
-        return if (isAdaptiveBrightnessEnabled())
+        return if (isManualBrightnessEnabled())
             ValidationResult(true, context.getString(R.string.desactivee))
         else
             ValidationResult(false, context.getString(R.string.activee))

@@ -24,12 +24,12 @@ class IMEIValidationPreference(context: Context, attrs: AttributeSet? = null) : 
     }
 
     override suspend fun validate(): ValidationResult {
-        val imeI2 = getIMEI2()
+        val imei2 = getIMEI2()
 
         // A null success leaves no status icon. Only an exception while starting the shell gives
         // access denied.
-        return if (imeI2 != null) {
-            ValidationResult(null, imeI2)
+        return if (imei2 != null) {
+            ValidationResult(null, imei2)
         } else {
             ValidationResult(false, context.getString(R.string.access_denied))
         }

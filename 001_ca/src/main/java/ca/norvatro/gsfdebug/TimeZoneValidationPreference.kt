@@ -9,8 +9,8 @@ import java.util.Locale
 class TimeZoneValidationPreference(context: Context, attrs: AttributeSet? = null) : ValidationPreference(context, context.getString(R.string.time_zone), attrs) {
 
     override suspend fun validate(): ValidationResult {
-        val calendar = Clock.systemDefaultZone()
-        val timeZone = calendar.zone
+        val clock = Clock.systemDefaultZone()
+        val timeZone = clock.zone
         // The name follows the device locale, and capitalize upper-cases only its first character.
         val tzFullName = timeZone.getDisplayName(TextStyle.FULL_STANDALONE, Locale.getDefault())
         // A null success shows no icon, so this check only reports and never fails.

@@ -73,11 +73,11 @@ class ShakeService : ForegroundService(
 
         private var _currentOutputPathTxt: String? = null
 
-        private var _currentUTCDtime: Date? = null
+        private var _currentUTCTime: Date? = null
         var currentUTCTime: Date?
-            get() = _currentUTCDtime
+            get() = _currentUTCTime
             private set(value) {
-                _currentUTCDtime = value
+                _currentUTCTime = value
             }
         private val _dateFormat = SimpleDateFormat(DATE_PATTERN, Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
@@ -373,8 +373,8 @@ class ShakeService : ForegroundService(
                     return
                 }
                 // get correct time if gps fix is lost
-                val calibratedCurrentTimeMills = Calendar.getInstance().timeInMillis - AppSettings.instance.localTimeToUTCOffset
-                _calendar.time = Date(calibratedCurrentTimeMills)
+                val calibratedCurrentTimeMillis = Calendar.getInstance().timeInMillis - AppSettings.instance.localTimeToUTCOffset
+                _calendar.time = Date(calibratedCurrentTimeMillis)
             } else {
                 // With a fix, GPS time is used, and the device-minus-GPS offset is refreshed on
                 // every tick for later ticks without a fix.
@@ -399,7 +399,7 @@ class ShakeService : ForegroundService(
             val shakeString = shakes.accumulatedShakesByThreshold.map { "${it.key}:${it.value}" }.joinToString(",") { it }
 
             // Create the log file format
-            val dat = _dateFormat.format(_calendar.time)
+            val dateTime = _dateFormat.format(_calendar.time)
             currentUTCTime = _calendar.time
 
             // Get Map Info
@@ -441,7 +441,7 @@ class ShakeService : ForegroundService(
             ).toAbsolutePath()
             // The text file is written outside the lock, and only the database write is
             // serialised.
-            logTxtFile(outputPathTxt, dat, gpsLocation, shakeString, shakes)
+            logTxtFile(outputPathTxt, dateTime, gpsLocation, shakeString, shakes)
 
             // create/write db file
             var dbFileName = fileNameWithoutExtension + ".gsflogdb"
@@ -454,7 +454,7 @@ class ShakeService : ForegroundService(
                 // check if database is not in use, write data
                 logDbFile(
                     outputPathDb.toAbsolutePath().toString(),
-                    dat,
+                    dateTime,
                     gpsLocation,
                     shakeString,
                     shakes,
@@ -517,12 +517,12 @@ class ShakeService : ForegroundService(
         { it.toString() }
         Log.d("GSFLOG_TEST", str)
         // Opened in append mode, so each tick adds one line.
-        FileOutputStream(file, true).use { inputStream ->
-            OutputStreamWriter(inputStream).use { writer ->
+        FileOutputStream(file, true).use { outputStream ->
+            OutputStreamWriter(outputStream).use { writer ->
                 writer.write("${str}\n")
                 writer.flush()
             }
-            inputStream.flush()
+            outputStream.flush()
         }
     }
 
@@ -609,8 +609,8 @@ class ShakeService : ForegroundService(
                 db.setPWD(connectionDetails)
                 db.setVersion("2.5.12")
                 // LocalDateTime.now() gives the device's local clock time without a zone.
-                val deviceTimeUtc = LocalDateTime.now().toString()
-                db.setDeviceTime(deviceTimeUtc, AppSettings.instance.timeErrorDetected)
+                val deviceLocalTime = LocalDateTime.now().toString()
+                db.setDeviceTime(deviceLocalTime, AppSettings.instance.timeErrorDetected)
             }
         }
         catch (e: SQLiteDiskIOException) {

@@ -111,8 +111,8 @@ class DayActivityChartsFragment : Fragment() {
             // initialization done before this operation.
             delay(1)
 
-            val timerTask = Timer()
-            timerTask.repeat(0, 60, TimeUnit.SECONDS)
+            val timer = Timer()
+            timer.repeat(0, 60, TimeUnit.SECONDS)
             {
                 val files = getFilesToDisplay ().toList ()
                 val viewAdapterFiles = (_viewPager.adapter as? DayActivityChartsAdapter)?.Files?.toList ()
@@ -131,7 +131,7 @@ class DayActivityChartsFragment : Fragment() {
                         catch (_ : Exception) { }
                     }
                 } }
-            _refreshTimer = timerTask
+            _refreshTimer = timer
         }
         return view
     }
@@ -256,8 +256,8 @@ class DayActivityChartsFragment : Fragment() {
 
             // The bitmap matches the pager's current size. A zero width or height throws, and the
             // catch below reports it.
-            val returnedBitmap = Bitmap.createBitmap(_viewPager.width, _viewPager.height, Bitmap.Config.ARGB_8888)
-            val canvas = Canvas(returnedBitmap)
+            val bitmap = Bitmap.createBitmap(_viewPager.width, _viewPager.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
             _viewPager.draw(canvas)
 
             // The Int fields are not zero-padded, so month 5 is written as "_5_", not "_05_".
@@ -265,7 +265,7 @@ class DayActivityChartsFragment : Fragment() {
             val filePath = Paths.get(StorageManager.imagePath, fileName).toAbsolutePath().toString()
 
             FileOutputStream(filePath).use {
-                returnedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
             }
 
             MessageDialog.show(requireContext (), fileName, getString(R.string.image_saved), getString(R.string.ok))

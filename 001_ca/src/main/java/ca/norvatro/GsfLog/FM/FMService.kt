@@ -102,15 +102,15 @@ class FMService : ForegroundService(
                 .putInt(point.vertexIndex.toInt())
                 .array()
                 .toList()
-            val dataPlusCrc = machineNameBytes + colorOrdinal + structBytes
+            val dataBeforeCrc = machineNameBytes + colorOrdinal + structBytes
             // The CRC covers name, separator, color and struct: everything before the two CRC
             // bytes that the decoders strip before recomputing.
             val crc =
-                CRC16.get(dataPlusCrc.toByteArray().toUByteArray())
-            val structBytesWithCrc =
+                CRC16.get(dataBeforeCrc.toByteArray().toUByteArray())
+            val crcBytes =
                 ByteBuffer.allocate(2).putShort(crc.toShort()).array().toList()
             val dataBytes =
-                machineNameBytes + colorOrdinal.toInt().toByte() + structBytes + structBytesWithCrc
+                machineNameBytes + colorOrdinal.toInt().toByte() + structBytes + crcBytes
 
             val encoded = cobsEncode(dataBytes.toByteArray())
 
@@ -276,13 +276,13 @@ class FMService : ForegroundService(
                     .array()
                     .toList()
 
-                val dataPlusCrc = machineNameBytes + typeBytes + structBytes
+                val dataBeforeCrc = machineNameBytes + typeBytes + structBytes
 
                 val crc =
-                    CRC16.get(dataPlusCrc.toByteArray().toUByteArray())
-                val structBytesWithCrc =
+                    CRC16.get(dataBeforeCrc.toByteArray().toUByteArray())
+                val crcBytes =
                     ByteBuffer.allocate(2).putShort(crc.toShort()).array().toList()
-                val dataBytes = dataPlusCrc + structBytesWithCrc
+                val dataBytes = dataBeforeCrc + crcBytes
 
                 val encoded = cobsEncode(dataBytes.toByteArray())
                 return encoded
@@ -294,22 +294,22 @@ class FMService : ForegroundService(
                     val decoded = cobsDecode(bytes)
 
                     //Read machine name separated by PING_MACHINE_NAME_SEPARATOR
-                    val i1 = decoded.indexOf(PING_MACHINE_NAME_SEPARATOR)
-                    if (i1 < 0) return null
-                    val machineName = String(decoded.take(i1).toByteArray())
+                    val machineNameEnd = decoded.indexOf(PING_MACHINE_NAME_SEPARATOR)
+                    if (machineNameEnd < 0) return null
+                    val machineName = String(decoded.take(machineNameEnd).toByteArray())
 
                     //Read machine type separated by PING_MACHINE_NAME_SEPARATOR
-                    val remainder1 = decoded.drop(i1 + 1).toByteArray()
-                    val i2 = remainder1.indexOf(PING_MACHINE_NAME_SEPARATOR)
-                    if (i2 < 0) return null
-                    val machineType = String(remainder1.take(i2).toByteArray())
+                    val afterMachineName = decoded.drop(machineNameEnd + 1).toByteArray()
+                    val typeEnd = afterMachineName.indexOf(PING_MACHINE_NAME_SEPARATOR)
+                    if (typeEnd < 0) return null
+                    val machineType = String(afterMachineName.take(typeEnd).toByteArray())
 
                     //Read 8 bytes for latitude and longitude as floats
-                    val remainder2 = remainder1.drop(i2 + 1).toByteArray()
+                    val afterType = afterMachineName.drop(typeEnd + 1).toByteArray()
                     // 10 = lat 4 + lng 4 + CRC 2.
-                    if (remainder2.count() != 10)
+                    if (afterType.count() != 10)
                         return null
-                    val buffer = ByteBuffer.wrap(remainder2)
+                    val buffer = ByteBuffer.wrap(afterType)
                     val lat = buffer.getFloat()
                     val lng = buffer.getFloat()
 
@@ -520,13 +520,13 @@ class FMService : ForegroundService(
                                 "GSFLOG_FM",
                                 "sending ping"
                             )
-                            val data = Ping(
+                            val ping = Ping(
                                 AppSettings.instance.machine,
                                 AppSettings.instance.typeMachine,
                                 location.latitude.toFloat(),
                                 location.longitude.toFloat()
                             )
-                            pingToSend.add(data.toBytes())
+                            pingToSend.add(ping.toBytes())
                         }
                     }
                 } catch (ex: Exception) {
@@ -613,11 +613,10 @@ class FMService : ForegroundService(
             throw ex
         }
         serialPort = port
-        val ioManger = SerialInputOutputManager(port).apply {
+        return SerialInputOutputManager(port).apply {
             this.readTimeout = 200
             this.writeTimeout = 5_000
         }
-        return ioManger
     }
 
     private fun startImportThread() {

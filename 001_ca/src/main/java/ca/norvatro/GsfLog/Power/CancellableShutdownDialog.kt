@@ -62,8 +62,8 @@ class CancellableShutdownDialog : IDismissable {
         _layout = _inflater.inflate(R.layout.layout_cancellable_shutdown_dialog, null)
 
         val timerText = _layout.findViewById<TextView>(R.id.txtTimer)
-        val tg = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
-        _toneGenerator = tg
+        val toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        _toneGenerator = toneGenerator
 
         val audioManager = ContextCompat.getSystemService<AudioManager>(Application.applicationContext, AudioManager::class.java)
         // Sets the music stream volume with no volume UI (flags 0), so the tone played on every
@@ -75,7 +75,7 @@ class CancellableShutdownDialog : IDismissable {
         _timer = object: CountDownTimer(30000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 timerText.text = (millisUntilFinished/1000).toString()
-                tg.startTone(44,150)
+                toneGenerator.startTone(44,150)
             }
 
             override fun onFinish() {

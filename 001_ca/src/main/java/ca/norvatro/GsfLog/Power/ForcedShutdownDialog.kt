@@ -60,8 +60,8 @@ class ForcedShutdownDialog : IDismissable {
         _layout = _inflater.inflate(R.layout.layout_forced_shutdown_dialog, null)
 
         val timerText = _layout.findViewById<TextView>(R.id.txtTimer)
-        val tg = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
-        _toneGenerator = tg
+        val toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        _toneGenerator = toneGenerator
 
         val audioManager = ContextCompat.getSystemService<AudioManager>(Application.applicationContext, AudioManager::class.java)
         audioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, 100, 0)
@@ -71,7 +71,7 @@ class ForcedShutdownDialog : IDismissable {
         _timer = object: CountDownTimer(30000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 timerText.text = (millisUntilFinished/1000).toString()
-                tg.startTone(44,150)
+                toneGenerator.startTone(44,150)
             }
 
             override fun onFinish() {

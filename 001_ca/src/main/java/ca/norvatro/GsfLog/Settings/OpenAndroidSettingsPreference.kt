@@ -11,7 +11,7 @@ class OpenAndroidSettingsPreference @JvmOverloads constructor(context: Context, 
      * Supplies the intent for the device's main Settings screen; the title below always comes from
      * resources.
      */
-    override fun get_launchIntent(): Intent {
+    override fun getLaunchIntent(): Intent {
         return Intent(android.provider.Settings.ACTION_SETTINGS)
     }
 

@@ -11,7 +11,7 @@ class OpenAndroidTimeSettingsPreference @JvmOverloads constructor(context: Conte
      * Supplies the intent for the system date and time screen; the title below always comes from
      * resources.
      */
-    override fun get_launchIntent(): Intent {
+    override fun getLaunchIntent(): Intent {
         return Intent(android.provider.Settings.ACTION_DATE_SETTINGS)
     }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import ca.norvatro.gsflog.R
 
 class OpenFileExplorerPreference @JvmOverloads constructor(context: Context, attrs:AttributeSet?=null) : StartIntentPreference(context, attrs) {
-    override fun get_launchIntent(): Intent {
+    override fun getLaunchIntent(): Intent {
         return startFilesApp()
 
     }

@@ -11,7 +11,7 @@ class OpenWifiSettingsPreference @JvmOverloads constructor(context: Context, att
      * Supplies the intent for the system Wi-Fi screen; the title below always comes from
      * resources.
      */
-    override fun get_launchIntent(): Intent {
+    override fun getLaunchIntent(): Intent {
         return Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)
     }
 

@@ -72,13 +72,13 @@ class ResetDevicePreference @JvmOverloads constructor(context: Context, attrs: A
                 // With root, the config and import folders at the SD card root are removed through
                 // root, outside the app's own storage.
                 StorageManager.getSDCardPathUsingRoot()?.let { sdCardPath ->
-                    val configId =
+                    val configFolderPath =
                         Paths.get(sdCardPath, "GsfConfig").toAbsolutePath().toString()
-                    val importId =
+                    val importFolderPath =
                         Paths.get(sdCardPath, "GsfImport").toAbsolutePath().toString()
 
-                    StorageManager.deleteFolderUsingRoot(configId)
-                    StorageManager.deleteFolderUsingRoot(importId)
+                    StorageManager.deleteFolderUsingRoot(configFolderPath)
+                    StorageManager.deleteFolderUsingRoot(importFolderPath)
                 }
             } else {
                 val appFolders = context.getExternalFilesDirs("")
@@ -87,17 +87,17 @@ class ResetDevicePreference @JvmOverloads constructor(context: Context, attrs: A
                     // "/storage/emulated/0/Android/data/ca.norvatro.gsflog/files" becomes
                     // "/storage/emulated/0/".
                     val externalStorage = folder.absolutePath.replace("Android/data/ca.norvatro.gsflog/files", "")
-                    val configId = Paths.get(externalStorage, "GsfConfig").toAbsolutePath().toString()
-                    val importId = Paths.get(externalStorage, "GsfImport").toAbsolutePath().toString()
-                    File(configId).deleteRecursively()
-                    File(importId).deleteRecursively()
+                    val configFolderPath = Paths.get(externalStorage, "GsfConfig").toAbsolutePath().toString()
+                    val importFolderPath = Paths.get(externalStorage, "GsfImport").toAbsolutePath().toString()
+                    File(configFolderPath).deleteRecursively()
+                    File(importFolderPath).deleteRecursively()
                 }
             }
 
             // This config folder is removed whether or not the device is rooted.
-            val configId = Paths.get(StorageManager.storagePath ,"GsfConfig")
+            val configFolderPath = Paths.get(StorageManager.storagePath ,"GsfConfig")
                 .toAbsolutePath().toString()
-            File(configId).deleteRecursively()
+            File(configFolderPath).deleteRecursively()
 
             val i: Intent = Intent(context, SplashScreenActivity::class.java)
             // Clearing the task drops every open activity, so the app restarts from the splash

@@ -15,9 +15,9 @@ abstract class StartIntentPreference(context: Context, attrs: AttributeSet? = nu
     /**
      * Read on every click, so a subclass getter can build a fresh Intent each time.
      */
-    abstract fun get_launchIntent(): Intent
+    abstract fun getLaunchIntent(): Intent
 
     override fun onClick() {
-        context.startActivity(get_launchIntent())
+        context.startActivity(getLaunchIntent())
     }
 }

@@ -98,20 +98,20 @@ class WorkEventGridView @JvmOverloads constructor(context: Context, attrs: Attri
         view.measure(View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(9999, View.MeasureSpec.AT_MOST))
 
         val metrics = context.resources.displayMetrics
-        val itemHeight2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, itemDisplayHeight.toFloat(), metrics)
-        val itemHeight3 = itemHeight2.toInt() + verticalSpacing / 2
+        val itemHeightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, itemDisplayHeight.toFloat(), metrics)
+        val cellHeight = itemHeightPx.toInt() + verticalSpacing / 2
         val itemWidth = columnWidth + horizontalSpacing / 2
 
         // Guards the divisions below against zero.
-        if(itemHeight3 == 0 || itemWidth == 0)
+        if(cellHeight == 0 || itemWidth == 0)
         {
             return
         }
         // Capacity is columns times rows. A width of 600 with 150-wide cells and a height of 400
         // with 100-high cells gives 4 × 4 = 16. It is never below 1.
-        _maxNumberOfItemsToDisplay = ((gridViewWidth / itemWidth)*(gridViewHeight / itemHeight3)).coerceAtLeast(1)
+        _maxNumberOfItemsToDisplay = ((gridViewWidth / itemWidth)*(gridViewHeight / cellHeight)).coerceAtLeast(1)
 
-        _adapter = WorkEventAdapter(context!!, _gridViewItems, itemHeight2.toInt(), itemColor, selectedItemColor, showCurrentEventTime)
+        _adapter = WorkEventAdapter(context!!, _gridViewItems, itemHeightPx.toInt(), itemColor, selectedItemColor, showCurrentEventTime)
         adapter = _adapter
         _adapter?.onItemClickListener = { _, position ->
 

@@ -103,8 +103,8 @@ class CurrentLocationDialogFragment : DialogFragment() {
             // The absolute value keeps every remainder below non-negative, so the hemisphere comes
             // only from the direction letter. For example, 45.5125 becomes 45° 30' 45.000'',
             // because 0.5125 × 60 = 30.75 and 0.75 × 60 = 45.
-            val latDecimalPart = abs(location.latitude)
-            var minutes = latDecimalPart % 1
+            val absLatitude = abs(location.latitude)
+            var minutes = absLatitude % 1
             if (minutes != 0.0 && sign(minutes) != sign(1.0)) {
                 minutes += 1
             }
@@ -119,8 +119,8 @@ class CurrentLocationDialogFragment : DialogFragment() {
             // as south.
             val latDirection = if (location.latitude > 0) getString(R.string.north) else getString(R.string.south)
 
-            val longDecimalPart = abs(location.longitude)
-            var longMinutes = longDecimalPart % 1
+            val absLongitude = abs(location.longitude)
+            var longMinutes = absLongitude % 1
             if (longMinutes != 0.0 && sign(longMinutes) != sign(1.0)) {
                 longMinutes += 1
             }
@@ -139,8 +139,8 @@ class CurrentLocationDialogFragment : DialogFragment() {
             _txtLongitude1.text = String.format("%.6f", location.longitude)
 
             // Degrees and minutes are floored, while seconds keep three decimals.
-            _txtLatitude2.text = "${floor(latDecimalPart).toInt()}° ${floor(minutes).toInt()}' ${String.format("%.3f", seconds)}'' $latDirection"
-            _txtLongitude2.text = "${floor(longDecimalPart).toInt()}° ${floor(longMinutes).toInt()}' ${String.format("%.3f", longSeconds)}'' $longDirection"
+            _txtLatitude2.text = "${floor(absLatitude).toInt()}° ${floor(minutes).toInt()}' ${String.format("%.3f", seconds)}'' $latDirection"
+            _txtLongitude2.text = "${floor(absLongitude).toInt()}° ${floor(longMinutes).toInt()}' ${String.format("%.3f", longSeconds)}'' $longDirection"
         }
     }
 

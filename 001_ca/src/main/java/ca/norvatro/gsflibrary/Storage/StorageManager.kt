@@ -45,8 +45,8 @@ class StorageManager(private val _callingActivity: ComponentActivity) {
      */
     private fun hasPermissionForExternalStorage(): Boolean{
 
-        val contentReosolver = _callingActivity.contentResolver
-        val uriPermissions = contentReosolver.persistedUriPermissions
+        val contentResolver = _callingActivity.contentResolver
+        val uriPermissions = contentResolver.persistedUriPermissions
 
         for (uriPermission in uriPermissions)
         {

@@ -245,8 +245,8 @@ class CloudSftpTransfer(val dataType: DataType) : Closeable {
                 val formatter = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss")
                     .withZone(ZoneId.systemDefault())
 
-                val d = Calendar.getInstance().toInstant()
-                val datetimeSuffix = formatter.format(d)
+                val now = Calendar.getInstance().toInstant()
+                val datetimeSuffix = formatter.format(now)
 
                 val mapArchivePath = Paths.get(StorageManager.mapsArchivePath, "${datetimeSuffix}_${map.fileName}")
                 var mapArchiveFile = File(mapArchivePath.toAbsolutePath().toString())
@@ -322,14 +322,14 @@ class CloudSftpTransfer(val dataType: DataType) : Closeable {
         val basemapsOfCategory = metadata.basemaps.filter { it.category == machine.category }
 
         // Filter basemaps for their category
-        val categoryBasemads = ftpBasemaps.filter { ftpBasemap ->
+        val categoryBasemaps = ftpBasemaps.filter { ftpBasemap ->
             basemapsOfCategory.any { basemap -> basemap.name.equals(File(ftpBasemap.fileName).nameWithoutExtension, true) }
         }
 
         val basemapsOfSector = metadata.basemaps.filter { it.sector == machine.sector }
 
         // filter previously filtered basemaps to only keep those corresponding to the sector
-        val sectorBasemaps = categoryBasemads.filter { categoryBasemapDirEntry ->
+        val sectorBasemaps = categoryBasemaps.filter { categoryBasemapDirEntry ->
             basemapsOfSector.any { basemap -> basemap.name.equals(File(categoryBasemapDirEntry.fileName).nameWithoutExtension, true) }
         }
 

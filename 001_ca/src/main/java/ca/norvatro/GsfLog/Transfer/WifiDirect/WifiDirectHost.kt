@@ -212,14 +212,14 @@ class WifiDirectHost(val context: Context) : BroadcastReceiver() {
         }
     }
 
-    private suspend fun stopPeerDiscovery() : Boolean = suspendCancellableCoroutine { cnt ->
+    private suspend fun stopPeerDiscovery() : Boolean = suspendCancellableCoroutine { continuation ->
         _peerDiscoveryTimer?.cancel()
         _wifiP2pManager.stopPeerDiscovery(_channel, object : WifiP2pManager.ActionListener {
             override fun onSuccess() {
-                cnt.resume(true)
+                continuation.resume(true)
             }
             override fun onFailure(reason: Int) {
-                cnt.resume(false)
+                continuation.resume(false)
             }
         })
     }
@@ -227,13 +227,13 @@ class WifiDirectHost(val context: Context) : BroadcastReceiver() {
     private suspend fun removeCurrentGroupIfNeeded() {
         // Failure also resumes, for example when no group exists, so start and stop only wait for
         // the callback and never fail here.
-        suspendCoroutine<Unit> { cnt ->
+        suspendCoroutine<Unit> { continuation ->
             _wifiP2pManager.removeGroup(_channel, object : WifiP2pManager.ActionListener {
                 override fun onSuccess() {
-                    cnt.resume(Unit)
+                    continuation.resume(Unit)
                 }
                 override fun onFailure(reason: Int) {
-                    cnt.resume(Unit)
+                    continuation.resume(Unit)
                 }
             })
         }
