@@ -225,7 +225,7 @@ class BackupManager(private val _activity : AppCompatActivity) {
      * Ask the user for the folder that data should be backed up to
      */
     private var _requestPermissionContinuation: CancellableContinuation<in Uri>? = null
-    private val requestStoragePermissionLauncher = (_activity as AppCompatActivity).registerForActivityResult(
+    private val requestStoragePermissionLauncher = _activity.registerForActivityResult(
         // Method invoked when launcher receives hierarchical backup directory URI from the dialog
         ActivityResultContracts.StartActivityForResult()
     ) { result ->

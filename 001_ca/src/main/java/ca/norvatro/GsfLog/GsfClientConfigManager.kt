@@ -102,7 +102,7 @@ class GsfClientConfigManager {
             return if (qrCodeFile == null)
                 null
             else
-                qrCodeFile.absolutePath.toString()
+                qrCodeFile.absolutePath
         }
 
         private fun tryGetQRFileFromFolder(folder: File) : File? {

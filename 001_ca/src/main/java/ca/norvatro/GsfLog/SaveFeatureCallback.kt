@@ -2,7 +2,6 @@ package ca.norvatro.gsflog
 
 import ca.norvatro.gsflog.Settings.AppSettings
 import ca.norvatro.gsfmap.capture.CaptureResult
-import ca.norvatro.gsfmap.geopackage.GeopackageFeatureTable
 import ca.norvatro.gsfmap.geopackage.GeopackageManager
 
 class SaveFeatureCallback(private val captureResult: CaptureResult) :
@@ -13,7 +12,7 @@ class SaveFeatureCallback(private val captureResult: CaptureResult) :
         captureResult.color = color
 
         // Set operator name from app settings
-        (captureResult.attributes["Operator"] as GeopackageFeatureTable.Attribute?)?.value =
+        captureResult.attributes["Operator"]?.value =
             AppSettings.instance.driverName
 
         // Save the feature

@@ -109,8 +109,7 @@ class ShakeService : ForegroundService(
         }
 
         fun getTracklogFolder(): Path {
-            var path = Paths.get(StorageManager.storagePath, "GsfLog").toAbsolutePath()
-            return path
+            return Paths.get(StorageManager.storagePath, "GsfLog").toAbsolutePath()
         }
 
         fun getTracklogFilesDb(): List<String> {
@@ -558,8 +557,7 @@ class ShakeService : ForegroundService(
         var currentAlert = AlertManager.currentAlert
         var jsonCurrentAlert : String? = null
         if (currentAlert != null) {
-            val json = Json
-            jsonCurrentAlert = json.encodeToString(Alert.serializer(), currentAlert)
+            jsonCurrentAlert = Json.encodeToString(Alert.serializer(), currentAlert)
         }
 
         // Check if database file exists.

@@ -110,11 +110,9 @@ class FMService : ForegroundService(
             val crcBytes =
                 ByteBuffer.allocate(2).putShort(crc.toShort()).array().toList()
             val dataBytes =
-                machineNameBytes + colorOrdinal.toInt().toByte() + structBytes + crcBytes
+                machineNameBytes + colorOrdinal + structBytes + crcBytes
 
-            val encoded = cobsEncode(dataBytes.toByteArray())
-
-            return encoded
+            return cobsEncode(dataBytes.toByteArray())
         }
 
         fun gsfnavPointFromBytes(bytes: ByteArray): GsfNavPoint? {
@@ -141,7 +139,7 @@ class FMService : ForegroundService(
             val lineStartUtcTimeStamp = buffer.getInt().toUInt().toLong() * 1000
             val expectedCrc = buffer.getShort().toUShort()
             val actualCrc =
-                CRC16.get(decoded.copyOf(decoded.count() - 2).toUByteArray().toByteArray().asUByteArray())
+                CRC16.get(decoded.copyOf(decoded.count() - 2).toUByteArray())
             if (expectedCrc != actualCrc) {
                 return null
             }
@@ -174,11 +172,11 @@ class FMService : ForegroundService(
             val vertexIndex = buffer.getInt()
             val expectedCrc = buffer.getShort().toUShort()
             val actualCrc =
-                CRC16.get(decoded.copyOf(decoded.count() - 2).toUByteArray().toByteArray().asUByteArray())
+                CRC16.get(decoded.copyOf(decoded.count() - 2).toUByteArray())
             if (expectedCrc != actualCrc) {
                 return null
             }
-            val gsfLogPoint = GsfLogPoint(
+            return GsfLogPoint(
                 machineName,
                 colorId,
                 lat,
@@ -186,7 +184,6 @@ class FMService : ForegroundService(
                 lineStartUtcTimeStamp,
                 vertexIndex
             )
-            return gsfLogPoint
         }
 
         // COBS encoding using the line separator as the byte to eliminate, ending the frame with it
@@ -284,8 +281,7 @@ class FMService : ForegroundService(
                     ByteBuffer.allocate(2).putShort(crc.toShort()).array().toList()
                 val dataBytes = dataBeforeCrc + crcBytes
 
-                val encoded = cobsEncode(dataBytes.toByteArray())
-                return encoded
+                return cobsEncode(dataBytes.toByteArray())
             }
 
             companion object {

@@ -46,7 +46,7 @@ class ForcedShutdownDialog : IDismissable {
         val newConfig = Configuration(Application.applicationContext.resources.configuration)
         newConfig.uiMode = if (Theme.isNightMode) Configuration.UI_MODE_NIGHT_YES else Configuration.UI_MODE_NIGHT_NO
         contextThemeWrapper.applyOverrideConfiguration(newConfig)
-        this._inflater = LayoutInflater.from(contextThemeWrapper as Context)
+        this._inflater = LayoutInflater.from(contextThemeWrapper)
     }
 
     /**

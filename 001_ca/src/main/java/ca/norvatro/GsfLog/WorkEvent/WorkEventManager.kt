@@ -25,12 +25,11 @@ class WorkEventManager {
             currentWorkEvent = defaultWorkEventType ?: AppSettings.instance.currentWorkEventType
             _workEventChangeTimeStamp = SystemClock.elapsedRealtime()
             // notify time listeners every second
-            val timer = Timer().apply {
+            _workEventChangeTimer = Timer().apply {
                 repeat(0, 1, TimeUnit.SECONDS) {
                     synchronized(_workEventTimeChangedListeners) { _workEventTimeChangedListeners.forEach { it() } }
                 }
             }
-            _workEventChangeTimer = timer
         }
 
         fun registerCurrentWorkEventTypeChangedListener(listener: ()->Unit) {

@@ -31,7 +31,7 @@ class StorageManager(private val _callingActivity: ComponentActivity) {
             // Persist read/write access to the selected tree.
             val takeFlags: Int = (Intent.FLAG_GRANT_READ_URI_PERMISSION
                     or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-            _callingActivity.contentResolver.takePersistableUriPermission(treeUri!!, takeFlags)
+            _callingActivity.contentResolver.takePersistableUriPermission(treeUri, takeFlags)
 
             // Resume the caller waiting for the permission.
             requestPermissionContinuation!!.resume(Unit)

@@ -59,9 +59,9 @@ class AutoTransferWindow(private val _context: Context) {
 		_layout = _inflater.inflate(R.layout.layout_auto_transfer, null)
 
 		// Get controls
-		_label = _layout.findViewById(R.id.label) as TextView
-		_circularProgressBar = _layout.findViewById(R.id.progress_bar) as View
-		_btnRetry = _layout.findViewById(R.id.btn_retry) as Button
+		_label = _layout.findViewById(R.id.label)
+		_circularProgressBar = _layout.findViewById(R.id.progress_bar)
+		_btnRetry = _layout.findViewById(R.id.btn_retry)
 
 		// Events
 		_btnRetry.setOnClickListener {

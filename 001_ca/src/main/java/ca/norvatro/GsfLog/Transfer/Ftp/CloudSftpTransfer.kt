@@ -129,9 +129,7 @@ class CloudSftpTransfer(val dataType: DataType) : Closeable {
                     _sftp.setRemotePath(directory)
                 }
                 _sftp.listDirectory()
-                val dirList = _sftp.dirList
-
-                dirList.toList()
+                _sftp.dirList.toList()
             } catch (e: IPWorksSFTPException) {
                 if (e.message?.contains("DirectoryNotFound") == true){
                     emptyList()

@@ -158,10 +158,10 @@ public class FMModuleWindow(private val _context: Context)
 
 		// Create an instance of our layout's View
 		_layout = _inflater.inflate(R.layout.layout_fm_module, null);
-		_lblInput = _layout.findViewById<TextView>(R.id.lbl_input) as TextView;
-		_lblOutput = _layout.findViewById<TextView>(R.id.lbl_output) as TextView;
-		_lblError = _layout.findViewById<TextView>(R.id.lbl_error) as TextView;
-		_lblTime = _layout.findViewById<TextView>(R.id.lbl_time) as TextView;
+		_lblInput = _layout.findViewById<TextView>(R.id.lbl_input);
+		_lblOutput = _layout.findViewById<TextView>(R.id.lbl_output);
+		_lblError = _layout.findViewById<TextView>(R.id.lbl_error);
+		_lblTime = _layout.findViewById<TextView>(R.id.lbl_time);
 		_lblMachineName = _layout.findViewById<TextView>(R.id.lbl_machine_name);
 		
 		// Define the window type and parameters
