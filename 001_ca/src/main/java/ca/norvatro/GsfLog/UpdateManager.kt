@@ -74,9 +74,9 @@ class UpdateManager {
             fun isMoreRecentThanCurrentVersion(): Boolean {
                 val version = version
 
-                Log.i("GSFLOG_TEST", "$version vs ${VersionInfo.getInstance("2.5.12")}")
+                Log.i("GSFLOG_TEST", "$version vs ${VersionInfo.getInstance(BuildConfig.VERSION_NAME)}")
 
-                return (version != null) && version > VersionInfo.getInstance("2.5.12")
+                return (version != null) && version > VersionInfo.getInstance(BuildConfig.VERSION_NAME)
             }
         }
 

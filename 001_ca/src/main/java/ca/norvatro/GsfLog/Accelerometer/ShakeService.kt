@@ -1,5 +1,6 @@
 package ca.norvatro.gsflog.Accelerometer
 
+import ca.norvatro.gsflog.BuildConfig
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -605,7 +606,7 @@ class ShakeService : ForegroundService(
                 ).joinToString("\n")
 
                 db.setPWD(connectionDetails)
-                db.setVersion("2.5.12")
+                db.setVersion(BuildConfig.VERSION_NAME)
                 // LocalDateTime.now() gives the device's local clock time without a zone.
                 val deviceLocalTime = LocalDateTime.now().toString()
                 db.setDeviceTime(deviceLocalTime, AppSettings.instance.timeErrorDetected)

@@ -1,5 +1,6 @@
 package ca.norvatro.gsflog.Settings
 
+import ca.norvatro.gsflog.BuildConfig
 import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.Preference
@@ -18,10 +19,10 @@ class VersionPreference @JvmOverloads constructor(context: Context, attrs: Attri
 
         // Replaces the current time with a fixed epoch-millisecond value, so the date shown never
         // changes.
-        date.timeInMillis = 1756498372842L
+        date.timeInMillis = BuildConfig.TIMESTAMP
 
         // Two-line summary: the version number, then the date label.
-        return """2.5.12
+        return """${BuildConfig.VERSION_NAME}
 ${Date.getDateDisplayLabel(date)}"""
     }
 }
