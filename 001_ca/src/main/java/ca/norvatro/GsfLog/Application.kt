@@ -77,7 +77,7 @@ open class Application : android.app.Application() {
         AppSettings.initialize(this.applicationContext)
         this.removeLegacyMapFromSettings()
         // Refresh log manager with machine name
-        LogManager.initialize("GSFLOG", "2.5.12 " + "${AppSettings.instance.machine}-${DeviceID.getDeviceID()}")
+        LogManager.initialize("GSFLOG", "${BuildConfig.VERSION_NAME} ${AppSettings.instance.machine}-${DeviceID.getDeviceID()}")
         // Initialize exception manager
         ExceptionManager.initialize()
 
@@ -173,10 +173,10 @@ open class Application : android.app.Application() {
     private fun refreshTracklogColor() {
         // A saved hex that matches no entry falls back to the first colour, so the tracklog always
         // gets a valid code.
-        val trackLogEntry = EntriesMappings.entries.find {
+        val trackLogEntry = GeopackageManager.Color.entries.find {
             it.hex == AppSettings.instance.tracklogColor
         }
-        TracklogManager.tracklogColor = (trackLogEntry ?: EntriesMappings.entries.first()).code
+        TracklogManager.tracklogColor = (trackLogEntry ?: GeopackageManager.Color.entries.first()).code
     }
 
     private fun refreshTracklogDisplayType() {
@@ -199,9 +199,5 @@ open class Application : android.app.Application() {
 
     private fun refreshMachineNamesToHideOtherMachines() {
         OtherMachinesTracklogManager.machineUniqueIDsToHide = AppSettings.instance.hiddenMachineUniqueIDs
-    }
-
-    private object EntriesMappings {
-        val entries = GeopackageManager.Color.entries
     }
 }

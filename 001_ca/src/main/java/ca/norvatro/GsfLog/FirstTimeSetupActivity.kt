@@ -49,16 +49,16 @@ class FirstTimeSetupActivity : FullScreenActivity() {
             }
             // Allow only simple characters
             for (c in _txtMachineName.text.toString()) {
-                // sCAN stays true when the character is not ASCII letter, digit, '-' or '_'. The
+                // isInvalidCharacter stays true when the character is not ASCII letter, digit, '-' or '_'. The
                 // first such character is shown in the error.
-                var sCAN = true
+                var isInvalidCharacter = true
                 for (ch in "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890-_") {
                     if (c == ch) {
-                        sCAN = false
+                        isInvalidCharacter = false
                         break
                     }
                 }
-                if (sCAN) {
+                if (isInvalidCharacter) {
                     _layoutMachineName.error = getString(R.string.machine_name_invalid_character) + "\n'" + c + "'"
                     return@setOnClickListener
                 }

@@ -451,13 +451,13 @@ class MainActivity : GsfLogActivity() {
                 CloudSftpTransfer(CloudSftpTransfer.DataType.General).use { remoteFolder ->
                     val remoteFiles = remoteFolder.getFiles()
 
-                    // Despite the name, this maps each remote file's name to its size. If a name
+                    // Maps each remote file's name to its size. If a name
                     // repeats, the last entry wins. Upload selection is computed against this map.
-                    val localFiles = remoteFiles.associate { file ->
+                    val remoteFileSizes = remoteFiles.associate { file ->
                         file.fileName to file.fileSize
                     }
 
-                    val filesToUpload = TransferManager.getFilesToUploadToFTP(this@MainActivity, localFiles)
+                    val filesToUpload = TransferManager.getFilesToUploadToFTP(this@MainActivity, remoteFileSizes)
                     val machinesBasemapFile = remoteFolder.getMachinesBasemapFile(remoteFiles)
 
                     withContext(Dispatchers.Main) { progressWebTransfer.isIndeterminate = false }
