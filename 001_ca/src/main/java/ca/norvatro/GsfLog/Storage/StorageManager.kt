@@ -210,7 +210,6 @@ class StorageManager(private val _callingActivity: ComponentActivity)
         @get:JvmName("configPathValue") val configPath get() = getConfigPath()
         val imagePath: String get()
         {
-            // Taken from gsflibrary's StorageManager, the one member only it had
             val output = Paths.get(getStoragePath(), IMAGE_FOLDER_NAME).toAbsolutePath().toString()
             val file = File(output)
 

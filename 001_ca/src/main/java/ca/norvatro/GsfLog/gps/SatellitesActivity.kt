@@ -132,7 +132,7 @@ class SatellitesActivity : GsfLogActivity() {
             // 45°, 0.5125 × 60 = 30.75 gives 30', and 0.75 × 60 gives 45.000''.
             val absLatMin = absLat % 1 * 60
             val absLatSec = absLatMin % 1 * 60
-            // Exactly 0 is labelled south, and at line 122 west.
+            // Exactly 0 is labelled south, and likewise west for the longitude.
             val directionLat = if (location.latitude > 0) getString(R.string.north) else getString(R.string.south)
             val absLon = abs(location.longitude)
             val absLonMin = absLon % 1 * 60

@@ -21,7 +21,7 @@ import org.apache.commons.net.ftp.FTPReply
  * The app's FTP client (commons-net) for the GSF device met over Wi-Fi Direct (its address comes from its UDP
  * broadcast) and for the GSF update FTP (its address is the GsfFtpAddress setting).
  *
- * The code says nothing of the port, the login or the form of the commands; the plainest forms, all here:
+ * Its protocol:
  * port 21, anonymous login (password "anonymous"), passive mode, binary files, the peer's files in its login folder, this machine's
  * files sent into its [UPLOAD_FOLDER] apart from them, and the three
  * commands as FTP SITE commands (SITE EXPECTINGFILES answers 2xx when the device waits for this machine's files,
