@@ -582,8 +582,7 @@ class GsfMapView : FrameLayout {
         if (gsfLogDbPath?.isEmpty() == false) {
             _gsflogDbLayer = GsfLogDbLayer(context, gsfLogDbPath)
 
-            // The literal 3 is the value of GEOGSF_GROUP_ID.
-            mapView.layerManager.layers.add(_gsflogDbLayer, 3 /* GEOGSF_GROUP_ID*/, false);
+            mapView.layerManager.layers.add(_gsflogDbLayer, GEOGSF_GROUP_ID, false);
         }
     }
 

@@ -1,5 +1,6 @@
 package ca.norvatro.gsfmap.geogsf
 
+import mil.nga.proj.ProjectionConstants
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import ca.norvatro.gsfmap.Geometry
@@ -30,7 +31,7 @@ class GeoGsfRenderer(context: Context) {
                     val transforms = mutableMapOf<Long, GeometryTransform>()
                     while (cursor.moveToNext()) {
                         val wkid = cursor.getLong(2).takeIf { it != 0L } ?: 2953L
-                        val transform = transforms.getOrPut(wkid) { GeometryTransform.create(wkid, 3857L) }
+                        val transform = transforms.getOrPut(wkid) { GeometryTransform.create(wkid, ProjectionConstants.EPSG_WEB_MERCATOR.toLong()) }
                         val point = transform.transform(Point(cursor.getDouble(0), cursor.getDouble(1)))
                         if (point.x < webMercatorBoundingBox.minLongitude || point.x > webMercatorBoundingBox.maxLongitude ||
                             point.y < webMercatorBoundingBox.minLatitude || point.y > webMercatorBoundingBox.maxLatitude) continue

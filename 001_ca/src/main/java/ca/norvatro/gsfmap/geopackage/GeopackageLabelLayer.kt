@@ -121,29 +121,29 @@ class GeopackageLabelLayer(
             // A null or non-positive scale limit means no limit. Otherwise the table is skipped
             // below the zoom level for minScale or above the one for maxScale.
             if (it.layerStyle.minScale != null &&
-                it.layerStyle.minScale!! > 0.0 &&
-                zoomLevel < GeopackageManager.getZoomLevel(it.layerStyle.minScale!!)
+                it.layerStyle.minScale > 0.0 &&
+                zoomLevel < GeopackageManager.getZoomLevel(it.layerStyle.minScale)
             ) {
                 return@forEach
             }
 
             if (it.layerStyle.maxScale != null &&
-                it.layerStyle.maxScale!! > 0.0 &&
-                zoomLevel > GeopackageManager.getZoomLevel(it.layerStyle.maxScale!!)
+                it.layerStyle.maxScale > 0.0 &&
+                zoomLevel > GeopackageManager.getZoomLevel(it.layerStyle.maxScale)
             ) {
                 return@forEach
             }
 
             // Mapsforge bounds are WGS84 degrees. This transform converts them from WGS84 to web
             // mercator, the units used for the query and pixel math below.
-            val projectionToWgs84Transform = getProjectionToWebMercatorTransform(_wgs84Projection)
+            val wgs84ToWebMercatorTransform = getProjectionToWebMercatorTransform(_wgs84Projection)
             val projectedBoundingBox = BoundingBox(
                 boundingBox.minLongitude,
                 boundingBox.minLatitude,
                 boundingBox.maxLongitude,
                 boundingBox.maxLatitude
             )
-                .transform(projectionToWgs84Transform)
+                .transform(wgs84ToWebMercatorTransform)
 
             // The query uses the unexpanded box. The expanded box is used only for the per-feature
             // intersect test.
@@ -267,14 +267,14 @@ class GeopackageLabelLayer(
         // on, if any. A null labeling field is dropped.
         geopackageFeatureTable.layerStyle.renderer ?: return
         val colNames =
-            listOf("GEOM", geopackageFeatureTable.layerStyle.renderer!!.labeling?.field)
+            listOf("GEOM", geopackageFeatureTable.layerStyle.renderer.labeling?.field)
                 .filterNotNull()
                 .toMutableList()
 
         if (geopackageFeatureTable.layerStyle.renderer is UniqueValueRenderer) {
-            colNames.add((geopackageFeatureTable.layerStyle.renderer as UniqueValueRenderer).field1)
+            colNames.add(geopackageFeatureTable.layerStyle.renderer.field1)
         } else if (geopackageFeatureTable.layerStyle.renderer is ClassBreaksRenderer) {
-            colNames.add((geopackageFeatureTable.layerStyle.renderer as ClassBreaksRenderer).field)
+            colNames.add(geopackageFeatureTable.layerStyle.renderer.field)
         }
 
         // `use` closes the result cursor after drawing, even if drawing throws.
@@ -287,7 +287,7 @@ class GeopackageLabelLayer(
                 expandedBoundingBox,
                 canvas,
                 results,
-                geopackageFeatureTable.layerStyle.renderer!!,
+                geopackageFeatureTable.layerStyle.renderer,
                 mapRotation
             )
         }

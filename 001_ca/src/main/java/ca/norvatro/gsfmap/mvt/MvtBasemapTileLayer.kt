@@ -16,7 +16,6 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.logging.Level
 import java.util.logging.Logger
 
-import org.mapsforge.core.graphics.Bitmap
 import org.mapsforge.core.graphics.Canvas
 import org.mapsforge.core.graphics.TileBitmap
 import org.mapsforge.core.model.Tile
@@ -259,7 +258,7 @@ class MvtBasemapTileLayer(val gsfMapView: GsfMapView) : TileLayer<Job>(
                         rendererJob.hasAlpha
                     )
                     canvas = AndroidGraphicFactory.INSTANCE.createCanvas()
-                    canvas.setBitmap(tileBitmap as Bitmap?)
+                    canvas.setBitmap(tileBitmap)
                 } catch (ex: Exception) {
                     Log.e("GSFLOG_TEST", ex.message, ex)
                     return null

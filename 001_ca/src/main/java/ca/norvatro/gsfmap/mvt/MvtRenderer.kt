@@ -4,7 +4,6 @@ import ca.norvatro.gsfmap.symbology.Symbology
 import ca.norvatro.gsfmap.symbology.drawText
 import ca.norvatro.gsfmap.symbology.xyOutsideClip
 import mil.nga.sf.Point
-import org.mapsforge.core.graphics.Bitmap
 import org.mapsforge.core.graphics.Canvas
 import org.mapsforge.core.graphics.FillRule
 import org.mapsforge.core.model.BoundingBox
@@ -253,7 +252,7 @@ open class MvtRenderer(internal val mvtDataSource: MvtDataSource) {
                 val top = -offsetY;
                 // Takes a square of 256 / tileSizeAdjustment px (integer division, e.g. 128 for 2)
                 // starting at the negated offset, and scales it into the destination rectangle.
-                canvas.drawBitmap(tileBitmap as Bitmap, left, top, left + (256 / tileSizeAdjustment), top + (256/tileSizeAdjustment), dstLeft, dstTop, dstRight, dstBottom);
+                canvas.drawBitmap(tileBitmap, left, top, left + (256 / tileSizeAdjustment), top + (256/tileSizeAdjustment), dstLeft, dstTop, dstRight, dstBottom);
             }
             finally
             {
