@@ -15,23 +15,23 @@ import java.io.FileNotFoundException
  */
 class GsfMap {
     companion object {
-        private var _initialization1 = false
-        private var _initialization2 = false
+        private var _initialized = false
+        private var _initializedAfterPermissions = false
 
         lateinit var applicationContext : Context
         lateinit var mapStoragePath : String
 
         fun isInitialized(): Boolean {
-            return _initialization1 && _initialization2
+            return _initialized && _initializedAfterPermissions
         }
 
         fun initialize(context: Context, mapStoragePath : String) {
-            if (_initialization1)
+            if (_initialized)
                 return
 
             // The flag is set before any manager runs, so a repeated call returns early and never
             // initializes them twice.
-            _initialization1 = true
+            _initialized = true
 
             this.applicationContext = context.applicationContext
             this.mapStoragePath = mapStoragePath
@@ -47,10 +47,10 @@ class GsfMap {
         // Called once the required permissions are granted
         @Throws(FileNotFoundException::class)
         fun initializeAfterPermissionsReceived(context: Context) {
-            if (_initialization2)
+            if (_initializedAfterPermissions)
                 return
 
-            _initialization2 = true
+            _initializedAfterPermissions = true
 
             GeopackageManager.initialize(mapStoragePath, context.applicationContext)
 

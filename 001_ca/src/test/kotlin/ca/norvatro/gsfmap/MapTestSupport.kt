@@ -26,8 +26,8 @@ object MapTestSupport {
 
     /** A new start of the app: a new process (fresh state) on the given map folder or a new one. */
     fun initializeMap(existingFolder: File? = null): File {
-        setStatic(GsfMap::class.java, "_initialization1", false)
-        setStatic(GsfMap::class.java, "_initialization2", false)
+        setStatic(GsfMap::class.java, "_initialized", false)
+        setStatic(GsfMap::class.java, "_initializedAfterPermissions", false)
         setStatic(GeopackageManager::class.java, "_geopackage", null)
         setStatic(Settings::class.java, "_instance", null)
         setStatic(LocationManager::class.java, "_isInitialized", false)

@@ -150,7 +150,7 @@ class AlertManager {
                     )
 
                     val viewFeatures = mvtDataSource.getFeatures(mapBound, alertLayers)
-                    val newAlertFeatures = arrayListOf<Alert>()
+                    val newAlerts = arrayListOf<Alert>()
                     val newMapFeatures = arrayListOf<Feature>()
 
                     for (alert in mvtDataSource.getAlerts().asIterable().filter { it.type == AlertType.Proximity }) {
@@ -164,7 +164,7 @@ class AlertManager {
                         newMapFeatures.addAll(intersectingFeatures)
 
                         if (intersectingFeatures.any()) {
-                            newAlertFeatures.add(alert)
+                            newAlerts.add(alert)
                         }
                     }
 
@@ -179,7 +179,7 @@ class AlertManager {
                         newMapFeatures.addAll(intersectingFeatures)
 
                         if (intersectingFeatures.any()) {
-                            newAlertFeatures.add(alert)
+                            newAlerts.add(alert)
                         }
                     }
 
@@ -199,14 +199,14 @@ class AlertManager {
 
                         if (!intersectingFeatures.any()) {
                             inclusionAlertLayers.add(alert.layerName)  // Invert renderer for showing exclusion zone
-                            newAlertFeatures.add(alert) // Show alert since location's point doesn't intersect inclusion layer
+                            newAlerts.add(alert) // Show alert since location's point doesn't intersect inclusion layer
                         }
                     }
 
                     currentInclusionAlertLayers = inclusionAlertLayers // Used by AlertHighlightLayer
                     // Highest severity wins; on a tie, maxByOrNull keeps the first, and proximity
                     // alerts are added first.
-                    currentAlert = newAlertFeatures.maxByOrNull { it.severity }
+                    currentAlert = newAlerts.maxByOrNull { it.severity }
                     // Holds proximity and exclusion features only; inclusion layers are drawn
                     // separately through currentInclusionAlertLayers.
                     currentAlertFeatures = newMapFeatures

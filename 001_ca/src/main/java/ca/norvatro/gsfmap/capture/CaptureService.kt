@@ -74,7 +74,7 @@ class CaptureService : ForegroundService(
         _timer = Timer()
         // The first point is taken at once (delay 0), then one every Capture.frequency seconds.
         _timer?.repeat(0, Capture.frequency, TimeUnit.SECONDS) {
-            tracklogTimer_OnTick()
+            captureTimer_OnTick()
         }
     }
 
@@ -82,7 +82,7 @@ class CaptureService : ForegroundService(
         _timer?.cancel()
     }
 
-    private fun tracklogTimer_OnTick() {
+    private fun captureTimer_OnTick() {
         // A tick with no known location records nothing.
         val location = LocationManager.currentLocation ?: return
         Capture.onNewPoint(Point(location.longitude, location.latitude))

@@ -35,7 +35,7 @@ class MvtBasemapLayer(
         canvas: Canvas,
         topLeftPoint: Point
     ) {
-        val time1 = SystemClock.elapsedRealtime()
+        val startTime = SystemClock.elapsedRealtime()
 
         // Both buffers are recreated together at the canvas size, and _bitmap1 becomes current.
         if (_bitmap1 == null ||
@@ -111,8 +111,8 @@ class MvtBasemapLayer(
 
         canvas.drawBitmap(_currentBitmap, 0, 0)
 
-        val time2 = SystemClock.elapsedRealtime()
-        Log.i("GSFLOG_TEST", (time2 - time1).toString())
+        val endTime = SystemClock.elapsedRealtime()
+        Log.i("GSFLOG_TEST", (endTime - startTime).toString())
     }
 
     override fun onDestroy() {

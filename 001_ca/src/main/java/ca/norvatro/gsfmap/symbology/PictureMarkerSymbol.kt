@@ -34,13 +34,13 @@ class PictureMarkerSymbol(
         var bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         // Width and height are multiplied by display density to get pixels; e.g. 20 x 10 at
         // density 2.0 becomes 40 x 20.
-        val widthDp = width * context.resources.displayMetrics.density
-        val heightDp = height * context.resources.displayMetrics.density
+        val widthPx = width * context.resources.displayMetrics.density
+        val heightPx = height * context.resources.displayMetrics.density
         // The larger scaled side becomes the overlay, e.g. 40 x 20 gives 40. It stays 0 until
         // initialize runs.
-        _maxDrawOverlay = widthDp.coerceAtLeast(heightDp).toFloat()
+        _maxDrawOverlay = widthPx.coerceAtLeast(heightPx).toFloat()
         // toInt truncates the scaled size, so 40.9 becomes 40 pixels.
-        bitmap = Bitmap.createScaledBitmap(bitmap, widthDp.toInt(), heightDp.toInt(), false)
+        bitmap = Bitmap.createScaledBitmap(bitmap, widthPx.toInt(), heightPx.toInt(), false)
         setBitmap(AndroidBitmap(bitmap))
     }
 }

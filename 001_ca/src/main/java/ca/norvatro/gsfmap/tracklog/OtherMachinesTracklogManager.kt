@@ -168,7 +168,7 @@ class OtherMachinesTracklogManager {
             val db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)
             db.use { db ->
                 val points = mutableListOf<GsfNavPoint>()
-                val localTimeZone = ZoneId.of("UTC")
+                val utcTimeZone = ZoneId.of("UTC")
                 val cursor = db.query("Shakes",
                     arrayOf("MachineName", "Latitude", "Longitude", "TimeStamp"),
                     "Latitude IS NOT NULL AND Longitude IS NOT NULL",
@@ -186,7 +186,7 @@ class OtherMachinesTracklogManager {
                         // UTC. Seconds are turned into milliseconds, and fractions of a second are
                         // lost.
                         val utcTimeStamp = ZonedDateTime
-                            .parse(ts, timeStampsFormatter).withZoneSameInstant(localTimeZone)
+                            .parse(ts, timeStampsFormatter).withZoneSameInstant(utcTimeZone)
                             .toEpochSecond() * 1000L
                         val colors = GeopackageManager.Color.entries
                         // An empty machine name picks its colour from a blank, so first() has a
@@ -281,7 +281,7 @@ class OtherMachinesTracklogManager {
                             // The transform is rebuilt whenever a row's projection code differs
                             // from the one it was last built for.
                             if (geometryTransform == null || geometryTransformEpsg != projectionEpsg) {
-                                geometryTransform = GeometryTransform.create(projectionEpsg, 4326L)
+                                geometryTransform = GeometryTransform.create(projectionEpsg, ProjectionConstants.EPSG_WORLD_GEODETIC_SYSTEM.toLong())
                                 geometryTransformEpsg = projectionEpsg
                             }
                             val utmCoordinate = Point(x, y)
@@ -455,7 +455,7 @@ class OtherMachinesTracklogManager {
             // The feature start time is stored as a datetime, so it is matched to the whole second
             // against the millisecond START_TIMESTAMP. These IDs are fetched before the new
             // features are built and are deleted in the same transaction as the inserts.
-            val featuresToDelete = GeopackageManager.otherTracklineFeatureTable.getFeatureIDs("Machine=? AND strftime('%Y-%m-%dT%H:%M:%SZ', ? / 1000, 'unixepoch') = strftime('%Y-%m-%dT%H:%M:%SZ',datetime(start_timestamp)) ",
+            val featureIdsToDelete = GeopackageManager.otherTracklineFeatureTable.getFeatureIDs("Machine=? AND strftime('%Y-%m-%dT%H:%M:%SZ', ? / 1000, 'unixepoch') = strftime('%Y-%m-%dT%H:%M:%SZ',datetime(start_timestamp)) ",
                 arrayOf(machine,
                     startTimeStamp.toString()))
             val newFeatures = mutableListOf<GeopackageFeature>()
@@ -512,7 +512,7 @@ class OtherMachinesTracklogManager {
 
             GeopackageManager.otherTracklineFeatureTable.featureDao.beginTransaction()
             try {
-                for (featureId in featuresToDelete) {
+                for (featureId in featureIdsToDelete) {
 
                     // Delete the old feature and its index entry
                     featureDao.deleteById(featureId)

@@ -162,24 +162,24 @@ class TracklogLayer(
 
         // The cutoff is now minus daysToDisplay in the device time zone. With 3 days at 10:00,
         // only rows whose START_TIMESTAMP is after 10:00 three days earlier are drawn.
-        val tracklogFilteredByDate = Date.from(
+        val tracklogCutoffDate = Date.from(
             LocalDateTime.now().minus(TracklogManager.daysToDisplay.toLong(), ChronoUnit.DAYS)
                 .atZone(ZoneId.systemDefault()).toInstant()
         )
-        val tracklogFilteredByDateString = _dateConverter.stringValue(tracklogFilteredByDate)
-        val otherTracklogFilteredByDate = Date.from(
+        val tracklogCutoffDateString = _dateConverter.stringValue(tracklogCutoffDate)
+        val otherTracklogCutoffDate = Date.from(
             LocalDateTime.now().minus(OtherMachinesTracklogManager.daysToDisplay.toLong(), ChronoUnit.DAYS)
                 .atZone(ZoneId.systemDefault()).toInstant()
         )
-        val otherTracklogFilteredByDateString = _dateConverter.stringValue(otherTracklogFilteredByDate)
+        val otherTracklogCutoffDateString = _dateConverter.stringValue(otherTracklogCutoffDate)
 
         // Draw order sets stacking: other machines' lines first, this machine's tracklog above
         // them, and machine icons on top.
         if(OtherMachinesTracklogManager.showOtherMachinesTracklog)
-            drawOtherMachinesTracklog(boundingBoxWebMercator, otherTracklogFilteredByDateString, topLeftPoint, canvas)
+            drawOtherMachinesTracklog(boundingBoxWebMercator, otherTracklogCutoffDateString, topLeftPoint, canvas)
 
         if(TracklogManager.showTracklog)
-            drawTracklog(boundingBoxWebMercator, tracklogFilteredByDateString, topLeftPoint, canvas)
+            drawTracklog(boundingBoxWebMercator, tracklogCutoffDateString, topLeftPoint, canvas)
 
         if(OtherMachinesTracklogManager.showOtherMachinesTracklog)
             drawOtherMachinesLocation(boundingBoxWebMercator, topLeftPoint, canvas)

@@ -184,12 +184,12 @@ class TracklogManager {
             val dao = featureTable.featureDao
 
             val orderColumn = dao.idColumnName + " ASC"
-            val xDaysAgo = LocalDateTime.now().minus(DAYS_TO_KEEP, ChronoUnit.DAYS)
+            val cutoffDateTime = LocalDateTime.now().minus(DAYS_TO_KEEP, ChronoUnit.DAYS)
             // The cutoff is formatted as a GeoPackage DATETIME string so it compares with the
             // stored START_TIMESTAMP text.
             val cutoff =
                 DateConverter.converter(GeoPackageDataType.DATETIME)
-                .stringValue(Date.from(xDaysAgo.atZone(ZoneId.systemDefault()).toInstant()))
+                .stringValue(Date.from(cutoffDateTime.atZone(ZoneId.systemDefault()).toInstant()))
             val count = dao.query(arrayOf(dao.idColumnName), "START_TIMESTAMP < ?", arrayOf(cutoff), "", "", orderColumn).use {
                 it.map { row -> row.id }
             }

@@ -138,7 +138,7 @@ class BleSerialSocket(val context: Context, val bluetoothAdapter: BluetoothAdapt
 
         gatt.requestMtu(MAX_MTU)
 
-        connectCharacteristics3(gatt)
+        connectCharacteristics(gatt)
     }
 
     override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
@@ -149,10 +149,10 @@ class BleSerialSocket(val context: Context, val bluetoothAdapter: BluetoothAdapt
         }
 
         // Characteristic setup runs here again whether or not the MTU request succeeded.
-        connectCharacteristics3(gatt)
+        connectCharacteristics(gatt)
     }
 
-    private fun connectCharacteristics3(gatt: BluetoothGatt) {
+    private fun connectCharacteristics(gatt: BluetoothGatt) {
         val writeProperties = writeCharacteristic.getProperties()
         // The two write flags are distinct bits, so adding them equals OR-ing them; setup stops
         // unless at least one is supported.

@@ -194,14 +194,14 @@ class GsfGpsService : ForegroundService(
 
         locationProvider._nameListener?.invoke(connectionResult.deviceName)
 
-        connectionResult.inputStream.bufferedReader().use { bufferedInputStream ->
+        connectionResult.inputStream.bufferedReader().use { reader ->
             try {
                 while (true) {
                     // If no full line arrives within 3000 ms, the BLE session ends.
                     // runInterruptible lets the timeout interrupt the blocking readLine.
                     val s = withTimeout(3000) {
                         runInterruptible(Dispatchers.IO) {
-                            bufferedInputStream.readLine()
+                            reader.readLine()
                         }
                     }
                     Log.v("GSFMAP", s)
@@ -241,14 +241,14 @@ class GsfGpsService : ForegroundService(
             locationProvider._nameListener?.invoke(device.name)
 
             val inputStream = it.inputStream
-            inputStream.bufferedReader().use { bufferedInputStream ->
+            inputStream.bufferedReader().use { reader ->
                 // Closing the socket when the service scope is cancelled ends the blocking read.
                 val closer = _coroutineScope.launch {
                     try { awaitCancellation() } finally { it.close() }
                 }
                 try {
                     while (true) {
-                        val s = bufferedInputStream.readLine()
+                        val s = reader.readLine()
                         Log.v("GSFMAP", s)
                         withContext(Dispatchers.Main) {
                             _nmeaParser.parseLine(s)

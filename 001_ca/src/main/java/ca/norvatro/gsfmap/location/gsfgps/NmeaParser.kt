@@ -22,7 +22,7 @@ import net.samystudio.rxlocationmanager.nmea.RMC
 class NmeaParser(internal val locationProvider: GsfGpsService.Companion.GsfGpsLocationProvider) {
     private var epoch: Long? = null
     private val satellitesInView = mutableListOf<GSV.Satellite>()
-    private val satellitesIDsUserForFix = mutableListOf<Int>()
+    private val satelliteIdsUsedForFix = mutableListOf<Int>()
 
     fun parseLine(line: String) {
         // Any exception from one sentence is logged and dropped, so a malformed line never stops
@@ -58,13 +58,13 @@ class NmeaParser(internal val locationProvider: GsfGpsService.Companion.GsfGpsLo
             // published and cleared, even when there is no fix. SBAS satellites always count as
             // used.
             val mappedSatellites = satellitesInView.map { s ->
-                val isFix = satellitesIDsUserForFix.contains(s.id) || s.constellation == Constellation.SBAS
+                val isFix = satelliteIdsUsedForFix.contains(s.id) || s.constellation == Constellation.SBAS
                 return@map Satellite(s.id, s.constellation, isFix, s.snr?.toFloat() ?: 0f, s.elevationInDegrees, s.azimuthInDegrees)
             }
             // When an ID repeats, only its first occurrence is kept.
             locationProvider._satellitesListener?.invoke(mappedSatellites.distinctBy { s -> s.id })
             satellitesInView.clear()
-            satellitesIDsUserForFix.clear()
+            satelliteIdsUsedForFix.clear()
             val gga = GGA(line)
             if (gga.quality == GGA.Quality.FIX_NOT_AVAILABLE) {
                 return
@@ -99,7 +99,7 @@ class NmeaParser(internal val locationProvider: GsfGpsService.Companion.GsfGpsLo
         val gsa = GSA(line)
 
         // Several GSA lines can arrive per epoch, so their IDs accumulate until the next GGA.
-        satellitesIDsUserForFix.addAll(listOfNotNull(
+        satelliteIdsUsedForFix.addAll(listOfNotNull(
             gsa.satellite1, gsa.satellite2, gsa.satellite3, gsa.satellite4,
             gsa.satellite5, gsa.satellite6, gsa.satellite7, gsa.satellite8,
             gsa.satellite9, gsa.satellite10, gsa.satellite11, gsa.satellite12
