@@ -1,6 +1,5 @@
 package ca.norvatro.gsflog
 
-import ca.norvatro.gsflog.Settings.SettingsActivity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -23,6 +22,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
 import ca.norvatro.gsflog.Settings.AppSettings
+import ca.norvatro.gsflog.Settings.SettingsActivity
 import ca.norvatro.gsfmap.tracklog.OtherMachinesTracklogManager
 import ca.norvatro.gsfmap.tracklog.OtherMachinesTracklogManager.Companion.MachineEntry
 

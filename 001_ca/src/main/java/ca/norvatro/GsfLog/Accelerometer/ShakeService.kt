@@ -1,6 +1,5 @@
 package ca.norvatro.gsflog.Accelerometer
 
-import ca.norvatro.gsflog.BuildConfig
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -22,6 +21,7 @@ import ca.norvatro.gsflibrary.Exception.ExceptionManager
 import ca.norvatro.gsflibrary.LogManager
 import ca.norvatro.gsflibrary.ShakeDatabase
 import ca.norvatro.gsflog.BackupManager
+import ca.norvatro.gsflog.BuildConfig
 import ca.norvatro.gsflog.DeviceID
 import ca.norvatro.gsflog.R
 import ca.norvatro.gsflog.RateLimiter

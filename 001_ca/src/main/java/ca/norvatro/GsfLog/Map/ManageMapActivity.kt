@@ -1,6 +1,5 @@
 package ca.norvatro.gsflog.Map
 
-import ca.norvatro.gsflog.Settings.SettingsActivity
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
@@ -21,6 +20,7 @@ import ca.norvatro.gsflog.GsfLogActivity
 import ca.norvatro.gsflog.PortailMetadataManager
 import ca.norvatro.gsflog.R
 import ca.norvatro.gsflog.Settings.AppSettings
+import ca.norvatro.gsflog.Settings.SettingsActivity
 import ca.norvatro.gsflog.Storage.StorageManager
 import ca.norvatro.gsflog.Transfer.Ftp.CloudSftpTransfer
 import ca.norvatro.gsfmap.mvt.MvtManager

@@ -1,6 +1,5 @@
 package ca.norvatro.gsflog.Settings
 
-import ca.norvatro.gsflog.Map.ManageMapActivity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -15,6 +14,7 @@ import androidx.preference.get
 import ca.norvatro.gsflog.BackupManager
 import ca.norvatro.gsflog.Dialog.PasswordDialog
 import ca.norvatro.gsflog.GsfLogActivity
+import ca.norvatro.gsflog.Map.ManageMapActivity
 import ca.norvatro.gsflog.R
 import ca.norvatro.gsflibrary.Dialog.MessageDialog
 import ca.norvatro.gsflibrary.Encryption

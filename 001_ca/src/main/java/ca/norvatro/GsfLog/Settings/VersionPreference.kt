@@ -1,9 +1,9 @@
 package ca.norvatro.gsflog.Settings
 
-import ca.norvatro.gsflog.BuildConfig
 import android.content.Context
 import android.util.AttributeSet
 import androidx.preference.Preference
+import ca.norvatro.gsflog.BuildConfig
 import ca.norvatro.gsflog.Date
 import ca.norvatro.gsflog.R
 import java.util.Calendar

@@ -1,12 +1,12 @@
 package ca.norvatro.gsfmap.geogsf
 
-import mil.nga.proj.ProjectionConstants
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import ca.norvatro.gsfmap.Geometry
 import ca.norvatro.gsfmap.symbology.SimpleLineSymbol
 import ca.norvatro.gsfmap.symbology.SimpleMarkerSymbol
 import ca.norvatro.gsfmap.symbology.SimpleRenderer
+import mil.nga.proj.ProjectionConstants
 import mil.nga.sf.Point
 import mil.nga.sf.proj.GeometryTransform
 import org.mapsforge.core.graphics.Canvas

@@ -1,6 +1,5 @@
 package ca.norvatro.gsflog.Settings.Validation
 
-import ca.norvatro.gsflog.Settings.SettingsActivity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -9,6 +8,7 @@ import android.util.AttributeSet
 import androidx.appcompat.app.AppCompatActivity
 import ca.norvatro.gsfdebug.ValidationPreference
 import ca.norvatro.gsflog.R
+import ca.norvatro.gsflog.Settings.SettingsActivity
 
 class FileManagerValidationPreference @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     ValidationPreference(context, context.getString(R.string.file_manager), attrs) {
