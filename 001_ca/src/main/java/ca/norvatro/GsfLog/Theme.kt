@@ -107,8 +107,7 @@ class Theme {
             // resourceId is 0 when the attribute holds no reference. In that case data holds the
             // color itself and is returned.
             if (resolvedAttr.resourceId == 0) return resolvedAttr.data
-            val colorRes = resolvedAttr.resourceId
-            return ContextCompat.getColor(context, colorRes)
+            return ContextCompat.getColor(context, resolvedAttr.resourceId)
         }
 
         private fun Context.resolveThemeAttr(@AttrRes attrRes: Int): TypedValue {

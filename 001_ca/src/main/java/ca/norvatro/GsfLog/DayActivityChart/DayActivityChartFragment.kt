@@ -85,8 +85,6 @@ class DayActivityChartFragment : Fragment()
             this.onCardClickListener?.invoke()
         }
 
-        this.view?.let { container?.addView(it) }
-
         return this._dayActivityChartLayoutView
     }
 

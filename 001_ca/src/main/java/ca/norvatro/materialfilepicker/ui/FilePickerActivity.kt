@@ -97,7 +97,7 @@ class FilePickerActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun isUnderRoot(folder: File) = folder.absolutePath.trimEnd('/').let { p -> _root.absolutePath.trimEnd('/').let { r -> p == r || p.startsWith("$r/") } }
+    private fun isUnderRoot(folder: File) = (folder.absolutePath.trimEnd('/') + "/").startsWith(_root.absolutePath.trimEnd('/') + "/")
 
     private fun matches(file: File): Boolean {
         if (!_showHidden && file.name.startsWith(".")) return false
