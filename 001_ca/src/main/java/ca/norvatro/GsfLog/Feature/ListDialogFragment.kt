@@ -19,7 +19,7 @@ import ca.norvatro.gsflog.Theme
  * Shows values as a list. Tapping an item reports it through valueSelectedListener and closes the
  * dialog.
  */
-class ListDialogFragment(val title: String, val values: List<String>, var selectedValue: String?, val valueSelectedListener: (value: String?) -> Unit) : DialogFragment() {
+class ListDialogFragment(val title: String = "", val values: List<String> = emptyList(), var selectedValue: String? = null, val valueSelectedListener: (value: String?) -> Unit = {}) : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
