@@ -25,12 +25,10 @@ class InstallGsfLauncherPreference @JvmOverloads constructor(context: Context, a
                 val filePath = Paths.get(StorageManager.getStoragePath(), fileName).toAbsolutePath().toString()
 
                 val file = File(filePath)
-                // The APK is copied out of the raw resource only when no file exists at that path,
-                // so an existing file is reused as it is.
-                if (!file.exists()) {
-                    FileOutputStream(filePath).use { outputStream ->
-                        inputStream.copyTo(outputStream)
-                    }
+                // The APK is copied out of the raw resource every time, so a file left at that path
+                // by an interrupted copy or an older version is replaced by the bundled one.
+                FileOutputStream(filePath).use { outputStream ->
+                    inputStream.copyTo(outputStream)
                 }
 
                 // Set before the installer opens so the home-app choice is offered when an

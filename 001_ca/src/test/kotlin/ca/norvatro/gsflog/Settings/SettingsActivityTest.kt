@@ -294,8 +294,9 @@ class SettingsActivityTest {
     fun installingTheLauncherCopiesItStartsTheInstallerThenTheHomeChooser() {
         start()
         open("android_header")
-        val opened = started { click("android_install_gsf_launcher") }
         val apk = File(StorageManager.getStoragePath(), "gsf_launcher.apk")
+        apk.writeText("the launcher of an older version")
+        val opened = started { click("android_install_gsf_launcher") }
         val raw = context.resources.openRawResource(R.raw.gsf_launcher).use { it.readBytes() }
         assertTrue(apk.readBytes().contentEquals(raw))
         assertTrue(AppSettings.instance.showHomeAppChoiceOnNextActivity)
