@@ -174,7 +174,7 @@ class TransferWindow(private val _context : Context) {
         fun addFileTransfer(fileTransfer: FileTransfer)
         {
             _fileTransfers.add(fileTransfer)
-            notifyItemRangeChanged(_fileTransfers.size - 1, 1)
+            notifyItemInserted(_fileTransfers.size - 1)
         }
 
         override fun onCreateViewHolder(
@@ -217,7 +217,7 @@ class TransferWindow(private val _context : Context) {
 
                 holder.btnError.setOnClickListener {
                     val alert = MaterialAlertDialogBuilder(holder.btnError.context)
-                        .setMessage(fileTransfer.exception!!.message!!)
+                        .setMessage(fileTransfer.exception!!.message ?: "")
                         .setTitle("Erreur")
                         .setPositiveButton(holder.btnError.context.getString(R.string.ok),
                             { _, _ -> })
