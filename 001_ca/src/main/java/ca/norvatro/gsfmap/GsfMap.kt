@@ -50,12 +50,13 @@ class GsfMap {
             if (_initializedAfterPermissions)
                 return
 
-            _initializedAfterPermissions = true
-
             GeopackageManager.initialize(mapStoragePath, context.applicationContext)
 
             TracklogManager.initialize()
             LocationManager.initialize()
+
+            // Set only once every manager is up, so a call that threw is run again by the next one.
+            _initializedAfterPermissions = true
         }
     }
 }

@@ -17,12 +17,15 @@ import android.widget.TextView
 import ca.norvatro.gsflog.Accelerometer.ShakeService
 import ca.norvatro.gsflog.Settings.AppSettings
 import ca.norvatro.gsflog.WorkEvent.WorkEventManager
+import ca.norvatro.gsfmap.MapTestSupport
+import ca.norvatro.gsfmap.geopackage.GeopackageManager
 import ca.norvatro.gsfmap.location.LocationManager
 import ca.norvatro.start.grantAll
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +35,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPowerManager
+import java.io.File
+import java.io.FileNotFoundException
 import java.time.Duration
 
 /** The app's start and its main screens, from the launcher activity on, as a user goes through them. */
@@ -87,6 +92,17 @@ class StartTest {
         settings.IsFirstTimeSetup = false
         settings.nonInteractiveMode = true
         assertEquals(MainActivity::class.java.name, launch())
+    }
+
+    @Test
+    fun aMapFolderThatCouldNotBeOpenedIsOpenedByTheNextStart() {
+        val maps = File.createTempFile("gsfmaps", "") // a file where the map folder should be
+        assertThrows(FileNotFoundException::class.java) { MapTestSupport.initializeMap(maps) }
+
+        maps.delete()
+        grantAll(app)
+        start(ChooseOperatorWorksiteActivity::class.java)
+        assertTrue(GeopackageManager.isInitialized)
     }
 
     @Test
