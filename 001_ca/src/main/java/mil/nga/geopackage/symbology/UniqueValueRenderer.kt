@@ -76,8 +76,8 @@ class UniqueValueRenderer(
     }
 
     /**
-     * Before initialize this is 0f.
+     * The largest overlay of the value symbols and the default symbol; 0f when there is none.
      */
     override val maxDrawOverlay: Float
-        get() = _valuesToSymbols?.values?.maxOf { it.maxDrawOverlay } ?: 0f
+        get() = maxOf(_valuesToSymbols?.values?.maxOfOrNull { it.maxDrawOverlay } ?: 0f, defaultSymbol?.maxDrawOverlay ?: 0f)
 }
