@@ -504,6 +504,9 @@ class MainActivity : GsfLogActivity() {
                                 }
                                 DownloadProgressCheck(transferred, total)
                             }
+                            // Cleared first, as AutoTransferService does, so the map is reloaded
+                            // even when the new one has the current map's file name.
+                            AppSettings.instance.map = ""
                             AppSettings.instance.map = file.fileName
                             AppSettings.instance.lastAutoDownloadedMap =
                                 AppSettings.DownloadedMap(file.fileName, file.fileTime, file.fileSize)
@@ -513,9 +516,11 @@ class MainActivity : GsfLogActivity() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                // Every failure inside this block is rethrown as ApplicationException. The message
-                // is the transfer_error text and a period, then the original message on its own
-                // line when there is one.
+                // The FTP connection, login, folder and listing failures go on to their own
+                // messages below. Every other failure inside this block is rethrown as
+                // ApplicationException. The message is the transfer_error text and a period, then
+                // the original message on its own line when there is one.
+                if (e is FtpConnectionException || e is FtpLoginException || e is FtpFolderException || e is FtpListFilesException) throw e
                 val details = if (e.message.isNullOrEmpty()) "" else "\n" + e.message
                 throw ApplicationException(getString(R.string.transfer_error) + "." + details)
             }
@@ -791,7 +796,8 @@ class MainActivity : GsfLogActivity() {
         _dayActivityChartsFragment.onCardClickListener = null
         stopTimerCheck()
 
-        // Pairs with the registration in onCreate.
+        // Pairs with the registrations in onCreate.
         AppSettings.instance.unregisterSettingsChangedListener(_settingsChangedListener)
+        unregisterReceiver(_batteryBroadcastReceiver)
     }
 }

@@ -3,8 +3,10 @@ package ca.norvatro.gsflog.Transfer.Ftp
 import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
+import android.content.SharedPreferences
 import android.view.View
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -80,6 +82,10 @@ class CloudTransferTest {
         writeMetadata(server.file("portail.metadata"), listOf(Triple("Nord", 1, 1)), machines = emptyList(), 1, 1)
         server.file("Cartes/Nord.basemap").writeText("new north map")
         local("GsfMaps/Nord.basemap").writeText("old north map")
+        AppSettings.instance.map = "Nord.basemap"
+        val changedSettings = mutableListOf<String?>()
+        val settingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> changedSettings.add(key) }
+        AppSettings.instance.registerSettingsChangedListener(settingsListener)
         AppSettings.instance.autoUpdateMap = true
         // The map screen needs GsfMap as GsfLogActivity leaves it once location is granted.
         val app = RuntimeEnvironment.getApplication()
@@ -99,6 +105,20 @@ class CloudTransferTest {
         assertEquals("new north map", local("GsfMaps/Nord.basemap").readText())
         assertEquals(listOf("old north map"), File(StorageManager.mapsArchivePath).listFiles()!!.map { it.readText() })
         assertEquals("Nord.basemap", AppSettings.instance.map)
+        // The new map has the current map's name, and the map screen still reloads it.
+        waitUntil { "Map" in changedSettings }
+    }
+
+    @Test
+    fun aManualTransferThatCannotLogInSaysSo() {
+        server.pointSettingsHere("/", password = "wrong")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        GsfMap.initializeAfterPermissionsReceived(app)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.btn_transfer).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == activity.getString(R.string.ftp_unable_login) }
     }
 
     @Test
