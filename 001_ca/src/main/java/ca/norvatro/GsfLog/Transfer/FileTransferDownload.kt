@@ -1,6 +1,8 @@
 package ca.norvatro.gsflog.Transfer
 
-import java.io.File
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.nio.file.StandardCopyOption
 
 class FileTransferDownload(fileName: String, val fileSize: Long, val name: String = fileName) : FileTransfer(fileName, name) {
     /**
@@ -27,15 +29,19 @@ class FileTransferDownload(fileName: String, val fileSize: Long, val name: Strin
      * Set the download completed state of this transfer
      */
     suspend fun setDownloadCompleted(localFilePath: String?) {
-        // Only the first call records the path and notifies; later calls are ignored.
-        if (_isDownloadCompleted)
-            return
+        // Only the first call records the path and notifies; later calls are ignored. The state
+        // and the listener are read under the same lock as registerDownloadCompletedListener, so a
+        // listener registered at the same time runs exactly once, either there or here.
+        val listener = synchronized(this) {
+            if (_isDownloadCompleted)
+                return
 
-        _isDownloadCompleted = true
-        this.localFilePath = localFilePath
-        if (_downloadCompletedListener != null)
-            // The listener is a suspend function, so this call suspends until it returns.
-            _downloadCompletedListener!!(this)
+            _isDownloadCompleted = true
+            this.localFilePath = localFilePath
+            _downloadCompletedListener
+        }
+        // The listener is a suspend function, so this call suspends until it returns.
+        listener?.invoke(this)
     }
 
     /**
@@ -45,8 +51,9 @@ class FileTransferDownload(fileName: String, val fileSize: Long, val name: Strin
         if (localFilePath == null)
             return
 
-        // localFilePath takes targetPath whatever renameTo returns.
-        File(localFilePath!!).renameTo(File(targetPath))
+        // Also moves across storage volumes. A move that fails throws, and localFilePath keeps the
+        // file's current path.
+        Files.move(Paths.get(localFilePath!!), Paths.get(targetPath), StandardCopyOption.REPLACE_EXISTING)
         localFilePath = targetPath;
     }
 
@@ -57,11 +64,13 @@ class FileTransferDownload(fileName: String, val fileSize: Long, val name: Strin
      */
     suspend fun registerDownloadCompletedListener(listener: suspend (FileTransferDownload) -> Unit) {
         // After completion, the listener runs at once in the caller's coroutine.
-        if (_isDownloadCompleted) {
-            listener(this)
-            return
+        val isDownloadCompleted = synchronized(this) {
+            // Only one listener is kept; a later one replaces it.
+            if (!_isDownloadCompleted)
+                _downloadCompletedListener = listener
+            _isDownloadCompleted
         }
-        // Only one listener is kept; a later one replaces it.
-        _downloadCompletedListener = listener
+        if (isDownloadCompleted)
+            listener(this)
     }
 }
