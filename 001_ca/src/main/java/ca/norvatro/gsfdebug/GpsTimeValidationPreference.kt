@@ -6,6 +6,8 @@ import android.provider.Settings
 import android.util.AttributeSet
 
 import com.stericson.RootTools.RootTools
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class GpsTimeValidationPreference @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null)
     : ValidationPreference(
@@ -31,8 +33,9 @@ class GpsTimeValidationPreference @JvmOverloads constructor(context: Context, at
 
     override suspend fun validate(): ValidationResult {
         // Root must be available and access granted within 1000 ms with no retries. Otherwise an
-        // empty, null result is returned without running su.
-        return if (try {RootTools.isRootAvailable()} catch (e : Exception) {false} &&
+        // empty, null result is returned without running su. The root checks and the su read wait,
+        // so they run off the main thread.
+        return withContext(Dispatchers.IO) { if (try {RootTools.isRootAvailable()} catch (e : Exception) {false} &&
             try { RootTools.isAccessGiven(1000, 0) } catch (e : Exception) { false })
         {
             if (isGpsTimeEnabled())
@@ -41,7 +44,7 @@ class GpsTimeValidationPreference @JvmOverloads constructor(context: Context, at
                 ValidationResult(false, context.getString(R.string.desactive))
         } else {
             ValidationResult(null, "")
-        }
+        } }
     }
 
     /**

@@ -3,6 +3,9 @@ package ca.norvatro.gsfdebug
 import android.content.Context
 import android.util.AttributeSet
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 class IMEIValidationPreference(context: Context, attrs: AttributeSet? = null) : ValidationPreference(context, context.getString(R.string.imei2), attrs) {
 
     // Queries the second IMEI through a root shell; returns null if that fails
@@ -24,7 +27,8 @@ class IMEIValidationPreference(context: Context, attrs: AttributeSet? = null) : 
     }
 
     override suspend fun validate(): ValidationResult {
-        val imei2 = getIMEI2()
+        // The su read waits on the root prompt, so it runs off the main thread.
+        val imei2 = withContext(Dispatchers.IO) { getIMEI2() }
 
         // A null success leaves no status icon. Only an exception while starting the shell gives
         // access denied.

@@ -3,6 +3,8 @@ package ca.norvatro.gsfdebug
 import android.content.Context
 import android.util.AttributeSet
 import com.stericson.RootTools.RootTools
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class RootValidationPreference(context: Context, attrs: AttributeSet? = null) : ValidationPreference(context, context.getString(R.string.root), attrs) {
 
@@ -12,12 +14,12 @@ class RootValidationPreference(context: Context, attrs: AttributeSet? = null) : 
         } catch (e: Exception) {
             false
         }
-        val isAccessGiven = try {
-            // Waits up to 1000 ms for the root shell, with no retries.
+        val isAccessGiven = withContext(Dispatchers.IO) { try {
+            // Waits up to 1000 ms for the root shell, with no retries, off the main thread.
             RootTools.isAccessGiven(1000, 0)
         } catch (e: Exception) {
             false
-        }
+        } }
 
         // If access is granted but root is not detected, the result is still not rooted.
         return if (isRootAvailable && isAccessGiven) {

@@ -5,6 +5,8 @@ import android.util.AttributeSet
 import ca.norvatro.gsfdebug.ValidationPreference
 import ca.norvatro.gsflog.DeviceID
 import ca.norvatro.gsflog.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class IMEIValidationPreference @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
         ValidationPreference(context, context.getString(R.string.imei2), attrs) {
@@ -36,7 +38,8 @@ class IMEIValidationPreference @JvmOverloads constructor(context: Context, attrs
     }
 
     override suspend fun validate(): ValidationResult {
-        val result = getIMEI2() ?: DeviceID.deviceID
+        // The su read waits on the root prompt, so it runs off the main thread.
+        val result = withContext(Dispatchers.IO) { getIMEI2() } ?: DeviceID.deviceID
 
         return ValidationResult(message = result)
     }

@@ -12,7 +12,9 @@ import ca.norvatro.gsflog.Settings.SettingsActivity
 import ca.norvatro.gsflog.Storage.StorageManager
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class BackupLocationValidationPreference @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     ValidationPreference(context, context.getString(R.string.backup_location), attrs) {
@@ -42,11 +44,11 @@ class BackupLocationValidationPreference @JvmOverloads constructor(context: Cont
         // decides the result.
         if (RootManager.isDeviceSuperUser()) {
             // Any failure of the root lookup is treated like an empty path, meaning no SD card.
-            val sdCardPath = try {
+            val sdCardPath = withContext(Dispatchers.IO) { try {
                 StorageManager.getSDCardPathUsingRoot()
             } catch (e: Exception) {
                 ""
-            }
+            } }
             return if (!sdCardPath.isNullOrEmpty()) {
                 ValidationResult(true, context.getString(R.string.on_sd_card_with_root))
             } else {
