@@ -153,6 +153,8 @@ class UpdateManager {
                     isCancelled
                 }
             } catch (e: Exception) {
+                // The partial file is removed, so it is never offered as a local update later.
+                File(outputFilePath).delete()
                 // A failure after the user cancelled only means the transfer was aborted
                 if (!isCancelled) {
                     throw e
