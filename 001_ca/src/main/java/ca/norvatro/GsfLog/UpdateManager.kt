@@ -22,6 +22,7 @@ import java.nio.file.Paths
 
 import kotlin.io.path.absolutePathString
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -170,6 +171,7 @@ class UpdateManager {
         suspend fun checkForUpdates(context: Context) {
             val currentLocalApk = getMostRecentApkInLocalStorage()
             val latestApkOnFTP = runCatching { getMostRecentApkOnFTP() }
+                .onFailure { if (it is CancellationException) throw it }
 
             val ftpApkSource = latestApkOnFTP.getOrNull()
                 ?.let { FtpFileUpdateSource(it) }

@@ -27,6 +27,7 @@ import java.io.InputStreamReader
 
 /** Tag for the settings activity title. */
 private const val TITLE_TAG = "settingsActivityTitle"
+private const val CHOOSE_LOCKS_MODE_TAG = "settingsActivityChooseLocksMode"
 
 /**
  * Settings screen that shows one preference fragment at a time in R.id.settings. It also has a
@@ -55,7 +56,7 @@ class SettingsActivity : GsfLogActivity(), PreferenceFragmentCompat.OnPreference
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Read before super.onCreate, which rebuilds the fragments that check this mode.
-        _isInChooseLocksMode = savedInstanceState?.getBoolean("settingsActivityChooseLocksMode") ?: false
+        _isInChooseLocksMode = savedInstanceState?.getBoolean(CHOOSE_LOCKS_MODE_TAG) ?: false
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_activity)
         if (savedInstanceState == null) {
@@ -109,7 +110,7 @@ class SettingsActivity : GsfLogActivity(), PreferenceFragmentCompat.OnPreference
         super.onSaveInstanceState(outState)
 
         outState.putCharSequence(TITLE_TAG, title)
-        outState.putBoolean("settingsActivityChooseLocksMode", _isInChooseLocksMode)
+        outState.putBoolean(CHOOSE_LOCKS_MODE_TAG, _isInChooseLocksMode)
     }
 
     override fun onSupportNavigateUp(): Boolean {

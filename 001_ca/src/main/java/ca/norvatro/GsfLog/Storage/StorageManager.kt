@@ -42,14 +42,9 @@ class StorageManager(private val _callingActivity: ComponentActivity)
             // Persisting the grant keeps it across restarts, so later calls find it in
             // persistedUriPermissions and skip the picker.
             _callingActivity.contentResolver.takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-            // Resumed only after the grant is persisted, so the caller can already see the new
-            // tree.
-            requestPermissionContinuation!!.resume(Unit)
         }
-        else
-        {
-            requestPermissionContinuation!!.resume(Unit)
-        }
+        // Resumed only after any grant is persisted, so the caller can already see the new tree.
+        requestPermissionContinuation!!.resume(Unit)
     }
     private var requestPermissionContinuation: Continuation<Unit>? = null
 

@@ -81,6 +81,9 @@ class GeopackageRenderer(
         canvas: Canvas,
         mapRotation: Double
     ) {
+        // A layer with no renderer draws nothing and is not queried, as in GeopackageLabelLayer.
+        val renderer = featureTable.layerStyle.renderer ?: return
+
         // Only the geometry column and the renderer's attribute field are read, keeping each row
         // small.
         val projection = mutableListOf("GEOM")
@@ -100,8 +103,6 @@ class GeopackageRenderer(
                 projection.toTypedArray(),
                 boundingBox
             ).use { results ->
-                // A layer with no renderer draws nothing, as in GeopackageLabelLayer.
-                val renderer = featureTable.layerStyle.renderer ?: return
                 // Throws NullPointerException when the query returns null; nothing here catches it.
                 drawTile(boundingBox, origin, canvas, results!!, renderer, mapRotation)
             }
